@@ -1,0 +1,98 @@
+package app.account.ui;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.dialogs.PasscodeDialog;
+import app.helpers.Constants;
+import app.state.AccountViewState;
+import app.token.TimerRegistry;
+import app.ui.PasscodeActionCallback;
+import app.viewutil.ViewUtils;
+import com.drareza.mobiletoken.activities.MainActivity;
+import com.drareza.mobiletoken.model.Account;
+
+/**
+ * One class serves three buttons, selected by type. Any type except 0 and 1 opens the options
+ * dialog.
+ */
+public final class AccountClickListener implements View.OnClickListener {
+    // 0: sync account name, 1: expander, 2: edit button
+    public final int type;
+    public final AccountItemView itemView;
+    public final Account account;
+    public final Host host;
+
+    /**
+     * This form always builds the edit-button listener.
+     */
+    public AccountClickListener(AccountItemView itemView, Account account, Host host) {
+        this.type = 2;
+        this.itemView = itemView;
+        this.account = account;
+        this.host = host;
+    }
+
+    public AccountClickListener(AccountItemView itemView, Host host, Account account, int type) {
+        this.type = type;
+        this.itemView = itemView;
+        this.host = host;
+        this.account = account;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (type) {
+            case 0:
+                {
+                    // host must be a MainActivity, or the cast throws ClassCastException.
+                    MainActivity activity = (MainActivity) host;
+                    // A passcode-encoded seed whose stored passcode still equals
+                    // Constants.PASSCODE asks for the passcode before syncing.
+                    if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.PASSCODE)) {
+                        PasscodeActionCallback callback = new PasscodeActionCallback(activity, itemView, account, 5);
+                        PasscodeDialog dialog = new PasscodeDialog();
+                        dialog.callback = callback;
+                        dialog.R();
+                        dialog.S(activity.j(), "EnterPasscodeDialog");
+                    } else {
+                        activity.openSyncAccount(account, itemView);
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    AccountViewState data = itemView.getData();
+                    MainActivity activity = (MainActivity) host;
+                    if (data.expanded) {
+                        // The timer restarts on collapse and stops on expand, so it runs only
+                        // while collapsed.
+                        TimerRegistry.INSTANCE.startTimer(account);
+                        ViewUtils.hideContent(itemView.expandedContent, itemView.editButton, itemView.editButton);
+                        itemView.expanderButton.setBackgroundResource(2131230834);
+                        data.expanded = false;
+                        itemView.tokenView.setTextColor(Color.BLACK);
+                        itemView.progressBar.reset();
+                    } else if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.PASSCODE)) {
+                        PasscodeActionCallback callback = new PasscodeActionCallback(activity, itemView, account, 3);
+                        PasscodeDialog dialog = new PasscodeDialog();
+                        dialog.callback = callback;
+                        dialog.R();
+                        dialog.S(activity.j(), "EnterPasscodeDialog");
+                    } else if (activity.canExpand(account, itemView)) {
+                        itemView.expand();
+                        TimerRegistry.INSTANCE.stopTimer(account);
+                    } else {
+                        // Resets the stored passcode, so the next click on a passcode-encoded seed
+                        // shows the dialog again.
+                        itemView.setPasscode(Constants.PASSCODE);
+                    }
+                    return;
+                }
+            default:
+                AccountItemView.showOptionsDialog(account, itemView, host);
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.token;
+
+import http.HttpHeaderParser;
+
+import net.NetworkResponse;
+import net.Response;
+
+import request.BaseRequest;
+
+public final class DateRequest extends BaseRequest{
+
+
+    public DateRequest(String url, TimeCallback listener, TimeCallback errorListener) {
+        super(url, listener, errorListener);
+    }
+
+
+    /**
+     * Returns the "Date" header of the response, together with the cache
+     * entry built from the response headers.
+     *
+     * @param response Response from the network
+     * @return The parsed response
+     */
+    @Override
+    public final Response parseNetworkResponse(NetworkResponse response) {
+       // The header value is passed on unparsed; a response without a Date header gives null as
+       // the value.
+       return new Response((String)response.headers.get("Date"), HttpHeaderParser.parseCacheHeaders(response));
+    }
+}

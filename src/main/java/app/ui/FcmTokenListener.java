@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.drareza.mobiletoken.activities.AddTokenActivity;
+
+import dialog.CancelEvent;
+import dialog.CancelListener;
+
+import network.ApiClient;
+
+import tasks.CompletionListener;
+import tasks.TaskResult;
+
+import util.SharedHandler;
+
+/**
+ * Listener for getting a new FCM token; also closes the activity when cancelled.
+ */
+public final class FcmTokenListener implements CancelListener, CompletionListener {
+  public final AddTokenActivity activity;
+
+  public FcmTokenListener(AddTokenActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onCancel(CancelEvent event) {
+    // Cancelling reports RESULT_CANCELED and closes the activity.
+    activity.setResult(Activity.RESULT_CANCELED);
+    activity.finish();
+  }
+
+  @Override
+  public void onComplete(TaskResult task) {
+    if (!task.isSuccessful()) {
+      // A failed fetch only logs; no token is sent.
+      Log.w("fcmToken", "Fetching FCM registration token failed", task.getException());
+      return;
+    }
+
+    // Get new FCM registration token
+    String token = (String) task.getResult();
+    String packageName = activity.getApplicationContext().getPackageName();
+    // The token is sent only when it and the account name are non-null; domain and user id are not
+    // checked.
+    if (token != null && activity.account.getName() != null) {
+      ApiClient.sendPushToken(activity, activity.account.getDomain(), token, activity.account.getUserId(), packageName,
+          new SharedHandler(27, activity));
+    }
+  }
+}

@@ -1,0 +1,74 @@
+package app.ui;
+
+import android.util.Log;
+
+import b3.ResponseCallback;
+import f2.CompletionListener;
+import f2.TaskResult;
+import g2.AppUtils;
+import t0.AppDialog;
+import t0.DialogButtonCallback;
+
+import com.drareza.mobiletoken.activities.MainActivity;
+import com.drareza.mobiletoken.model.Account;
+
+import java.util.ArrayList;
+
+/**
+ * Has two roles. As a dialog button it removes the account. As a task listener it registers the
+ * fetched FCM token with the account's service.
+ */
+public final class FcmTokenRegistrar implements DialogButtonCallback, CompletionListener
+{
+  public final MainActivity activity;
+  public final Account account;
+  
+  public FcmTokenRegistrar(MainActivity activity, Account account)
+  {
+    this.activity = activity;
+    this.account = account;
+  }
+  
+  @Override
+  public void onClick(AppDialog alertDialog)
+  {
+    MainActivity mainActivity = activity;
+    ArrayList accounts = mainActivity.accounts;
+    Account acc = account;
+    // indexOf gives -1 if the account is no longer in the list.
+    mainActivity.removeAccount(acc, accounts.indexOf(acc));
+  }
+  
+  @Override
+  public void onComplete(TaskResult task)
+  {
+    int i = MainActivity.mode;
+    MainActivity mainActivity = activity;
+    // A failed token fetch is only logged, and no registration is attempted.
+    if (!task.isSuccessful())
+    {
+      Log.w("fcmToken", "Fetching FCM registration token failed", task.getException());
+      return;
+    }
+    
+    String token = (String)task.getResult();
+    
+    String packageName = mainActivity.getApplicationContext().getPackageName();
+    
+    String accountName = null;
+    String domain = null;
+    Account acc = account;
+
+    if (token != null)
+    {
+      // An account with a null name is skipped even when a token exists. The registration itself
+      // sends the user id.
+      if (acc.getName() != null)
+      {
+        domain = acc.getDomain();
+        accountName = acc.getUserId();
+        AppUtils.registerPushToken(mainActivity, domain, token, accountName, packageName, new ResponseCallback(22, mainActivity));
+      }
+    }
+  }
+}

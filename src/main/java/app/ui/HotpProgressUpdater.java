@@ -1,0 +1,81 @@
+package app.ui;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import b5.AccountRowState;
+import app.account.ui.AccountItemView;
+import g2.AppUtils;
+
+import com.drareza.mobiletoken.activities.MainActivity;
+import com.drareza.mobiletoken.model.Account;
+import com.drareza.mobiletoken.model.AccountType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runnable that pushes one progress value to every account row. At zero, it ends the current code
+ * period.
+ */
+public final class HotpProgressUpdater implements Runnable
+{
+  public final MainActivity activity;
+  public final Map accountRows;
+  public final long progress;
+  
+  public HotpProgressUpdater(MainActivity activity, HashMap accountRows, long progress)
+  {
+    this.activity = activity;
+    this.accountRows = accountRows;
+    this.progress = progress;
+  }
+  
+  @Override
+  public void run()
+  {
+    int i = MainActivity.mode;
+    
+    Map<Account, AccountItemView> rows = accountRows;
+    for (Account acc : rows.keySet())
+    {
+      final AccountItemView row = rows.get(acc);
+      // Accounts whose row is missing from the map are skipped.
+      if (row != null)
+      {
+        row.setProgress(progress);
+          
+        // At zero, HOTP rows get no new code. Hidden rows are cleared and marked expired. Shown
+        // rows have their code hidden and their timer reset. Every other type gets a fresh code.
+        if (progress == 0)
+        {
+          if (acc.getType().equals(AccountType.HOTP))
+          {
+            AccountRowState rowdata;
+            if (row.data.hidden)
+            {
+              row.codeText.setText("");
+              (rowdata = row.data).expired = true;
+            }
+            else
+            {
+              final LinearLayout layout = row.buttonLayout;
+              Button button = row.generateButton;
+              
+              AppUtils.updateButtons(layout, button, button);
+
+              row.codeBackground.setBackgroundResource(2131230834);
+              (rowdata = row.data).codeVisible = false;
+              row.codeText.setTextColor(-16777216);
+              row.timerView.reset();
+            }
+          }
+          else
+          {
+            activity.refreshCode(acc, row);
+          }
+        }
+      }
+    }
+  }
+}

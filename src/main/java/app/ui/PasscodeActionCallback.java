@@ -1,0 +1,256 @@
+package app.ui;
+
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import app.token.OtpGenerator;
+import app.token.PasscodeCache;
+import b5.AccountRowState;
+import d5.Constants;
+import app.account.ui.AccountItemView;
+import i1.ResultCallback;
+import t0.AppDialogBuilder;
+import x4.PasscodeListener;
+import x4.PasswordDialogFragment;
+
+import com.drareza.mobiletoken.activities.MainActivity;
+import com.drareza.mobiletoken.model.Account;
+import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.vumobiletoken.R;
+
+import java.util.ArrayList;
+
+/**
+ * Handles a passcode typed into a dialog. actionId picks the action: 0 sets a new passcode, 1
+ * verifies before opening the change dialog, 2 renames, 3 refreshes the code, 4 resets to the
+ * default passcode, any other value unlocks.
+ */
+public final class PasscodeActionCallback implements PasscodeListener
+{
+  public final int actionId;
+  public final MainActivity activity;
+  public final Account account;
+  public final AccountItemView accountRow;
+  
+  public PasscodeActionCallback(MainActivity activity, Account account, AccountItemView accountRow, int actionId)
+  {
+    this.actionId = actionId;
+    this.activity = activity;
+    this.account = account;
+    this.accountRow = accountRow;
+  }
+  
+  @Override
+  public void onPasscodeEntered(String pass)
+  {
+    AppDialogBuilder alert;
+
+    switch (actionId)
+    {
+      case 3:
+        int i3 = MainActivity.mode;
+        accountRow.setPasscode(pass);
+        // On success the row's failure count returns to 0 and the account is remembered in
+        // PasscodeCache.
+        boolean ok = activity.refreshCode(account, accountRow);
+        if (ok)
+        {
+          AccountRowState rowdata = accountRow.data;
+          accountRow.resetState();
+          rowdata.failedAttempts = 0;
+          PasscodeCache.INSTANCE.remember(account);
+        }
+        else
+        {
+          // A wrong passcode puts the default passcode back on the row and counts one failure.
+          accountRow.setPasscode(Constants.DEFAULT_PASSCODE);
+          AccountRowState rowdata = accountRow.data;
+          rowdata.failedAttempts++;
+          
+          // The check is for exactly 5, so the account is removed on the fifth failure.
+          if (accountRow.getPasswordAttempts() == 5)
+          {
+            MainActivity mainActivity = activity;
+            ArrayList accounts = mainActivity.accounts;
+            mainActivity.removeAccount(account, accounts.indexOf(account));
+          }
+          
+          // Example: after 4 failures remaining is 1 and the last-attempt message shows. After the
+          // fifth, remaining is 0 and the general error shows.
+          int remaining = 5 - accountRow.getPasswordAttempts();
+          alert = new AppDialogBuilder(activity);
+          alert.setMessage(remaining == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
+          alert.setPositiveButton(android.R.string.ok);
+          alert.show();
+        }
+        break;
+      case 2:
+        int i2 = MainActivity.mode;
+
+        // Keeps everything up to and including the first ':' as a prefix. For example,
+        // "issuer:old" plus "new" becomes "issuer:new". Without ':', the name becomes just the
+        // entered text.
+        int start = account.getName().indexOf(":") + 1;
+
+        String name = "";
+
+        if (start > 0)
+        {
+          name = account.getName().substring(0, start);
+        }
+
+        name += pass;
+
+        // An empty result, meaning no prefix and an empty entry, leaves the name unchanged.
+        if (!TextUtils.isEmpty(name))
+        {
+          account.setName(name);
+          accountRow.setAccountName(name);
+          activity.saveAccounts();
+        }
+        break;
+      case 1:
+        int i1 = MainActivity.mode;
+        String seedDecoded[] = OtpGenerator.parseSeed(account.getSeed(), pass);
+
+        // An empty entry, or a passcode that does not open the seed, gets the incorrect-passcode
+        // title.
+        if (TextUtils.isEmpty(pass) || seedDecoded == null)
+        {
+          alert = new AppDialogBuilder(activity);
+          alert.setTitle(R.string.passcode_incorrect);
+          alert.setPositiveButton(android.R.string.ok);
+          alert.show();
+        }
+        else
+        {
+          PasswordDialogFragment insertFragment = new PasswordDialogFragment();
+          // The verified passcode is handed to the next dialog's callback.
+          insertFragment.listener = new ResultCallback(activity, account, accountRow, pass);
+          insertFragment.initialize();
+          insertFragment.show(activity.getSupportFragmentManager(), "AddOrModifyPasswordDialog");
+        }
+        break;
+      case 4:
+        int i4 = MainActivity.mode;
+      
+        String defaultPass;
+        
+        // A SYNC account is re-encoded straight from the entered passcode. Other types must first
+        // pass refreshCode with it.
+        if (account.getType().equals(AccountType.SYNC))
+        {
+          defaultPass = Constants.DEFAULT_PASSCODE;
+
+          boolean changed = MainActivity.changeSeedPasscode(account, pass, defaultPass);
+          if (!changed)
+          {
+            alert = new AppDialogBuilder(activity);
+            alert.setTitle(R.string.passcode_incorrect);
+          }
+          else
+          {
+            accountRow.data.failedAttempts = 0;
+            account.setPasscodeEncodedSeed(false);
+            account.setPasscode(defaultPass);
+            activity.saveAccounts();
+            alert = new AppDialogBuilder(activity);
+            alert.setTitle(R.string.add_new_passcode_ok);
+          }
+        }
+        else
+        {
+          accountRow.setPasscode(pass);
+
+          boolean seedDecodedOk = activity.refreshCode(account, accountRow);
+          if (!seedDecodedOk)
+          {
+            Toast.makeText(activity, activity.getString(R.string.passcode_incorrect), Toast.LENGTH_SHORT).show();
+            alert = new AppDialogBuilder(activity);
+            alert.setTitle(R.string.passcode_incorrect);
+          }
+          else
+          {
+            defaultPass = Constants.DEFAULT_PASSCODE;
+
+            MainActivity.changeSeedPasscode(account, pass, defaultPass);
+            accountRow.data.failedAttempts = 0;
+            account.setPasscodeEncodedSeed(false);
+            account.setPasscode(defaultPass);
+            activity.saveAccounts();
+            alert = new AppDialogBuilder(activity);
+            alert.setTitle(R.string.add_new_passcode_ok);
+          }
+        }
+        // Every branch above leaves a builder in alert, so one OK button and show serve them all.
+        alert.setPositiveButton(android.R.string.ok);
+        alert.show();
+        break;
+      case 0:
+        int i0 = MainActivity.mode;
+         
+        // The seed is re-encoded from the row's current passcode to the new one. The row, the flag
+        // and storage change only if that succeeds.
+        if ((!TextUtils.isEmpty(pass)) && MainActivity.changeSeedPasscode(account, accountRow.getPasscode(), pass))
+        {
+          accountRow.setPasscode(pass);
+          account.setPasscodeEncodedSeed(true);
+          activity.saveAccounts();
+          alert = new AppDialogBuilder(activity);
+          alert.setTitle(R.string.add_new_passcode_ok);
+        }
+        else
+        {
+          alert = new AppDialogBuilder(activity);
+          alert.setTitle(R.string.add_new_passcode_error);            
+        }
+          
+        alert.setPositiveButton(android.R.string.ok);
+        alert.show();
+        
+        break;
+      default:
+        int i5 = MainActivity.mode;
+        accountRow.setPasscode(pass);
+
+        // Unlock succeeds only if parseSeed opens the seed. Failures follow the same five-strike
+        // rule as action 3.
+        boolean goodPasscode = OtpGenerator.parseSeed(account.getSeed(), accountRow.getPasscode()) != null;
+        if (goodPasscode)
+        {
+          activity.unlockAccount(account, accountRow);
+        }
+        else
+        {
+          accountRow.setPasscode(Constants.DEFAULT_PASSCODE);
+          AccountRowState rowdata = accountRow.data;
+          rowdata.failedAttempts++;
+
+          if (accountRow.getPasswordAttempts() == 5)
+          {
+            MainActivity mainActivity = activity;
+            ArrayList accounts = mainActivity.accounts;
+            mainActivity.removeAccount(account, accounts.indexOf(account));
+          }
+          
+          int remainingAttempts = 5 - accountRow.getPasswordAttempts();
+          alert = new AppDialogBuilder(activity);
+          alert.setMessage(remainingAttempts == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
+          alert.setPositiveButton(android.R.string.ok);
+          alert.show();
+        }
+        break;
+    }
+  }
+  
+  /**
+   * Same as the other constructor with the row and account parameters swapped.
+   */
+  public PasscodeActionCallback(MainActivity activity, AccountItemView accountRow, Account account, int actionId)
+  {
+    this.actionId = actionId;
+    this.activity = activity;
+    this.accountRow = accountRow;
+    this.account = account;
+  }
+}

@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.view.View;
+
+import b5.Transaction;
+
+/**
+ * Deny or accept button for one pending transaction. Kind 0 denies and any other kind accepts.
+ */
+public final class SyncOperationClickListener implements View.OnClickListener
+{
+  public final int kind;
+  public final SyncOperationAdapter adapter;
+  public final int position;
+  
+  public SyncOperationClickListener(SyncOperationAdapter adapter, int position, int kind)
+  {
+    this.kind = kind;
+    this.adapter = adapter;
+    this.position = position;
+  }
+  
+  @Override
+  public void onClick(View view)
+  {
+    switch (kind)
+    {
+      default:
+        // position is fixed when the row is built, so it must still match the list when the button
+        // is clicked.
+        Transaction acceptedT = (Transaction) adapter.operations.get(position);
+        adapter.activity.validateTransaction(acceptedT, true);
+        break;
+      case 0:
+        Transaction deniedT = (Transaction) adapter.operations.get(position);
+        adapter.activity.validateTransaction(deniedT, false);
+        break;
+    }
+  }
+}

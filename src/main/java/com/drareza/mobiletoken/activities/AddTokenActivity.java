@@ -1,0 +1,550 @@
+package com.drareza.mobiletoken.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.drareza.mobiletoken.model.Account;
+import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.vumobiletoken.R;
+
+import config.PasscodeDefaults;
+
+import storage.TokenStorage;
+
+import g2.g_2;
+
+import network.TokenRequests;
+
+import listeners.AccountAddedListener;
+
+import app.ui.AddTokenCallback;
+import app.ui.BaseTokenActivity;
+import app.ui.FcmTokenListener;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import n5.b_2;
+
+import t0.f_2;
+import t0.j_2;
+
+import tasks.DispatchRunnable;
+
+import domain.DomainManager;
+import encodedseed.TotpSecretValidator;
+import plainseed.HotpSecretValidator;
+import errors.StorageException;
+
+public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
+  public static final int NO_CODE = 0;
+  public ZXingScannerView scannerView;
+  public Uri uri;
+  public Account account;
+  public j_2 progressDialog;
+  public TextView cameraPermissionView;
+
+  public static Account createAccount(AddTokenActivity instance, String token,
+      AccountType type, String synchroAccountId, String synchroAccountName) {
+
+    long nextId = (TokenStorage.nextId());
+    String idUser = null;
+    if (token != null && token.indexOf("userID") != -1) {
+      int indexEncriptedData = token.indexOf("userID") + "userID".length() + 1;
+      int finalEncriptedData = token.length();
+      if (indexEncriptedData > 0 && finalEncriptedData < 0) {
+        finalEncriptedData = token.length();
+      }
+      if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+        idUser = token.substring(indexEncriptedData, finalEncriptedData);
+      }
+    }
+    if (idUser != null) {
+      int userId = token.indexOf(",\"userID", 0);
+      if (userId >= 0) {
+        token = token.substring(0, userId);
+      } else {
+        token = null;
+      }
+    }
+    String accountName = TextUtils.isEmpty(synchroAccountName)
+        ? (type.equals(AccountType.SYNC) ? "SYNC " : "VUID ") + nextId
+        : synchroAccountName;
+    final Account account = new Account();
+    account.setId(nextId);
+    account.setUserId(idUser);
+    account.setName(accountName);
+    account.setVuAccount(true);
+    account.setPasscodeEncodedSeed(true);
+    account.setPasscode(PasscodeDefaults.DEFAULT_PASSCODE);
+    account.setPeriod(40000L);
+    account.setDigits(6);
+    account.setSeed(token);
+    account.setType(type);
+    account.setDomain(synchroAccountId);
+    if (type.equals(AccountType.TOTP)) {
+
+      TokenStorage.saveDomain(account.getDomain());
+
+      DomainManager.setDomain(instance, TextUtils.isEmpty(account.getDomain())
+          ? "https://staging.tokenserver.example" : account.getDomain());
+    }
+    if (type.equals(AccountType.SYNC)) {
+      if (account.getUserId() != null) {
+        FirebaseMessaging.getInstance(g_2.b()).d().a(new FcmTokenListener(instance));
+      }
+    }
+    instance.account = account;
+    return account;
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_add_token);
+
+    setTitle(getResources().getString(R.string.add_account));
+
+    m().T0(true);
+
+    cameraPermissionView = (TextView) findViewById(R.id.textView_camera_permission);
+
+    scannerView = (ZXingScannerView) findViewById(R.id.zxing_barcode_scanner);
+
+    ArrayList<l3.a_2> formats = new ArrayList<>();
+    formats.add(l3.a_2.QR_CODE);
+    scannerView.setFormats(formats);
+    if (r.c_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      r.c_2.c(1, this, new String[] { Manifest.permission.CAMERA });
+    }
+
+    f_2 builder = new f_2(this);
+    builder.a(R.string.waiting_for_server);
+    builder.g();
+    progressDialog = new j_2(builder);
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    scannerView.setResultHandler(this);
+    ZXingScannerView scannerView = this.scannerView;
+    // Use the first back-facing camera, or the last camera checked if none faces back
+    int numberOfCameras = Camera.getNumberOfCameras();
+    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+    int cameraId = 0;
+    int lastCameraId = -1;
+    while (true) {
+      if (cameraId >= numberOfCameras) {
+        cameraId = lastCameraId;
+        break;
+      }
+      Camera.getCameraInfo(cameraId, cameraInfo);
+      if (cameraInfo.facing == 0) {
+        break;
+      }
+      lastCameraId = cameraId;
+      cameraId++;
+    }
+    if (scannerView.j == null) {
+      scannerView.j = new b_2(scannerView);
+    }
+    HandlerThread cameraThread = scannerView.j;
+    // Opens the camera on the scanner's handler thread
+    new Handler(cameraThread.getLooper()).post(new DispatchRunnable(cameraId, 3, cameraThread));
+  }
+
+  @Override
+  public final void onPause() {
+    super.onPause();
+    scannerView.a();
+  }
+
+  @Override
+  public final void onStop() {
+    super.onStop();
+    scannerView.a();
+  }
+
+  public final boolean parseTokenUri() {
+    String scheme = uri.getScheme().toLowerCase(Locale.getDefault());
+    String path = uri.getPath();
+    String authority = uri.getAuthority().toUpperCase(Locale.getDefault());
+    AccountType type;
+    long counter = 0L;
+    boolean isCustomScheme;
+    if ("otpauth".equals(scheme) && uri.getAuthority() != null) {
+      isCustomScheme = false;
+      if (AccountType.TOTP.name().equals(authority)) {
+        type = AccountType.TOTP;
+      } else if (AccountType.HOTP.name().equals(authority)) {
+        type = AccountType.HOTP;
+        String counterParameter = uri.getQueryParameter("counter");
+        if (counterParameter != null) {
+          try {
+            counter = Long.parseLong(counterParameter);
+          } catch (NumberFormatException ex) {
+            return false;  // invalid counter parameter
+          }
+        }
+      } else {
+        return false;  // unknown authority (OTP type)
+      }
+    } else if ("vuotpauth".equals(scheme) && uri.getAuthority() != null) {
+      isCustomScheme = true;
+      if (AccountType.HOTP.name().equals(authority)) {
+        type = AccountType.HOTP;
+      } else if (AccountType.TOTP.name().equals(authority)) {
+        type = AccountType.TOTP;
+      } else if (AccountType.SYNC.name().equals(authority)) {
+        type = AccountType.SYNC;
+      } else {
+        return false;  // unknown authority (OTP type)
+      }
+    } else {
+      return false;  // unknown scheme
+    }
+
+    //Obtenemos Cupón de la URI si existe
+    String queryCoupon = uri.getQuery();
+    String cuponValue = null;
+    if (queryCoupon.indexOf("coupon") != -1) {
+      int indexEncriptedData = queryCoupon.indexOf("coupon") + "coupon".length() + 1;
+      int finalEncriptedData =  queryCoupon.indexOf("&",indexEncriptedData);
+      if (indexEncriptedData > 0 && finalEncriptedData < 0) { finalEncriptedData = queryCoupon.length(); }
+      if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+        cuponValue = queryCoupon.substring(indexEncriptedData, finalEncriptedData);
+      }
+    }
+    String secret;
+
+    if(cuponValue == null){//Si no hay cupón se inicializa una cuenta manual
+      //Obtenemos secret de la URI
+      String querySeed = uri.getQuery();
+      String secretValue = null;
+      int indexEncriptedData = querySeed.indexOf("secret") + "secret".length() + 1;
+      int finalEncriptedData =  querySeed.indexOf("&",indexEncriptedData);
+      if (indexEncriptedData > 0 && finalEncriptedData < 0) { finalEncriptedData = querySeed.length(); }
+      if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+        secretValue = querySeed.substring(indexEncriptedData, finalEncriptedData);
+      }
+
+      boolean isSeedInvalid = false;
+      String seedValue = secretValue;
+      try {
+        if (isCustomScheme) {
+          TotpSecretValidator.validate(seedValue);
+        } else {
+          HotpSecretValidator.validate(seedValue);
+        }
+      } catch (Exception ex) {
+        isSeedInvalid = true;
+      }
+      if (isSeedInvalid) {
+        return false;
+      }
+      secret = seedValue;
+      if (TextUtils.isEmpty(secret)) {
+        return false;
+      }
+
+      String accountURL;
+      if (isCustomScheme) {
+        if (TextUtils.isEmpty(uri.getQueryParameter("domain"))) {
+          accountURL = "https://staging.tokenserver.example";
+        } else {
+          try {
+            accountURL = new URI(uri.getQueryParameter("domain")).getHost();
+          } catch (URISyntaxException ex) {
+            accountURL = "https://staging.tokenserver.example";
+          }
+        }
+      } else {
+        accountURL = "https://www.google.com";
+      }
+
+      accountURL = normalizeServerUrl(accountURL);
+
+      String name;
+      if (uri.getQuery().contains("label")) {
+        name = getLabelFromQuery();
+      } else {
+        if (path != null && path.startsWith("/")) {
+          name = path.substring(1).trim();
+          if (name.length() == 0) {
+            name = null;
+          }
+        } else {
+          name = null;
+        }
+      }
+
+      if (TextUtils.isEmpty(name)) {
+        return false;  // name is required
+      }
+
+      Long period2;
+      String periodString = uri.getQueryParameter("period");
+
+      if (TextUtils.isEmpty(periodString)) {
+        period2 = 30000L;
+      } else {
+        try {
+          // The period parameter in the URI is in seconds, but we persist in milliseconds
+          period2 = Long.parseLong(periodString) * 1000;
+        } catch (NumberFormatException ex) {
+          return false;  // invalid period parameter
+        }
+      }
+      Integer digits2;
+      String digitsString = uri.getQueryParameter("digits");
+      if (TextUtils.isEmpty(digitsString)) {
+        digits2 = 6;
+      } else {
+        try {
+          digits2 = Integer.parseInt(digitsString);
+        } catch (NumberFormatException ex) {
+          return false;
+        }
+      }
+      final Account account = new Account();
+      account.setId(TokenStorage.nextId());
+      account.setName(name);
+      account.setVuAccount(isCustomScheme);
+      account.setPasscodeEncodedSeed(isCustomScheme);
+      account.setPasscode(PasscodeDefaults.DEFAULT_PASSCODE);
+      account.setSeed(secret);
+      account.setType(type);
+      account.setDigits(digits2);
+      account.setPeriod(period2);
+      account.setDomain(accountURL);
+
+      if (account.getType().equals(AccountType.HOTP)) {
+
+        try {
+          TokenStorage.saveCounter(account.getId(), counter);
+        } catch (StorageException ex) {
+          Log.e(this.getPackageName(), "Error guardando counter value");
+        }
+      } else {
+        TokenStorage.saveDomain(account.getDomain());
+        DomainManager.setDomain(this, account.getDomain());
+      }
+
+      showAccountAddedDialog(account);
+      return true;
+    }else{//Si hay cupón, inicializa una cuenta con cupón
+      secret = cuponValue;
+      boolean isSecretInvalid = false;
+      String secretValue = secret;
+      try {
+        if (isCustomScheme) {
+          TotpSecretValidator.validate(secretValue);
+        } else {
+          HotpSecretValidator.validate(secretValue);
+        }
+      } catch (Exception ex) {
+        isSecretInvalid = true;
+      }
+      if (isSecretInvalid){
+        return false;
+      }
+
+      String accountURL = null;
+      String queryUrl = uri.getQuery();
+      int indexEncriptedData = queryUrl.indexOf("url");
+      if(indexEncriptedData!= -1){
+        indexEncriptedData = queryUrl.indexOf("url") + "url".length() + 1;
+        int finalEncriptedData =  queryUrl.indexOf("&",indexEncriptedData);
+        if (indexEncriptedData > 0 && finalEncriptedData < 0) { finalEncriptedData = queryUrl.length(); }
+        if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+          accountURL = queryUrl.substring(indexEncriptedData, finalEncriptedData);
+        }
+      }
+
+      String name = getLabelFromQuery();
+
+      if (accountURL == null ) {
+        return false;
+      }
+      progressDialog.show();
+
+      accountURL = normalizeServerUrl(accountURL);
+
+      switch (type) {
+        case TOTP: TokenRequests.requestTotp(this, accountURL, secret, "", new AddTokenCallback(this, accountURL, name, 1)); break;
+        case HOTP: TokenRequests.requestHotp(this, accountURL, secret, new AddTokenCallback(this, accountURL, name, 0)); break;
+        case SYNC: TokenRequests.requestSync(this, accountURL, secret, new AddTokenCallback(this, accountURL, name, 2)); break;
+        default: {
+          progressDialog.dismiss();
+          f_2 builder = new f_2(this);
+          builder.a(R.string.failed_to_create_account);
+          builder.f(android.R.string.ok);
+          builder.h();
+          break;
+        }
+      }
+      return true;
+    }
+  }
+
+  public final String getLabelFromQuery() {
+
+    String queryLabel = uri.getQuery();
+    String label = null;
+    if (queryLabel.indexOf("label") != -1) {
+      int indexEncriptedData = queryLabel.indexOf("label") + "label".length() + 1;
+      int finalEncriptedData = queryLabel.length();
+      if (indexEncriptedData > 0 && finalEncriptedData < 0) {
+        finalEncriptedData = queryLabel.length();
+      }
+      if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+        label = queryLabel.substring(indexEncriptedData, finalEncriptedData);
+      }
+    }
+    return label;
+  }
+
+  public final void showAccountAddedDialog(final Account account) {
+    final f_2 builder = new f_2(this);
+    builder.i(R.string.account_added_title);
+    builder.a(R.string.account_added_message);
+    builder.y = false;
+    builder.z = false;
+    builder.f(android.R.string.ok);
+    builder.v = new AccountAddedListener(this, account, 4);
+    new j_2(builder).show();
+  }
+
+  public final void showCreateFailedDialog() {
+    f_2 builder = new f_2(this);
+    builder.a(R.string.failed_to_create_account);
+    builder.f(android.R.string.ok);
+    builder.v = new FcmTokenListener(this);
+    j_2 dialog = new j_2(builder);
+    dialog.show();
+  }
+
+  /**
+   * Method that optimize Server URL entered by user
+   * @param url url
+   * @return optimized url
+   */
+  public final String normalizeServerUrl(String url) {
+    String result = null;
+    if (TextUtils.isEmpty(url)) {
+      result = "https://staging.tokenserver.example";
+    } else {
+      if (url.contains("http://")) {
+        int indexHttp = url.indexOf("http://") + "http://".length();
+        int indexCom = url.indexOf("com");
+        if (indexHttp > 0 && indexHttp < indexCom) {
+          url = url.substring(indexHttp, indexCom) + "com";
+        }
+      }
+      if (!url.contains("http://") && !url.contains("https://")) {
+        url = "https://" + url;
+      }
+      int length = url.length();
+      if (url.endsWith("/")) {
+        length = url.length() - 1;
+      }
+      result = url.substring(0, length);
+    }
+    return result;
+  }
+
+  @Override
+  public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 3) {
+      if (resultCode == RESULT_OK) {
+        Account account = (Account) data.getSerializableExtra("couponTokenAccount");
+        if (account != null) {
+          showAccountAddedDialog(account);
+        } else {
+          showCreateFailedDialog();
+        }
+      }
+    }else if(requestCode == 1) {//Resultado deviene del boton cuenta manual
+      if (resultCode == RESULT_OK) {
+        Account account = (Account) data.getSerializableExtra("manualTokenAccount");
+        if (account != null) {
+          showAccountAddedDialog(account);
+        } else {
+          showCreateFailedDialog();
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onSaveInstanceState(Bundle outState) {
+    if (uri != null) {
+      outState.putParcelable("uriObtained", uri);
+    }
+    super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  public final void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
+    uri = savedInstanceState.getParcelable("uriObtained");
+    if (uri != null) {
+      parseTokenUri();
+    }
+  }
+
+  @Override
+  public final void onBackPressed() {
+    setResult(RESULT_CANCELED);
+    super.onBackPressed();
+  }
+
+  @Override
+  public final boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      onBackPressed();
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    switch (requestCode) {
+      case 1: {
+        if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          cameraPermissionView.setVisibility(View.VISIBLE);
+        }
+      }
+    }
+  }
+
+  public void onManual(View view) {
+    Intent intent = new Intent(AddTokenActivity.this, AddManualTokenActivity.class);
+    startActivityForResult(intent, 1);
+  }
+
+  public void onCoupon(View view) {
+    Intent intent = new Intent(AddTokenActivity.this, AddCouponTokenActivity.class);
+    startActivityForResult(intent, 3);
+  }
+}

@@ -1,0 +1,741 @@
+package com.drareza.mobiletoken.activities;
+
+import app.token.AccountTimer;
+import app.token.ActivityState;
+import app.token.OtpGenerator;
+import app.token.PeriodTimer;
+import app.token.TimerRegistry;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.drareza.mobiletoken.VuMobileTokenApp;
+import com.drareza.mobiletoken.emulatorDetector.ContextProvider;
+import com.drareza.mobiletoken.model.Account;
+import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.vumobiletoken.R;
+
+import app.actions.DismissCallback;
+import app.callback.AccountViewRunnable;
+import app.callback.ReplaceAccountCallback;
+import app.common.KeyValue;
+import app.crypto.SimpleEncryption;
+import app.data.AccountViewData;
+import app.dialogs.AddPasscodeDialog;
+import app.dialogs.ChangePasscodeDialog;
+import app.emulator.EmulatorDetector;
+import app.errors.StorageException;
+import app.storage.Storage;
+import app.util.ActivityGuard;
+import app.util.Passcodes;
+import app.view.AccountView;
+import app.view.AccountViewListener;
+
+import f.m_2;
+import f.n_2;
+
+import g2.g_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.zip.CRC32;
+
+import app.ui.BaseTokenActivity;
+import app.ui.ExitAppOnClickListener;
+import app.ui.FcmTokenRegistrar;
+import app.ui.PasscodeActionCallback;
+
+/**
+ * Main screen: lists the stored accounts, shows their codes and timers, and handles adding,
+ * removing, reordering and passcode changes. Account views in accountsContainer are kept at the
+ * same indices as the accounts list.
+ */
+public class MainActivity extends BaseTokenActivity implements AccountViewListener, ActivityState {
+
+    public static final int REQUEST_ADD_ACCOUNT = 0;
+
+    /**
+     * Fixed once in the constructor. When true, onCreate shows the unsupported-environment dialog
+     * and onResume never builds account views or opens the add-token screen.
+     */
+    public final boolean emulator;
+
+    public LinearLayout accountsContainer;
+    public ArrayList<Account> accounts;
+
+    // Runs the emulator checks: build properties first, then files and system properties, then installed packages
+    public MainActivity() {
+        // ContextProvider.context must be set before this activity is created; the detector needs
+        // the application context.
+        if (ContextProvider.context.getApplicationContext() == null) {
+            throw new IllegalArgumentException("Context must not be null.");
+        }
+        EmulatorDetector detector = new EmulatorDetector(ContextProvider.context.getApplicationContext());
+        detector.debug = true;
+        String product = Build.PRODUCT;
+        String manufacturer = Build.MANUFACTURER;
+        String brand = Build.BRAND;
+        String device = Build.DEVICE;
+        String model = Build.MODEL;
+        String hardware = Build.HARDWARE;
+        String fingerprint = Build.FINGERPRINT;
+        detector.log("Build.PRODUCT: " + product + "\nBuild.MANUFACTURER: " + manufacturer + "\nBuild.BRAND: " + brand
+                + "\nBuild.DEVICE: " + device + "\nBuild.MODEL: " + model + "\nBuild.HARDWARE: " + hardware
+                + "\nBuild.FINGERPRINT: " + fingerprint);
+        int score;
+        if (!product.equals("sdk_x86_64") && !product.equals("sdk_google_phone_x86")
+                && !product.equals("sdk_google_phone_x86_64") && !product.equals("sdk_google_phone_arm64")
+                && !product.equals("vbox86p")) {
+            score = 0;
+        } else {
+            score = 1;
+        }
+        // The regexes must match the whole product string, so an exact-list product usually scores
+        // here too. For example, "sdk_google_phone_x86" matches "sdk.*.x86", and "sdk_x86_64"
+        // matches "sdk.*.x86_64", so either gives a score of 2. That alone marks the device as
+        // detected.
+        if (product.matches("sdk.*.x86") || product.matches("sdk.*.x86_64") || product.matches("sdk.*.arm64")) {
+            score++;
+        }
+        if (manufacturer.equals("unknown")) {
+            score++;
+        }
+        if (brand.equals("generic") || brand.equalsIgnoreCase("android") || brand.equals("generic_arm64")
+                || brand.equals("generic_x86") || brand.equals("generic_x86_64")) {
+            score++;
+        }
+        if (device.equals("generic") || device.equals("generic_arm64") || device.equals("generic_x86")
+                || device.equals("generic_x86_64") || device.equals("vbox86p")) {
+            score++;
+        }
+        if (model.equals("sdk") || model.equals("Android SDK built for arm64")
+                || model.equals("Android SDK built for armv7") || model.equals("Android SDK built for x86")
+                || model.equals("Android SDK built for x86_64")) {
+            score++;
+        }
+        if (hardware.equals("ranchu")) {
+            score++;
+        }
+        if (fingerprint.contains("sdk_google_phone_arm64") || fingerprint.contains("sdk_google_phone_armv7")) {
+            score++;
+        }
+        boolean knownEmulator = fingerprint.startsWith("generic") || model.contains("google_sdk")
+                || model.toLowerCase().contains("droid4x") || model.contains("Emulator")
+                || model.contains("Android SDK built for x86") || manufacturer.contains("Genymotion")
+                || hardware.equals("goldfish") || hardware.equals("vbox86") || product.equals("sdk")
+                || product.equals("google_sdk") || product.equals("sdk_x86") || product.equals("vbox86p")
+                || Build.BOARD.toLowerCase().contains("nox") || Build.BOOTLOADER.toLowerCase().contains("nox")
+                || hardware.toLowerCase().contains("nox") || product.toLowerCase().contains("nox")
+                || Build.SERIAL.toLowerCase().contains("nox") || Build.HOST.contains("Droid4x-BuildStation")
+                || manufacturer.startsWith("iToolsAVM") || device.startsWith("iToolsAVM")
+                || model.startsWith("iToolsAVM") || brand.startsWith("generic") || hardware.startsWith("vbox86");
+        // Detected if any single known marker matches, or if the weak signals above add up to at
+        // least 2.
+        boolean detected = knownEmulator
+                || (brand.startsWith("generic") && device.startsWith("generic"))
+                || "google_sdk".equals(product)
+                || score >= 2;
+        detector.log("Check basic " + detected);
+        Context context = detector.context;
+        // Each later stage runs only while nothing has been found. The order is build properties,
+        // then marker files, then emulator driver text, pipes and system properties, and last
+        // installed packages.
+        if (!detected) {
+            detected = detector.checkFiles(EmulatorDetector.GENY_FILES, "Geny")
+                    || detector.checkFiles(EmulatorDetector.ANDY_FILES, "Andy")
+                    || detector.checkFiles(EmulatorDetector.NOX_FILES, "Nox");
+            if (!detected) {
+                boolean qemuDrivers = false;
+                File[] driverFiles = {new File("/proc/tty/drivers"), new File("/proc/cpuinfo")};
+                for (File file : driverFiles) {
+                    if (!file.exists() || !file.canRead()) {
+                        continue;
+                    }
+                    // Only the first 1024 bytes are searched, and a single read may return fewer.
+                    // If the read fails, the buffer stays zero-filled and cannot match.
+                    byte[] buffer = new byte[1024];
+                    try {
+                        InputStream stream = new FileInputStream(file);
+                        stream.read(buffer);
+                        stream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Only the first entry of QEMU_DRIVERS is looked for.
+                    if (new String(buffer).contains(EmulatorDetector.QEMU_DRIVERS[0])) {
+                        detector.log("Check QEmuDrivers is detected");
+                        qemuDrivers = true;
+                        break;
+                    }
+                }
+                detected = qemuDrivers || detector.checkFiles(EmulatorDetector.PIPES, "Pipes");
+                if (!detected) {
+                    KeyValue[] properties = EmulatorDetector.PROPERTIES;
+                    int matches = 0;
+                    // Exactly 15 properties are checked, so PROPERTIES must hold at least 15
+                    // entries. Entries past the fifteenth are ignored.
+                    for (int i = 0; i < 15; i++) {
+                        KeyValue property = properties[i];
+                        String name = (String) property.key;
+                        String actual;
+                        try {
+                            // SystemProperties is loaded by reflection. Any failure counts the
+                            // property as absent (null) rather than aborting the scan.
+                            Class<?> systemProperties = context.getClassLoader().loadClass("android.os.SystemProperties");
+                            actual = (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, name);
+                        } catch (Exception e) {
+                            actual = null;
+                        }
+                        String expected = (String) property.value;
+                        // A null expected value counts the property whenever the lookup returns
+                        // anything. Otherwise it counts only when the actual value contains the
+                        // expected text.
+                        if (expected == null && actual != null) {
+                            matches++;
+                        }
+                        if (actual != null && expected != null && actual.contains(expected)) {
+                            matches++;
+                        }
+                    }
+                    boolean qemuProps = false;
+                    // At least 5 of the 15 properties must match.
+                    if (matches >= 5) {
+                        detector.log("Check QEmuProps is detected");
+                        qemuProps = true;
+                    }
+                    // && binds tighter than ||. Matching properties count only together with the
+                    // X86 files, while either of the other two file sets is enough on its own.
+                    detected = qemuProps && detector.checkFiles(EmulatorDetector.X86_FILES, "X86")
+                            || detector.checkFiles(EmulatorDetector.BLUESTACKS_FILES, "Bluestacks")
+                            || detector.checkFiles(EmulatorDetector.LDPLAYER_FILES, "LDPlayer");
+                }
+            }
+            detector.log("Check Advanced " + detected);
+        }
+        if (!detected) {
+            PackageManager packageManager = context.getPackageManager();
+            for (Object packageName : detector.packageNames) {
+                Intent launchIntent = packageManager.getLaunchIntentForPackage((String) packageName);
+                // A package counts only if its launch intent resolves to at least one activity.
+                if (launchIntent != null && !packageManager.queryIntentActivities(launchIntent, 65536).isEmpty()) {
+                    detected = true;
+                    break;
+                }
+            }
+            if (!detected) {
+                Intent intent = new Intent("android.intent.action.MAIN", null);
+                intent.addCategory("android.intent.category.LAUNCHER");
+                for (ResolveInfo info : packageManager.queryIntentActivities(intent, 0)) {
+                    if (EmulatorDetector.isEmulatorPackage(info.activityInfo.packageName)) {
+                        detected = true;
+                        break;
+                    }
+                }
+            }
+            if (!detected) {
+                for (ApplicationInfo info : packageManager.getInstalledApplications(128)) {
+                    if (EmulatorDetector.isEmulatorPackage(info.packageName)) {
+                        detected = true;
+                        break;
+                    }
+                }
+            }
+            if (!detected) {
+                // At most 30 running services are examined, and each is matched by its service
+                // class name.
+                for (ActivityManager.RunningServiceInfo info : ((ActivityManager) context.getSystemService("activity"))
+                        .getRunningServices(30)) {
+                    if (EmulatorDetector.isEmulatorPackage(info.service.getClassName())) {
+                        detected = true;
+                        break;
+                    }
+                }
+            }
+            detector.log("Check Packages " + detected);
+        }
+        emulator = detected;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        w1.a_2.f(this, null);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ActivityGuard.check(this);
+        // The dialog offers only Close. The loading below still runs; onResume is what skips
+        // showing accounts.
+        if (emulator) {
+            m_2 builder = new m_2(this);
+            f.i_2 params = (f.i_2) builder.b;
+            params.d = "Unsupported Environment";
+            params.f = "This application does not support running in a simulator.";
+            params.k = false;
+            ExitAppOnClickListener closeListener = new ExitAppOnClickListener(this);
+            params.g = "Close";
+            params.h = closeListener;
+            n_2 dialog = builder.d();
+            dialog.show();
+            TextView messageView = dialog.h.k;
+            if (messageView != null) {
+                messageView.setTextColor(Color.BLACK);
+            }
+        }
+
+        accountsContainer = findViewById(R.id.main_holder);
+        // Starts as an empty list, so if loading fails onResume opens the add-token screen instead
+        // of crashing.
+        accounts = new ArrayList<>();
+        try {
+            accounts = Storage.loadAccounts();
+        } catch (StorageException e) {
+            Log.e(getPackageName(), e.getMessage());
+        }
+
+        // Active Fcm accounts when app start
+        for (Account account : accounts) {
+            // Only SYNC accounts that have a user id register for push messages.
+            if (account.getUserId() != null && account.getType().equals(AccountType.SYNC)) {
+                FirebaseMessaging.getInstance(g_2.b()).d().a(new FcmTokenRegistrar(this, account));
+            }
+        }
+
+        // Migrating accounts to encrypted information
+        if (!VuMobileTokenApp.instance.getSharedPreferences("CommonPrefs", MODE_PRIVATE).getBoolean("migratedKey", false)) {
+            for (Account account : accounts) {
+                updatePasscode(account, "NoPasscode", Passcodes.DEFAULT_PASSCODE);
+            }
+            saveAccounts();
+            VuMobileTokenApp.instance.getSharedPreferences("CommonPrefs", MODE_PRIVATE).edit()
+                    .putBoolean("migratedKey", true).apply();
+        }
+    }
+
+    /**
+     * Returns false, with the account unchanged, if either argument is empty or the seed cannot be
+     * decrypted with passcode. Vu accounts get their seed re-encrypted under seedPassword. Other
+     * accounts just store seedPassword as their passcode, and passcode is only checked for being
+     * non-empty.
+     */
+    public static boolean updatePasscode(Account account, String passcode, String seedPassword) {
+        if (!TextUtils.isEmpty(seedPassword) && !TextUtils.isEmpty(passcode)) {
+            if (account.isVuAccount()) {
+                String[] temp = OtpGenerator.parseSeed(account.getSeed(), passcode);
+                if (temp == null) {
+                    return false;
+                }
+
+                // parseSeed yields [seed], [seed, sn] or [seed, sn, puk]. The puk is used only
+                // when all three parts are present.
+                String sn = temp.length >= 2 ? temp[1] : "";
+                String puk = temp.length == 3 ? temp[2] : "";
+                if (TextUtils.isEmpty(temp[0])) {
+                    return false;
+                }
+                String seed = temp[0];
+                byte[] data = seed.getBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data, 0, data.length);
+                // CRC32 gives an unsigned 32-bit value held in a long, so this is a decimal from 0
+                // to 4294967295 with no sign.
+                String seedCrc = Long.valueOf(crc.getValue()).toString();
+                // Parts are space-separated and empty ones are dropped. For example, crc "123",
+                // seed "S", empty sn and puk "P" give "123 S P".
+                String finalSeed = String.format("%s %s%s%s", seedCrc, seed,
+                        TextUtils.isEmpty(sn) ? "" : " " + sn, TextUtils.isEmpty(puk) ? "" : " " + puk);
+
+                try {
+                    finalSeed = SimpleEncryption.encrypt(new SimpleEncryption(null), finalSeed, seedPassword);
+                } catch (Throwable throwable) {
+                    Log.e(OtpGenerator.class.getName(), "Failed to encrypt seed");
+                    // If encryption fails, an empty seed is stored and the method still returns
+                    // true.
+                    finalSeed = "";
+                }
+                account.setSeed(finalSeed);
+            } else {
+                account.setPasscode(seedPassword);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ActivityGuard.check(this);
+
+        if (!emulator) {
+            if (accounts.isEmpty()) {
+                openAddToken();
+            } else {
+                // Views are rebuilt on every resume because onPause stops and forgets all timers.
+                accountsContainer.removeAllViews();
+                for (Account account : accounts) {
+                    AccountViewData auxData = new AccountViewData();
+                    AccountView accountView = new AccountView(account, this, auxData);
+                    accountsContainer.addView(accountView);
+                    // Only TOTP accounts are shown automatically, and only when their seed is not
+                    // passcode-encoded or the view still holds the default passcode.
+                    if (!account.getType().equals(AccountType.SYNC)
+                            && account.getType().equals(AccountType.TOTP)
+                            && (!account.isPasscodeEncodedSeed()
+                            || accountView.getData().passcode.equals(Passcodes.DEFAULT_PASSCODE))) {
+                        if (authenticateAccount(account, accountView)) {
+                            // The runnable is posted 100 ms later instead of running inline.
+                            new Handler().postDelayed(new AccountViewRunnable(accountView, account, 9), 100L);
+                        } else {
+                            // When authentication fails, the view falls back to the default
+                            // passcode.
+                            accountView.setPasscode(Passcodes.DEFAULT_PASSCODE);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showPasswordDialog(final Account account, final AccountView accountView) {
+        // The passcode prompt is skipped while the view holds the default passcode. Otherwise the
+        // account must authenticate first.
+        if (TextUtils.equals(accountView.getPasscode(), Passcodes.DEFAULT_PASSCODE)
+                || authenticateAccount(account, accountView)) {
+            androidx.fragment.app.n_2 fragment;
+            // If the seed decrypts with the current passcode, a change dialog is shown; otherwise
+            // an add dialog.
+            if (OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode()) != null) {
+                PasscodeActionCallback changeCallback = new PasscodeActionCallback(this, account, accountView, 0);
+                ChangePasscodeDialog changePasscode = new ChangePasscodeDialog();
+                fragment = changePasscode;
+                changePasscode.callback = changeCallback;
+            } else {
+                PasscodeActionCallback callback =
+                        new PasscodeActionCallback(this, account, accountView, 1);
+                AddPasscodeDialog addPasscode = new AddPasscodeDialog();
+                fragment = addPasscode;
+                addPasscode.callback = callback;
+                fragment.R();
+            }
+            fragment.S(j(), "AddOrModifyPasswordDialog");
+        }
+    }
+
+    public final void confirmRemoveAccount(final Account account) {
+        t0.f_2 builder = new t0.f_2(this);
+        builder.i(R.string.remove_account_title);
+        builder.a(R.string.remove_account_message);
+        builder.f(android.R.string.ok);
+        builder.e();
+        builder.v = new FcmTokenRegistrar(this, account);
+        builder.w = new DismissCallback(20);
+        new t0.j_2(builder).show();
+    }
+
+    /**
+     * Shows the current code and starts its timer, returning true on success. For Vu accounts, one
+     * seed part means time-based and two mean counter-based. Any other part count returns true
+     * with the view untouched.
+     */
+    public final boolean authenticateAccount(Account account, AccountView accountView) {
+        if (account.isVuAccount()) {
+            if (!TextUtils.isEmpty(accountView.getPasscode())) {
+                String[] temp = OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode());
+                if (temp != null) {
+                    if (temp.length == 1) {
+                        String seed = temp[0];
+                        OtpGenerator instance = OtpGenerator.INSTANCE;
+                        long timeUntilNextCode = OtpGenerator.getTimeUntilNextCode(account);
+                        long timeStep = instance.getTimeCounter(account,
+                                ((f.c_2) instance.mac.serverClock).k(account.getDomain()) / 1000L);
+                        String otp = OtpGenerator.generateTotp(seed.getBytes(), timeStep,
+                                account.getDigits());
+                        TimerRegistry.INSTANCE.startPeriodTimer(account, this, accountView, timeUntilNextCode);
+                        long max = account.getPeriod();
+                        long min = timeUntilNextCode;
+
+                        // Set View
+                        accountView.tokenView.setText(otp);
+                        accountView.progressBar.setMax(max);
+                        accountView.setProgress(min);
+                        return true;
+                    } else if (temp.length == 2) {
+                        String seed = temp[0];
+                        long counter = Long.parseLong(temp[1]);
+                        long ct = Storage.getCounter(account.getId());
+                        // For HOTP, a higher stored counter wins, so the counter never goes
+                        // backward. In every other case the seed's counter overwrites the stored
+                        // one. If it cannot be stored, nothing is shown.
+                        if (account.getType() == AccountType.HOTP && ct > counter) {
+                            counter = ct;
+                        } else {
+                            try {
+                                Storage.saveCounter(account.getId(), counter);
+                            } catch (StorageException e) {
+                                Log.e(getPackageName(), e.getMessage());
+                                return false;
+                            }
+                        }
+                        // The counter is passed as the moving factor in place of a time step.
+                        String otpTemp = OtpGenerator.generateTotp(seed.getBytes(), counter, account.getDigits());
+                        long max = account.getPeriod();
+                        long min = 0;
+
+                        accountView.tokenView.setText(otpTemp);
+                        accountView.progressBar.setMax(max);
+                        accountView.progressBar.setProgress(min);
+                        TimerRegistry.INSTANCE.startIdTimer(account, this, accountView);
+                    }
+                    return true;
+                }
+            }
+        } else if (!account.isPasscodeEncodedSeed()
+                || OtpGenerator.verifyScrypt(accountView.getPasscode(), account.getPasscode())) {
+            OtpGenerator instance = OtpGenerator.INSTANCE;
+            String s;
+            try {
+                s = instance.mac.generateOtp(account);
+            } catch (y0.c_2 throwable) {
+                // A generation error becomes an empty code, which takes the error branch below.
+                s = "";
+            }
+            String otp = s;
+            if (TextUtils.isEmpty(otp)) {
+                t0.f_2 builder = new t0.f_2(this);
+                builder.a(R.string.add_passcode_error);
+                builder.f(android.R.string.ok);
+                builder.h();
+            } else {
+                long timeUntilNextCode;
+                long max;
+                long min;
+                if (account.getType().equals(AccountType.TOTP)) {
+                    timeUntilNextCode = OtpGenerator.getTimeUntilNextCode(account);
+                    max = account.getPeriod();
+                    min = timeUntilNextCode;
+
+                    accountView.tokenView.setText(otp);
+                    accountView.progressBar.setMax(max);
+                    accountView.setProgress(min);
+                    TimerRegistry.INSTANCE.startPeriodTimer(account, this, accountView, timeUntilNextCode);
+                    return true;
+                } else if (account.getType().equals(AccountType.HOTP)) {
+                    timeUntilNextCode = account.getPeriod();   // max width
+                    max = timeUntilNextCode;
+                    min = 0;    // progress
+
+                    accountView.tokenView.setText(otp);
+                    accountView.progressBar.setMax(max);
+                    accountView.progressBar.setProgress(min);
+                    TimerRegistry.INSTANCE.startIdTimer(account, this, accountView);
+                    return true;
+                }
+            }
+        }
+        // Reached by SYNC accounts, non-Vu types other than TOTP and HOTP, and failed checks.
+        return false;
+    }
+
+    /**
+     * index must point at the same account in both the accounts list and accountsContainer.
+     */
+    public final void removeAccount(Account account, int index) {
+        if (!account.getType().equals(AccountType.SYNC)) {
+            TimerRegistry.INSTANCE.removeTimer(account);
+        }
+
+        accounts.remove(index);
+        try {
+            ArrayList domain = Storage.loadList(String.class, "s");
+            String d = account.getDomain();
+            // The domain is dropped only when this account is the last stored entry using it.
+            if (Collections.frequency(domain, d) == 1) {
+                Storage.removeDomain(d);
+            }
+        } catch (FileNotFoundException | StorageException e) {
+            e.printStackTrace();
+        }
+
+        // set View
+        accountsContainer.removeViewAt(index);
+        saveAccounts();
+    }
+
+    public final void moveAccount(Account account, boolean up) {
+        int index = accounts.indexOf(account);
+        // Moving up needs a previous element and moving down needs a next one; otherwise nothing
+        // changes.
+        if (!up && index < accounts.size() - 1 || up && index > 0) {
+            View accountView = accountsContainer.getChildAt(index);
+            accountsContainer.removeViewAt(index);
+            if (up) {
+                --index;
+            } else {
+                ++index;
+            }
+
+            // The account is removed by identity, then inserted at the new index. The view goes
+            // back at the same index so the list and the container stay aligned.
+            accounts.remove(account);
+            accounts.add(index, account);
+            saveAccounts();
+            accountsContainer.addView(accountView, index);
+        }
+    }
+
+    public final void saveAccounts() {
+        try {
+            // Accounts are stored under key "a". Failures are only logged, and the in-memory list
+            // stays as it is.
+            Storage.save("a", accounts);
+        } catch (StorageException e) {
+            Log.e(getPackageName(), e.getMessage());
+        }
+    }
+
+    public final void openAddToken() {
+        Intent addToken = new Intent();
+        addToken.setAction(getString(R.string.implicit_intent_action));
+        addToken.addCategory(getString(R.string.implicit_intent_category));
+        addToken.setClass(this, AddTokenActivity.class);
+        startActivityForResult(addToken, REQUEST_ADD_ACCOUNT);
+    }
+
+    public final void openSyncList(Account account, AccountView accountView) {
+        String[] temp = OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode());
+        String seed, id;
+
+        // The sync list opens only when the seed decrypts into three parts. The third part is
+        // passed as the id.
+        if (temp != null && temp.length == 3) {
+            seed = temp[0];
+            id = temp[2];
+            Intent intent = new Intent(this, SyncList.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("argSyncName", account.getName());
+            bundle.putString("argSyncSeed", seed);
+            bundle.putString("argSyncId", id);
+            bundle.putString("argSyncDomain", account.getDomain());
+            intent.putExtras(bundle);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add_account) {
+            openAddToken();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_account, menu);
+        super.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ActivityGuard.check(this);
+        if (requestCode == REQUEST_ADD_ACCOUNT && resultCode == RESULT_OK) {
+            Account newAccount = (Account) data.getSerializableExtra("addTokenAccount");
+            int duplicatePosition = -1;
+            try {
+                // Duplicates are checked by name, only for non-Vu accounts, and against the stored
+                // list rather than the in-memory one.
+                if (!newAccount.isVuAccount()) {
+                    ArrayList<Account> accountList = Storage.loadAccounts();
+                    for (Account oldAccount : accountList) {
+                        if (TextUtils.equals(oldAccount.getName(), newAccount.getName())) {
+                            duplicatePosition = accountList.indexOf(oldAccount);
+                            break;
+                        }
+                    }
+                }
+            } catch (StorageException e) {
+                Log.e(VuMobileTokenApp.instance.getPackageName(), e.getMessage());
+            }
+
+            if (duplicatePosition == -1) {
+                accounts.add(newAccount);
+            } else {
+                t0.f_2 builder = new t0.f_2(this);
+                builder.a(R.string.account_exists);
+                builder.f(R.string.replace);
+                builder.e();
+                builder.v = new ReplaceAccountCallback(this, duplicatePosition, newAccount);
+                builder.h();
+            }
+
+            saveAccounts();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        TimerRegistry timerRegistry = TimerRegistry.INSTANCE;
+        // All timers are stopped and both registries are emptied. onResume starts them again
+        // through authenticateAccount.
+        for (PeriodTimer timer : timerRegistry.periodTimers.values()) {
+            if (timer.running) {
+                timer.handler.removeCallbacks(timer.tickRunnable);
+                timer.running = false;
+            }
+        }
+
+        for (AccountTimer timer : timerRegistry.idTimers.values()) {
+            if (timer.running) {
+                timer.handler.removeCallbacks(timer.tickRunnable);
+                timer.running = false;
+            }
+        }
+        timerRegistry.periodTimers.clear();
+        timerRegistry.idTimers.clear();
+    }
+
+    @Override
+    public final boolean o() {
+        onBackPressed();
+        return super.o();
+    }
+}
