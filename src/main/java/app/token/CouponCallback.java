@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.drareza.vumobiletoken.R;
 
-import net.Listener;
+import com.android.volley.Response.Listener;
 
 /**
  * Passes the value between "([\"" and "\"])" of a response to the callback,

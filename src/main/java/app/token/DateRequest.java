@@ -1,13 +1,13 @@
 package app.token;
 
-import http.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import net.NetworkResponse;
-import net.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
-import request.BaseRequest;
+import com.android.volley.toolbox.StringRequest;
 
-public final class DateRequest extends BaseRequest{
+public final class DateRequest extends StringRequest{
 
 
     public DateRequest(String url, TimeCallback listener, TimeCallback errorListener) {
@@ -26,6 +26,6 @@ public final class DateRequest extends BaseRequest{
     public final Response parseNetworkResponse(NetworkResponse response) {
        // The header value is passed on unparsed; a response without a Date header gives null as
        // the value.
-       return new Response((String)response.headers.get("Date"), HttpHeaderParser.parseCacheHeaders(response));
+       return Response.success((String)response.headers.get("Date"), HttpHeaderParser.parseCacheHeaders(response));
     }
 }

@@ -20,24 +20,15 @@ import java.util.zip.Checksum;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.Codec;
+import com.lambdaworks.codec.Base64;
 
 import otp.OtpMac;
 
-import digest.DigestBase;
-import digest.Sha1Digest;
-
-import seed.SeedDecryptor;
-
-import hmac.Hmac;
-
-import encoding.Base64;
+import app.crypto.SimpleEncryption;
 
 import totp.Base32;
 import totp.DecodeException;
 import totp.TimeStep;
-
-import macs.MacWrapper;
 
 public enum OtpGenerator
 {
@@ -89,14 +80,14 @@ public enum OtpGenerator
             // gives N 128, r 8, p 2. Bad hex throws NumberFormatException, an
             // IllegalArgumentException.
             long params = Long.parseLong(parts[2], 16);
-            byte[] salt = Codec.decode(parts[3].toCharArray());
-            byte[] derived0 = Codec.decode(parts[4].toCharArray());
+            byte[] salt = Base64.decode(parts[3].toCharArray());
+            byte[] derived0 = Base64.decode(parts[4].toCharArray());
             int n = (int) Math.pow(2, (params >> 16 & 0xffff));
             int r = (int) (params >> 8 & 0xff);
             int p = (int) (params & 0xff);
             // The stored N, r, p and salt are used, so hashes made with other parameters still
             // verify.
-            byte[] derived1 = SCrypt.c(password.getBytes("UTF-8"), salt, n, r, p);
+            byte[] derived1 = SCrypt.scrypt(password.getBytes("UTF-8"), salt, n, r, p, 32);
             if (derived0.length != derived1.length)
                 return false;
             // Every byte is compared and the differences ORed instead of stopping at the first
@@ -136,7 +127,7 @@ public enum OtpGenerator
         {
             // Any failure, Errors included, is turned into an empty result and logged, so no
             // exception reaches the caller.
-            seed = SeedDecryptor.decrypt(new SeedDecryptor(null), region, code);
+            seed = SimpleEncryption.decrypt(region, code);
         }
         catch (Throwable e)
         {
@@ -211,62 +202,13 @@ public enum OtpGenerator
 
     public static String generateTotp(byte[] access, long time, int digits)
     {
-        if (6 < digits || digits > 10)
-            throw new IllegalArgumentException("Number of digits not within range: 6 < digits > 10");
+        if (digits < 6 || digits > 8)
+            throw new IllegalArgumentException("Number of digits not within range: 6 <= digits <= 8");
 
         if (access == null || access.length == 0)
             throw new IllegalArgumentException("Shared secret shouldn't be null or empty");
 
-        // HMAC-SHA1 of the big-endian time counter, keyed with the shared secret
-        Sha1Digest digest = new Sha1Digest();
-        Hmac mac = new Hmac(digest);
-
-        // SHA-1 output is 20 bytes.
-        byte[] macres = new byte[20];
-
-        // Build the inner and outer pads from the key
-        int keyLength = access.length;
-        byte[] key = new byte[keyLength];
-        System.arraycopy(access, 0, key, 0, keyLength);
-        digest.reset();
-        byte[] inputPad = mac.inputPad;
-        // Keys longer than the 64-byte SHA-1 block are hashed down to 20 bytes first, then
-        // zero-padded like shorter keys.
-        if (keyLength > 64)
-        {
-            digest.update(key, 0, keyLength);
-            digest.doFinal(0, inputPad);
-            keyLength = 20;
-        }
-        else
-        {
-            System.arraycopy(key, 0, inputPad, 0, keyLength);
-        }
-        // The pad then holds exactly the key followed by zeros, whatever the array held before.
-        for (; keyLength < inputPad.length; keyLength++)
-            inputPad[keyLength] = 0;
-        byte[] outputBuf = mac.outputBuf;
-        // The outer pad starts as the same key bytes; the XOR with 0x36 and 0x5c then gives the
-        // HMAC inner and outer pads.
-        System.arraycopy(inputPad, 0, outputBuf, 0, 64);
-        for (int i = 0; i < 64; i++)
-            inputPad[i] ^= 0x36;
-        for (int i = 0; i < 64; i++)
-            outputBuf[i] ^= 0x5c;
-        boolean memoable = digest instanceof DigestBase;
-        if (memoable)
-        {
-            // The state after the outer pad is saved so the outer hash can start from it without
-            // hashing the pad again.
-            mac.opadState = new Sha1Digest(digest);
-            mac.opadState.update(outputBuf, 0, 64);
-        }
-        digest.update(inputPad, 0, inputPad.length);
-        if (memoable)
-        {
-            mac.ipadState = new Sha1Digest(digest);
-        }
-
+        byte[] macres;
         // The counter is written big-endian in 8 bytes; time 0x0102 gives 00 00 00 00 00 00 01 02.
         byte[] timeBytes = new byte[8];
         timeBytes[7] = (byte) time;
@@ -278,41 +220,16 @@ public enum OtpGenerator
         timeBytes[1] = (byte) (time >> 48);
         timeBytes[0] = (byte) (time >> 56);
 
-        digest.update(timeBytes, 0, timeBytes.length);
-
-        // Inner hash, then the outer hash over it
-        digest.doFinal(64, outputBuf);
-        Sha1Digest opadState = mac.opadState;
-        if (opadState != null)
+        // HMAC-SHA1 of the big-endian time counter, keyed with the shared secret
+        try
         {
-            // Starting from the saved outer-pad state, only the 20-byte inner hash still has to be
-            // added.
-            System.arraycopy(opadState.buffer, 0, digest.buffer, 0, opadState.buffer.length);
-            digest.bufferOffset = opadState.bufferOffset;
-            digest.byteCount = opadState.byteCount;
-            digest.copyIn(opadState);
-            digest.update(outputBuf, 64, 20);
+            Mac m = Mac.getInstance("HmacSHA1");
+            m.init(new SecretKeySpec(access, "HmacSHA1"));
+            macres = m.doFinal(timeBytes);
         }
-        else
+        catch (GeneralSecurityException e)
         {
-            digest.update(outputBuf, 0, outputBuf.length);
-        }
-        digest.doFinal(0, macres);
-        // The inner hash is cleared and the digest put back to its inner-pad state, as after key
-        // setup.
-        for (int i = 64; i < outputBuf.length; i++)
-            outputBuf[i] = 0;
-        Sha1Digest ipadState = mac.ipadState;
-        if (ipadState != null)
-        {
-            System.arraycopy(ipadState.buffer, 0, digest.buffer, 0, ipadState.buffer.length);
-            digest.bufferOffset = ipadState.bufferOffset;
-            digest.byteCount = ipadState.byteCount;
-            digest.copyIn(ipadState);
-        }
-        else
-        {
-            digest.update(inputPad, 0, inputPad.length);
+            throw new IllegalStateException(e);
         }
 
         // The low 4 bits of the last byte pick an offset 0 to 15, so bytes offset to offset + 3
@@ -359,12 +276,12 @@ public enum OtpGenerator
             int N = 128;
             int r = 8;
             int p = 2;
-            byte[] hash = SCrypt.c(password.getBytes("UTF-8"), salt, N, r, p);
+            byte[] hash = SCrypt.scrypt(password.getBytes("UTF-8"), salt, N, r, p, 32);
             StringBuilder sb = new StringBuilder((salt.length + hash.length) * 2);
             // log2(N) << 16 | r << 8 | p
             sb.append("$s0$").append(Long.toString(7 << 16 | r << 8 | p, 16)).append('$');
-            sb.append(Codec.encode(salt)).append('$');
-            sb.append(Codec.encode(hash));
+            sb.append(Base64.encode(salt)).append('$');
+            sb.append(Base64.encode(hash));
             return sb.toString();
         }
         catch (UnsupportedEncodingException e)
@@ -381,7 +298,7 @@ public enum OtpGenerator
      * Both branches use HMAC-SHA1; only the decoding of the secret differs. Returns null, after
      * logging, when decoding or key setup fails.
      */
-    public static MacWrapper createHmac(String access, boolean isVuAccount)
+    public static Mac createHmac(String access, boolean isVuAccount)
     {
         try
         {
@@ -389,7 +306,7 @@ public enum OtpGenerator
             String algorithm;
             if (isVuAccount)
             {
-                accessDecodedValue = Base64.decode(access);
+                accessDecodedValue = android.util.Base64.decode(access, android.util.Base64.DEFAULT);
                 algorithm = "HMACSHA1";
             }
             else
@@ -399,8 +316,8 @@ public enum OtpGenerator
             }
             // Create the HMAC SHA1 object
             Mac mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(accessDecodedValue, ""));
-            return new MacWrapper(14, mac);
+            mac.init(new SecretKeySpec(accessDecodedValue, algorithm));
+            return mac;
         }
         catch (DecodeException e)
         {

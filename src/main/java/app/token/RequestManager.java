@@ -4,24 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.drareza.mobiletoken.VuMobileTokenApp;
 
-import java.util.HashMap;
+import com.android.volley.toolbox.Volley;
 
-import netutil.NetUtils;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
-import common.ResponseCache;
-
-import net.ErrorListener;
-import net.Listener;
-import net.RequestQueue;
-import net.RetryPolicy;
-
-import request.BaseRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public enum RequestManager
 {
@@ -35,11 +29,7 @@ public enum RequestManager
      */
     private RequestManager()
     {
-        queue = NetUtils.newRequestQueue(VuMobileTokenApp.app);
-        new ResponseCache();
-        new HashMap<>();
-        new HashMap<>();
-        new Handler(Looper.getMainLooper());
+        queue = Volley.newRequestQueue(VuMobileTokenApp.app);
     }
 
     public static void sendFromActivity(final String host, final String url, final String params, final Activity activity,
@@ -58,7 +48,7 @@ public enum RequestManager
         String valuesGet = !TextUtils.isEmpty(params) ? "?" + params : "";
         String urlString = String.format("%s%s%s", host, phpScript, valuesGet);
 
-        BaseRequest req = new BaseRequest(urlString, success, error);
+        StringRequest req = new StringRequest(urlString, success, error);
         INSTANCE.addToQueue(req, tag);
     }
 
@@ -72,7 +62,7 @@ public enum RequestManager
         String valuesGet = !TextUtils.isEmpty(params) ? "?" + params : "";
         String urlString = String.format("%s%s%s", url, phpScript, valuesGet);
 
-        BaseRequest req = new BaseRequest(urlString, success, error);
+        StringRequest req = new StringRequest(urlString, success, error);
         INSTANCE.addToQueue(req, tag);
     }
 
@@ -89,36 +79,14 @@ public enum RequestManager
     /**
      * Caching is turned off for every request here, so each one always goes to the network queue.
      */
-    public final void addToQueue(BaseRequest req, String tag)
+    public final void addToQueue(StringRequest req, String tag)
     {
-        TextUtils.isEmpty(tag);
-        req.shouldCache = false;
-        req.retryPolicy = new RetryPolicy(10000, 0);
+        req.setTag(TextUtils.isEmpty(tag) ? com.drareza.mobiletoken.managers.RequestManager.TAG : tag);
+        req.setShouldCache(false);
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue queue = this.queue;
-        req.requestQueue = queue;
-        // The set is guarded by its own monitor; any other code touching currentRequests needs the
-        // same lock.
-        synchronized (queue.currentRequests)
-        {
-            queue.currentRequests.add(req);
-        }
-        // The counter is atomic, so requests added from different threads still get distinct,
-        // increasing numbers.
-        req.sequence = queue.sequenceGenerator.incrementAndGet();
-        req.addMarker("add-to-queue");
-        queue.notifyRequestQueued();
-
-        // If request can be served from cache add it to the cache queue, if not add to the network queue
-        if (!req.shouldCache)
-        {
-            // shouldCache was set to false above, so this branch is always the one taken.
-            queue.networkQueue.add(req);
-        }
-        else
-        {
-            queue.cacheQueue.add(req);
-        }
+        queue.add(req);
     }
 
 }

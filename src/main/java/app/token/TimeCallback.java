@@ -5,11 +5,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import netutil.NetUtils;
+import com.drareza.mobiletoken.managers.RestClient;
 
-import net.ErrorListener;
-import net.Listener;
-import net.RequestError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 /**
  * One object serves both outcomes; type picks how a response is read and which message an error
@@ -27,35 +27,35 @@ public final class TimeCallback implements Listener<String>, ErrorListener
     }
 
     @Override
-    public void onErrorResponse(RequestError error)
+    public void onErrorResponse(VolleyError error)
     {
         // Only type 1 gets a fixed message; every other type forwards the message derived from the
-        // RequestError.
+        // VolleyError.
         switch (type)
         {
             case 1:
                 callback.onError("Error al buscar la hora del server");
                 break;
             case 2:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             case 4:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             case 5:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             case 6:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             case 7:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             case 9:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
             default:
-                callback.onError(NetUtils.getErrorMessage(error));
+                callback.onError(RestClient.parseVolleyError(error));
                 break;
         }
     }

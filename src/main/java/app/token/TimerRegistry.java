@@ -78,7 +78,7 @@ public enum TimerRegistry
      *
      * @param account
      */
-    public void stopTimer(Account account)
+    public void startTimer(Account account)
     {
         AccountTimer timer;
         // TOTP accounts share one timer per period, others have one each by id; an account with no

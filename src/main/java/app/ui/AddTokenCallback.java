@@ -7,7 +7,7 @@ import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.vumobiletoken.R;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.Serializable;
 
@@ -31,9 +31,9 @@ public final class AddTokenCallback implements ResultCallback {
     // Result text equal to coupon_incorrect shows the error dialog. Any other value, including
     // null, creates an account.
     if (token != null && token.equals(activity.getResources().getString(R.string.coupon_incorrect))) {
-      DialogBuilder builder = new DialogBuilder(activity);
-      builder.setTitle(R.string.coupon_incorrect);
-      builder.setPositiveButton(android.R.string.ok);
+      MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+      builder.title(R.string.coupon_incorrect);
+      builder.positiveText(android.R.string.ok);
       builder.show();
     } else {
       // Kind 0 maps to HOTP and 1 to TOTP. Every other value, negatives included, maps to SYNC.
@@ -52,10 +52,10 @@ public final class AddTokenCallback implements ResultCallback {
 
   @Override
   public void onError(String errorMessage) {
-    DialogBuilder builder = new DialogBuilder(activity);
-    builder.setTitle(R.string.failed_to_create_account);
-    builder.setMessage(errorMessage);
-    builder.setPositiveButton(android.R.string.ok);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+    builder.title(R.string.failed_to_create_account);
+    builder.content(errorMessage);
+    builder.positiveText(android.R.string.ok);
     builder.show();
     activity.progressDialog.dismiss();
   }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d5.LocaleHelper;
+import com.drareza.mobiletoken.utilities.SharedConstants;
 
 import com.drareza.mobiletoken.VuMobileTokenApp;
 import com.drareza.mobiletoken.activities.MainActivity;
@@ -36,7 +36,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent result)
   {
-    LocaleHelper.applyLocale(this);
+    SharedConstants.loadLocale(this);
     // Passes the clear request up. This activity also returns clearAllActivities and finishes, so
     // the whole chain unwinds.
     if ((result != null) && (result.getBooleanExtra("clearAllActivities", false)))
@@ -96,13 +96,13 @@ public abstract class BaseTokenActivity extends AppCompatActivity
   public void onResume()
   {
     super.onResume();
-    LocaleHelper.applyLocale(this);
+    SharedConstants.loadLocale(this);
   }
   
   @Override
   public void onStart()
   {
-    LocaleHelper.applyLocale(this);
+    SharedConstants.loadLocale(this);
 
     // Both flags are cleared before the lock screen starts, so one background return shows it only
     // once.
@@ -170,7 +170,6 @@ public abstract class BaseTokenActivity extends AppCompatActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(getString(R.string.select_language));
 
-    String[] languages = LocaleHelper.supportedLanguages;
     String actValue = VuMobileTokenApp.instance.getSharedPreferences("CommonPrefs", 0)
         .getString("languageKey", "");
 

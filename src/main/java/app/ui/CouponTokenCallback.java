@@ -7,7 +7,7 @@ import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.vumobiletoken.R;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.Serializable;
 
@@ -32,9 +32,9 @@ public final class CouponTokenCallback implements ResultCallback {
     // Any other value, including null, creates an account.
     if (token != null && token.equals(activity.getResources().getString(R.string.coupon_incorrect))) {
       // Show a dialog message if the coupon is incorrect.
-      DialogBuilder builder = new DialogBuilder(activity);
-      builder.setTitle(R.string.coupon_incorrect);
-      builder.setPositiveButton(android.R.string.ok);
+      MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+      builder.title(R.string.coupon_incorrect);
+      builder.positiveText(android.R.string.ok);
       builder.show();
     } else {
       Account account = AddCouponTokenActivity.createAccount(activity, token,
@@ -53,10 +53,10 @@ public final class CouponTokenCallback implements ResultCallback {
 
   @Override
   public void onError(String errorMessage) {
-    DialogBuilder builder = new DialogBuilder(activity);
-    builder.setTitle(R.string.failed_to_create_account);
-    builder.setMessage(errorMessage);
-    builder.setPositiveButton(android.R.string.ok);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+    builder.title(R.string.failed_to_create_account);
+    builder.content(errorMessage);
+    builder.positiveText(android.R.string.ok);
     builder.show();
     activity.progressDialog.dismiss();
   }

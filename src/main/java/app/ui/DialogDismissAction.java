@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Intent;
 
 import p.DialogActionHandler;
-import t0.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.drareza.mobiletoken.VuMobileTokenApp;
 import com.drareza.mobiletoken.activities.PadButtonScreenActivity;
@@ -26,7 +26,7 @@ public final class DialogDismissAction extends DialogActionHandler
   }
   
   @Override
-  public void onDialogDismissed(AppDialog alertdialog)
+  public void onDialogDismissed(MaterialDialog alertdialog)
   {
     alertdialog.dismiss();
   }

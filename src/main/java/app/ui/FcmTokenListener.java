@@ -5,20 +5,18 @@ import android.util.Log;
 
 import com.drareza.mobiletoken.activities.AddTokenActivity;
 
-import dialog.CancelEvent;
-import dialog.CancelListener;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import network.ApiClient;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
-
-import util.SharedHandler;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Listener for getting a new FCM token; also closes the activity when cancelled.
  */
-public final class FcmTokenListener implements CancelListener, CompletionListener {
+public final class FcmTokenListener implements MaterialDialog.SingleButtonCallback, OnCompleteListener<String> {
   public final AddTokenActivity activity;
 
   public FcmTokenListener(AddTokenActivity activity) {
@@ -26,14 +24,14 @@ public final class FcmTokenListener implements CancelListener, CompletionListene
   }
 
   @Override
-  public void onCancel(CancelEvent event) {
+  public void onClick(MaterialDialog dialog, DialogAction which) {
     // Cancelling reports RESULT_CANCELED and closes the activity.
     activity.setResult(Activity.RESULT_CANCELED);
     activity.finish();
   }
 
   @Override
-  public void onComplete(TaskResult task) {
+  public void onComplete(Task<String> task) {
     if (!task.isSuccessful()) {
       // A failed fetch only logs; no token is sent.
       Log.w("fcmToken", "Fetching FCM registration token failed", task.getException());
@@ -47,7 +45,7 @@ public final class FcmTokenListener implements CancelListener, CompletionListene
     // checked.
     if (token != null && activity.account.getName() != null) {
       ApiClient.sendPushToken(activity, activity.account.getDomain(), token, activity.account.getUserId(), packageName,
-          new SharedHandler(27, activity));
+          new TotpCouponCallback(null, 1));
     }
   }
 }

@@ -2,12 +2,11 @@ package app.ui;
 
 import android.util.Log;
 
-import b3.ResponseCallback;
-import f2.CompletionListener;
-import f2.TaskResult;
-import g2.AppUtils;
-import t0.AppDialog;
-import t0.DialogButtonCallback;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import network.ApiClient;
 
 import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * Has two roles. As a dialog button it removes the account. As a task listener it registers the
  * fetched FCM token with the account's service.
  */
-public final class FcmTokenRegistrar implements DialogButtonCallback, CompletionListener
+public final class FcmTokenRegistrar implements MaterialDialog.SingleButtonCallback, OnCompleteListener<String>
 {
   public final MainActivity activity;
   public final Account account;
@@ -30,7 +29,7 @@ public final class FcmTokenRegistrar implements DialogButtonCallback, Completion
   }
   
   @Override
-  public void onClick(AppDialog alertDialog)
+  public void onClick(MaterialDialog alertDialog, DialogAction which)
   {
     MainActivity mainActivity = activity;
     ArrayList accounts = mainActivity.accounts;
@@ -40,7 +39,7 @@ public final class FcmTokenRegistrar implements DialogButtonCallback, Completion
   }
   
   @Override
-  public void onComplete(TaskResult task)
+  public void onComplete(Task<String> task)
   {
     int i = MainActivity.mode;
     MainActivity mainActivity = activity;
@@ -67,7 +66,7 @@ public final class FcmTokenRegistrar implements DialogButtonCallback, Completion
       {
         domain = acc.getDomain();
         accountName = acc.getUserId();
-        AppUtils.registerPushToken(mainActivity, domain, token, accountName, packageName, new ResponseCallback(22, mainActivity));
+        ApiClient.sendPushToken(mainActivity, domain, token, accountName, packageName, new TotpCouponCallback(null, 1));
       }
     }
   }

@@ -3,13 +3,13 @@ package app.ui;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import b5.AccountRowState;
+import app.state.AccountViewState;
 import app.account.ui.AccountItemView;
-import g2.AppUtils;
 
 import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.mobiletoken.utilities.AccordeonHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,28 +51,28 @@ public final class HotpProgressUpdater implements Runnable
         {
           if (acc.getType().equals(AccountType.HOTP))
           {
-            AccountRowState rowdata;
-            if (row.data.hidden)
+            AccountViewState rowdata;
+            if (row.data.editMode)
             {
-              row.codeText.setText("");
-              (rowdata = row.data).expired = true;
+              row.tokenView.setText("");
+              (rowdata = row.data).pendingExit = true;
             }
             else
             {
-              final LinearLayout layout = row.buttonLayout;
-              Button button = row.generateButton;
+              final LinearLayout layout = row.expandedContent;
+              Button button = row.editButton;
               
-              AppUtils.updateButtons(layout, button, button);
+              AccordeonHelper.collapse(layout, button, button);
 
-              row.codeBackground.setBackgroundResource(2131230834);
-              (rowdata = row.data).codeVisible = false;
-              row.codeText.setTextColor(-16777216);
-              row.timerView.reset();
+              row.expanderButton.setBackgroundResource(2131230834);
+              (rowdata = row.data).expanded = false;
+              row.tokenView.setTextColor(-16777216);
+              row.progressBar.reset();
             }
           }
           else
           {
-            activity.refreshCode(acc, row);
+            activity.authenticateAccount(acc, row);
           }
         }
       }

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import d5.LocaleHelper;
+import com.drareza.mobiletoken.utilities.SharedConstants;
 
 public final class LanguageSelectListener implements DialogInterface.OnClickListener
 {
@@ -22,7 +22,7 @@ public final class LanguageSelectListener implements DialogInterface.OnClickList
     Activity activity = this.activity;
     // which indexes languages, so this array must line up with the entries shown in the dialog.
     // recreate then applies the locale.
-    LocaleHelper.setLanguage(activity, languages[which]);
+    SharedConstants.setLocale(activity, languages[which]);
     activity.recreate();
   }
 }

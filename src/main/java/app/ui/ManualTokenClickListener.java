@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import codec.SeedDecoder;
-import codec.SeedDecodingException;
+import totp.Base32;
+import totp.DecodeException;
 
 import com.drareza.mobiletoken.activities.AddManualTokenActivity;
 import com.drareza.mobiletoken.activities.SyncList;
@@ -13,9 +13,9 @@ import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.vumobiletoken.R;
 
-import config.Defaults;
+import com.drareza.mobiletoken.utilities.Constants;
 
-import ids.IdGenerator;
+import com.drareza.mobiletoken.managers.StorageManager;
 
 /**
  * Click listener for the manual token screen (kind 0) and the sync list.
@@ -51,7 +51,7 @@ public final class ManualTokenClickListener implements View.OnClickListener {
     boolean seedOK = false;
     try {
       // The decoded seed must be at least 10 bytes long.
-      byte seedAsByteArray[] = SeedDecoder.decode(seed);
+      byte seedAsByteArray[] = Base32.decode(seed);
       // Short and undecodable seeds set different errors on the same field; the error is cleared
       // only when the seed passes.
       if (seedAsByteArray.length >= 10) {
@@ -61,18 +61,18 @@ public final class ManualTokenClickListener implements View.OnClickListener {
         ((AddManualTokenActivity) target).seedInput.setError(
             ((AddManualTokenActivity) target).getString(R.string.enter_key_too_short));
       }
-    } catch (SeedDecodingException e) {
+    } catch (DecodeException e) {
       ((AddManualTokenActivity) target).seedInput.setError(
           ((AddManualTokenActivity) target).getString(R.string.enter_key_illegal_char));
     }
 
     if (seedOK) {
       Account account = new Account();
-      account.setId(IdGenerator.newId());
+      account.setId(StorageManager.nextId());
       account.setName(((AddManualTokenActivity) target).nameInput.getText().toString());
       account.setVuAccount(false);
       account.setPasscodeEncodedSeed(false);
-      account.setPasscode(Defaults.DEFAULT_PASSCODE);
+      account.setPasscode(Constants.NO_PASSCODE);
       account.setSeed(((AddManualTokenActivity) target).seedInput.getText().toString().toUpperCase().replaceAll("\\s", ""));
       account.setDigits(6);
       account.setPeriod(30000L);

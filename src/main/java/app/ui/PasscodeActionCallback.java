@@ -4,14 +4,14 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.token.OtpGenerator;
-import app.token.PasscodeCache;
-import b5.AccountRowState;
-import d5.Constants;
+import app.token.TimerRegistry;
+import app.state.AccountViewState;
+import com.drareza.mobiletoken.utilities.Constants;
 import app.account.ui.AccountItemView;
 import i1.ResultCallback;
-import t0.AppDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 import x4.PasscodeListener;
-import x4.PasswordDialogFragment;
+import app.dialogs.PasscodeDialog;
 
 import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
@@ -43,29 +43,29 @@ public final class PasscodeActionCallback implements PasscodeListener
   @Override
   public void onPasscodeEntered(String pass)
   {
-    AppDialogBuilder alert;
+    MaterialDialog.Builder alert;
 
     switch (actionId)
     {
       case 3:
         int i3 = MainActivity.mode;
         accountRow.setPasscode(pass);
-        // On success the row's failure count returns to 0 and the account is remembered in
-        // PasscodeCache.
-        boolean ok = activity.refreshCode(account, accountRow);
+        // On success the row's failure count returns to 0 and its timer is started by
+        // TimerRegistry.
+        boolean ok = activity.authenticateAccount(account, accountRow);
         if (ok)
         {
-          AccountRowState rowdata = accountRow.data;
-          accountRow.resetState();
-          rowdata.failedAttempts = 0;
-          PasscodeCache.INSTANCE.remember(account);
+          AccountViewState rowdata = accountRow.data;
+          accountRow.expand();
+          rowdata.passwordAttempts = 0;
+          TimerRegistry.INSTANCE.startTimer(account);
         }
         else
         {
           // A wrong passcode puts the default passcode back on the row and counts one failure.
-          accountRow.setPasscode(Constants.DEFAULT_PASSCODE);
-          AccountRowState rowdata = accountRow.data;
-          rowdata.failedAttempts++;
+          accountRow.setPasscode(Constants.NO_PASSCODE);
+          AccountViewState rowdata = accountRow.data;
+          rowdata.passwordAttempts++;
           
           // The check is for exactly 5, so the account is removed on the fifth failure.
           if (accountRow.getPasswordAttempts() == 5)
@@ -78,9 +78,9 @@ public final class PasscodeActionCallback implements PasscodeListener
           // Example: after 4 failures remaining is 1 and the last-attempt message shows. After the
           // fifth, remaining is 0 and the general error shows.
           int remaining = 5 - accountRow.getPasswordAttempts();
-          alert = new AppDialogBuilder(activity);
-          alert.setMessage(remaining == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
-          alert.setPositiveButton(android.R.string.ok);
+          alert = new MaterialDialog.Builder(activity);
+          alert.content(remaining == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
+          alert.positiveText(android.R.string.ok);
           alert.show();
         }
         break;
@@ -117,17 +117,17 @@ public final class PasscodeActionCallback implements PasscodeListener
         // title.
         if (TextUtils.isEmpty(pass) || seedDecoded == null)
         {
-          alert = new AppDialogBuilder(activity);
-          alert.setTitle(R.string.passcode_incorrect);
-          alert.setPositiveButton(android.R.string.ok);
+          alert = new MaterialDialog.Builder(activity);
+          alert.title(R.string.passcode_incorrect);
+          alert.positiveText(android.R.string.ok);
           alert.show();
         }
         else
         {
-          PasswordDialogFragment insertFragment = new PasswordDialogFragment();
+          PasscodeDialog insertFragment = new PasscodeDialog();
           // The verified passcode is handed to the next dialog's callback.
-          insertFragment.listener = new ResultCallback(activity, account, accountRow, pass);
-          insertFragment.initialize();
+          insertFragment.callback = new ResultCallback(activity, account, accountRow, pass);
+          insertFragment.setCancelable(false);
           insertFragment.show(activity.getSupportFragmentManager(), "AddOrModifyPasswordDialog");
         }
         break;
@@ -137,53 +137,53 @@ public final class PasscodeActionCallback implements PasscodeListener
         String defaultPass;
         
         // A SYNC account is re-encoded straight from the entered passcode. Other types must first
-        // pass refreshCode with it.
+        // pass authenticateAccount with it.
         if (account.getType().equals(AccountType.SYNC))
         {
-          defaultPass = Constants.DEFAULT_PASSCODE;
+          defaultPass = Constants.NO_PASSCODE;
 
-          boolean changed = MainActivity.changeSeedPasscode(account, pass, defaultPass);
+          boolean changed = MainActivity.updatePasscode(account, pass, defaultPass);
           if (!changed)
           {
-            alert = new AppDialogBuilder(activity);
-            alert.setTitle(R.string.passcode_incorrect);
+            alert = new MaterialDialog.Builder(activity);
+            alert.title(R.string.passcode_incorrect);
           }
           else
           {
-            accountRow.data.failedAttempts = 0;
+            accountRow.data.passwordAttempts = 0;
             account.setPasscodeEncodedSeed(false);
             account.setPasscode(defaultPass);
             activity.saveAccounts();
-            alert = new AppDialogBuilder(activity);
-            alert.setTitle(R.string.add_new_passcode_ok);
+            alert = new MaterialDialog.Builder(activity);
+            alert.title(R.string.add_new_passcode_ok);
           }
         }
         else
         {
           accountRow.setPasscode(pass);
 
-          boolean seedDecodedOk = activity.refreshCode(account, accountRow);
+          boolean seedDecodedOk = activity.authenticateAccount(account, accountRow);
           if (!seedDecodedOk)
           {
             Toast.makeText(activity, activity.getString(R.string.passcode_incorrect), Toast.LENGTH_SHORT).show();
-            alert = new AppDialogBuilder(activity);
-            alert.setTitle(R.string.passcode_incorrect);
+            alert = new MaterialDialog.Builder(activity);
+            alert.title(R.string.passcode_incorrect);
           }
           else
           {
-            defaultPass = Constants.DEFAULT_PASSCODE;
+            defaultPass = Constants.NO_PASSCODE;
 
-            MainActivity.changeSeedPasscode(account, pass, defaultPass);
-            accountRow.data.failedAttempts = 0;
+            MainActivity.updatePasscode(account, pass, defaultPass);
+            accountRow.data.passwordAttempts = 0;
             account.setPasscodeEncodedSeed(false);
             account.setPasscode(defaultPass);
             activity.saveAccounts();
-            alert = new AppDialogBuilder(activity);
-            alert.setTitle(R.string.add_new_passcode_ok);
+            alert = new MaterialDialog.Builder(activity);
+            alert.title(R.string.add_new_passcode_ok);
           }
         }
         // Every branch above leaves a builder in alert, so one OK button and show serve them all.
-        alert.setPositiveButton(android.R.string.ok);
+        alert.positiveText(android.R.string.ok);
         alert.show();
         break;
       case 0:
@@ -191,21 +191,21 @@ public final class PasscodeActionCallback implements PasscodeListener
          
         // The seed is re-encoded from the row's current passcode to the new one. The row, the flag
         // and storage change only if that succeeds.
-        if ((!TextUtils.isEmpty(pass)) && MainActivity.changeSeedPasscode(account, accountRow.getPasscode(), pass))
+        if ((!TextUtils.isEmpty(pass)) && MainActivity.updatePasscode(account, accountRow.getPasscode(), pass))
         {
           accountRow.setPasscode(pass);
           account.setPasscodeEncodedSeed(true);
           activity.saveAccounts();
-          alert = new AppDialogBuilder(activity);
-          alert.setTitle(R.string.add_new_passcode_ok);
+          alert = new MaterialDialog.Builder(activity);
+          alert.title(R.string.add_new_passcode_ok);
         }
         else
         {
-          alert = new AppDialogBuilder(activity);
-          alert.setTitle(R.string.add_new_passcode_error);            
+          alert = new MaterialDialog.Builder(activity);
+          alert.title(R.string.add_new_passcode_error);            
         }
           
-        alert.setPositiveButton(android.R.string.ok);
+        alert.positiveText(android.R.string.ok);
         alert.show();
         
         break;
@@ -218,13 +218,13 @@ public final class PasscodeActionCallback implements PasscodeListener
         boolean goodPasscode = OtpGenerator.parseSeed(account.getSeed(), accountRow.getPasscode()) != null;
         if (goodPasscode)
         {
-          activity.unlockAccount(account, accountRow);
+          activity.openSyncList(account, accountRow);
         }
         else
         {
-          accountRow.setPasscode(Constants.DEFAULT_PASSCODE);
-          AccountRowState rowdata = accountRow.data;
-          rowdata.failedAttempts++;
+          accountRow.setPasscode(Constants.NO_PASSCODE);
+          AccountViewState rowdata = accountRow.data;
+          rowdata.passwordAttempts++;
 
           if (accountRow.getPasswordAttempts() == 5)
           {
@@ -234,9 +234,9 @@ public final class PasscodeActionCallback implements PasscodeListener
           }
           
           int remainingAttempts = 5 - accountRow.getPasswordAttempts();
-          alert = new AppDialogBuilder(activity);
-          alert.setMessage(remainingAttempts == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
-          alert.setPositiveButton(android.R.string.ok);
+          alert = new MaterialDialog.Builder(activity);
+          alert.content(remainingAttempts == 1 ? R.string.add_passcode_error_attempts : R.string.add_passcode_error);
+          alert.positiveText(android.R.string.ok);
           alert.show();
         }
         break;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import app.token.OtpGenerator;
 import app.token.RequestManager;
-import b5.Transaction;
+import com.drareza.mobiletoken.model.Operation;
 import g1.ErrorCallback;
-import g2.AppUtils;
+import com.drareza.mobiletoken.managers.RestClient;
 import i1.ResultCallback;
-import t0.AppDialog;
-import t0.DialogButtonCallback;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.drareza.mobiletoken.activities.InsertPassDialogActivity;
 import com.drareza.mobiletoken.activities.MainActivity;
@@ -25,16 +25,16 @@ import org.json.JSONObject;
  * Dialog button callback that opens the account seed with the typed passcode and reports an accept
  * or deny decision for one transaction to the account's service.
  */
-public final class PasscodeTransactionCallback implements DialogButtonCallback
+public final class PasscodeTransactionCallback implements MaterialDialog.SingleButtonCallback
 {
   public final InsertPassDialogActivity activity;
   public final EditText passcodeField;
-  public final AppDialog dialog;
+  public final MaterialDialog dialog;
   public final Account account;
   public final String sessionKey;
   public final boolean accepted;
   
-  public PasscodeTransactionCallback(InsertPassDialogActivity activity, EditText passcodeField, AppDialog dialog, Account account, String sessionKey, boolean accepted)
+  public PasscodeTransactionCallback(InsertPassDialogActivity activity, EditText passcodeField, MaterialDialog dialog, Account account, String sessionKey, boolean accepted)
   {
     this.activity = activity;
     this.passcodeField = passcodeField;
@@ -45,7 +45,7 @@ public final class PasscodeTransactionCallback implements DialogButtonCallback
   }
   
   @Override
-  public void onClick(AppDialog dialogPassed)
+  public void onClick(MaterialDialog dialogPassed, DialogAction which)
   {
     int nocode = InsertPassDialogActivity.NO_CODE;
     // An empty passcode field does nothing here: nothing is shown and no request is sent.
@@ -66,7 +66,7 @@ public final class PasscodeTransactionCallback implements DialogButtonCallback
 
         String decryptedJson = OtpGenerator.decryptSeed(sessionKey, seed);
 
-        Transaction tempTransaction = null;
+        Operation tempTransaction = null;
 
         try
         {
@@ -75,7 +75,7 @@ public final class PasscodeTransactionCallback implements DialogButtonCallback
           // without a request.
           JSONArray json = new JSONArray(decryptedJson);
           JSONObject object = json.getJSONObject(0);
-          tempTransaction = new Transaction(object);
+          tempTransaction = new Operation(object);
         }
         catch (JSONException e)
         {
@@ -100,18 +100,18 @@ public final class PasscodeTransactionCallback implements DialogButtonCallback
           if (RequestManager.isNetworkConnected())
           {
             String domain = account.getDomain();
-            domain = AppUtils.getServiceUrl(domain);
+            domain = RestClient.parseDomain(domain);
 
             // The otp parameter is a 6-digit code made from the decoded seed bytes and the
             // transaction challenge.
-            String tokenValidation = OtpGenerator.generateTotp(seed.getBytes(), tempTransaction.challenge, 6);
+            String tokenValidation = OtpGenerator.generateTotp(seed.getBytes(), tempTransaction.getChallenge(), 6);
 
             //Status
             int status = 2;
 
             // Status sent is 1 when accepted. Otherwise it is 0 for type 3 and 2 for any other
             // type. Accepted overrides type.
-            if (tempTransaction.type == 3)
+            if (tempTransaction.getServerVersion() == 3)
             {
               status = 0;
             }
@@ -121,7 +121,7 @@ public final class PasscodeTransactionCallback implements DialogButtonCallback
               status = 1;
             }
 
-            final int transactionId = tempTransaction.id;
+            final int transactionId = tempTransaction.getTokenSyncTransactionId();
 
             String urlValidate = "validate_transactions=%s&id=%s&otp=%s&status=%s&callback=AndroidCallback";
 

@@ -8,8 +8,7 @@ import android.text.TextUtils;
 
 import androidx.preference.Preference;
 
-import l0.PreferenceClickListener;
-import t0.AppDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.drareza.mobiletoken.activities.AlertDialogCallback;
 import com.drareza.mobiletoken.activities.PadButtonScreenActivity;
@@ -20,7 +19,7 @@ import com.drareza.vumobiletoken.R;
  * Click handler for settings entries. kind picks the entry: 0 security tips, 1 license, 2 lock
  * password toggle, any other value time sync.
  */
-public final class PreferenceClickHandler implements PreferenceClickListener
+public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener
 {
   public final int kind;
   public final SettingsFragment fragment;
@@ -34,37 +33,37 @@ public final class PreferenceClickHandler implements PreferenceClickListener
   @Override
   public boolean onPreferenceClick(Preference preference)
   {
-    AppDialogBuilder dialog;
+    MaterialDialog.Builder dialog;
 
 
     switch (kind)
     {
       case 0:
-        int i0 = SettingsFragment.DEFAULT_ZERO;
+        int i0 = SettingsFragment.DEFAULT_STATE;
         SettingsFragment settingsFragment = fragment;
-        dialog = new AppDialogBuilder(settingsFragment.h());
-        dialog.setTitle(R.string.security_tips_title);
+        dialog = new MaterialDialog.Builder(settingsFragment.getActivity());
+        dialog.title(R.string.security_tips_title);
         
-        String tips = settingsFragment.K().getResources().getString(R.string.security_tips_message);
-        dialog.setMessageText(Html.fromHtml(tips));
+        String tips = settingsFragment.requireContext().getResources().getString(R.string.security_tips_message);
+        dialog.content(Html.fromHtml(tips));
         dialog.show();
         return true;
         
       case 1:
-        int i1 = SettingsFragment.DEFAULT_ZERO;
-        dialog = new AppDialogBuilder(fragment.h());
-        dialog.setTitle(R.string.license_agreement);
+        int i1 = SettingsFragment.DEFAULT_STATE;
+        dialog = new MaterialDialog.Builder(fragment.getActivity());
+        dialog.title(R.string.license_agreement);
         
-        String msg = fragment.K().getResources().getString(R.string.license_agreement_message);
-        dialog.setMessageText(Html.fromHtml(msg));
+        String msg = fragment.requireContext().getResources().getString(R.string.license_agreement_message);
+        dialog.content(Html.fromHtml(msg));
         dialog.show();
         // Unlike the other kinds, this returns false, so the click is reported as not handled.
         return false;
 
       case 2:
-        int i2 = SettingsFragment.DEFAULT_ZERO;
+        int i2 = SettingsFragment.DEFAULT_STATE;
 
-        Context context = fragment.h();
+        Context context = fragment.getActivity();
         SharedPreferences prefs = context.getSharedPreferences("CommonPrefs", 0);
         String passwordBlock = prefs.getString("password_block", "");
 
@@ -72,7 +71,7 @@ public final class PreferenceClickHandler implements PreferenceClickListener
         // block is removed and the preference shows its add state again.
         if (TextUtils.isEmpty(passwordBlock))
         {
-          Context passwordBlockContext = fragment.h();
+          Context passwordBlockContext = fragment.getActivity();
           Intent intent = new Intent(passwordBlockContext, PadButtonScreenActivity.class);
           intent.putExtra("screenModeKey", 1);
           fragment.startActivity(intent);
@@ -93,14 +92,14 @@ public final class PreferenceClickHandler implements PreferenceClickListener
         return true;
 
       default:
-        int i3 = SettingsFragment.DEFAULT_ZERO;
-        dialog = new AppDialogBuilder(fragment.h());
-        dialog.setTitle(R.string.sync_time_title);
-        dialog.setMessage(R.string.sync_time_message);
-        dialog.setPositiveButton(android.R.string.ok);
-        dialog.addNegativeButton();
+        int i3 = SettingsFragment.DEFAULT_STATE;
+        dialog = new MaterialDialog.Builder(fragment.getActivity());
+        dialog.title(R.string.sync_time_title);
+        dialog.content(R.string.sync_time_message);
+        dialog.positiveText(android.R.string.ok);
+        dialog.negativeText(android.R.string.cancel);
         // The positive button hands off to AlertDialogCallback with this fragment.
-        dialog.positiveCallback = new AlertDialogCallback(fragment);
+        dialog.onPositive(new AlertDialogCallback(fragment));
         dialog.show();
         return true;
     }

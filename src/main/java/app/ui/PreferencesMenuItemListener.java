@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.MenuItem;
 
-import t0.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.drareza.mobiletoken.activities.VuPreferencesActivity;
 
@@ -21,7 +21,7 @@ public final class PreferencesMenuItemListener implements MenuItem.OnMenuItemCli
   @Override
   public boolean onMenuItemClick(MenuItem item)
   {
-    AppDialog dialog = VuPreferencesActivity.progressDialog;
+    MaterialDialog dialog = VuPreferencesActivity.progressDialog;
     activity.showLanguageDialog();
     return true;
   }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import b5.Transaction;
+import com.drareza.mobiletoken.model.Operation;
 
 import com.drareza.mobiletoken.activities.SyncList;
 import com.drareza.vumobiletoken.R;
@@ -49,7 +49,7 @@ public final class SyncOperationAdapter extends ArrayAdapter
     View rowView = inflater.inflate(R.layout.view_sync_operation, parent, false);
     
     ((TextView)rowView.findViewById(R.id.operation_text)).setText(
-        ((Transaction)operations.get(position)).description);
+        ((Operation)operations.get(position)).getDescription());
     // The cancel button uses kind 0, which denies. The accept button uses kind 1, which accepts.
     rowView.findViewById(R.id.cancel_button).setOnClickListener(
         new SyncOperationClickListener(this, position, 0));

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import b5.Transaction;
+import com.drareza.mobiletoken.model.Operation;
 
 /**
  * Deny or accept button for one pending transaction. Kind 0 denies and any other kind accepts.
@@ -28,11 +28,11 @@ public final class SyncOperationClickListener implements View.OnClickListener
       default:
         // position is fixed when the row is built, so it must still match the list when the button
         // is clicked.
-        Transaction acceptedT = (Transaction) adapter.operations.get(position);
+        Operation acceptedT = (Operation) adapter.operations.get(position);
         adapter.activity.validateTransaction(acceptedT, true);
         break;
       case 0:
-        Transaction deniedT = (Transaction) adapter.operations.get(position);
+        Operation deniedT = (Operation) adapter.operations.get(position);
         adapter.activity.validateTransaction(deniedT, false);
         break;
     }

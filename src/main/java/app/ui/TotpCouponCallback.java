@@ -9,7 +9,7 @@ import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.vumobiletoken.R;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.Serializable;
 
@@ -35,9 +35,9 @@ public final class TotpCouponCallback implements ResultCallback {
     // Text equal to coupon_incorrect shows the dialog. Anything else, including null, creates a
     // TOTP account.
     if (token != null && token.equals(activity.getResources().getString(R.string.coupon_incorrect))) {
-      DialogBuilder builder = new DialogBuilder(activity);
-      builder.setTitle(R.string.coupon_incorrect);
-      builder.setPositiveButton(android.R.string.ok);
+      MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+      builder.title(R.string.coupon_incorrect);
+      builder.positiveText(android.R.string.ok);
       builder.show();
     } else {
       Account account = AddCouponTokenActivity.createAccount(activity, token, AccountType.TOTP);
@@ -58,10 +58,10 @@ public final class TotpCouponCallback implements ResultCallback {
       Log.e("Response error", errorMessage);
       return;
     }
-    DialogBuilder builder = new DialogBuilder(activity);
-    builder.setTitle(R.string.failed_to_create_account);
-    builder.setMessage(errorMessage);
-    builder.setPositiveButton(android.R.string.ok);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+    builder.title(R.string.failed_to_create_account);
+    builder.content(errorMessage);
+    builder.positiveText(android.R.string.ok);
     builder.show();
     activity.progressDialog.dismiss();
   }

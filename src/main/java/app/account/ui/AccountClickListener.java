@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.dialogs.PasscodeDialog;
-import app.helpers.Constants;
 import app.state.AccountViewState;
 import app.token.TimerRegistry;
 import app.ui.PasscodeActionCallback;
-import app.viewutil.ViewUtils;
 import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
+import com.drareza.mobiletoken.utilities.AccordeonHelper;
+import com.drareza.mobiletoken.utilities.Constants;
 
 /**
  * One class serves three buttons, selected by type. Any type except 0 and 1 opens the options
@@ -49,15 +49,15 @@ public final class AccountClickListener implements View.OnClickListener {
                     // host must be a MainActivity, or the cast throws ClassCastException.
                     MainActivity activity = (MainActivity) host;
                     // A passcode-encoded seed whose stored passcode still equals
-                    // Constants.PASSCODE asks for the passcode before syncing.
-                    if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.PASSCODE)) {
+                    // Constants.NO_PASSCODE asks for the passcode before syncing.
+                    if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.NO_PASSCODE)) {
                         PasscodeActionCallback callback = new PasscodeActionCallback(activity, itemView, account, 5);
                         PasscodeDialog dialog = new PasscodeDialog();
                         dialog.callback = callback;
-                        dialog.R();
-                        dialog.S(activity.j(), "EnterPasscodeDialog");
+                        dialog.setCancelable(false);
+                        dialog.show(activity.getSupportFragmentManager(), "EnterPasscodeDialog");
                     } else {
-                        activity.openSyncAccount(account, itemView);
+                        activity.openSyncList(account, itemView);
                     }
                     return;
                 }
@@ -66,27 +66,27 @@ public final class AccountClickListener implements View.OnClickListener {
                     AccountViewState data = itemView.getData();
                     MainActivity activity = (MainActivity) host;
                     if (data.expanded) {
-                        // The timer restarts on collapse and stops on expand, so it runs only
-                        // while collapsed.
-                        TimerRegistry.INSTANCE.startTimer(account);
-                        ViewUtils.hideContent(itemView.expandedContent, itemView.editButton, itemView.editButton);
+                        // The timer stops on collapse and starts on expand, so it runs only
+                        // while expanded.
+                        TimerRegistry.INSTANCE.removeTimer(account);
+                        AccordeonHelper.collapse(itemView.expandedContent, itemView.editButton, itemView.editButton);
                         itemView.expanderButton.setBackgroundResource(2131230834);
                         data.expanded = false;
                         itemView.tokenView.setTextColor(Color.BLACK);
                         itemView.progressBar.reset();
-                    } else if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.PASSCODE)) {
+                    } else if (account.isPasscodeEncodedSeed() && TextUtils.equals(itemView.getPasscode(), Constants.NO_PASSCODE)) {
                         PasscodeActionCallback callback = new PasscodeActionCallback(activity, itemView, account, 3);
                         PasscodeDialog dialog = new PasscodeDialog();
                         dialog.callback = callback;
-                        dialog.R();
-                        dialog.S(activity.j(), "EnterPasscodeDialog");
-                    } else if (activity.canExpand(account, itemView)) {
+                        dialog.setCancelable(false);
+                        dialog.show(activity.getSupportFragmentManager(), "EnterPasscodeDialog");
+                    } else if (activity.authenticateAccount(account, itemView)) {
                         itemView.expand();
-                        TimerRegistry.INSTANCE.stopTimer(account);
+                        TimerRegistry.INSTANCE.startTimer(account);
                     } else {
                         // Resets the stored passcode, so the next click on a passcode-encoded seed
                         // shows the dialog again.
-                        itemView.setPasscode(Constants.PASSCODE);
+                        itemView.setPasscode(Constants.NO_PASSCODE);
                     }
                     return;
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.mobiletoken.utilities.AccordeonHelper;
 import com.drareza.mobiletoken.views.ProgressBarView;
 import com.drareza.vumobiletoken.R;
 
@@ -20,7 +21,6 @@ import app.dialogs.OptionsDialog;
 import app.helpers.ButtonAnimationListener;
 import app.helpers.ExpandAnimation;
 import app.state.AccountViewState;
-import app.viewutil.ViewUtils;
 
 public final class AccountItemView extends FrameLayout {
 
@@ -135,7 +135,7 @@ public final class AccountItemView extends FrameLayout {
             // A pending exit collapses the content the same way the collapse click does, then
             // clears the flag.
             if(data.pendingExit) {
-                ViewUtils.hideContent(this.expandedContent, this.editButton, this.editButton);
+                AccordeonHelper.collapse(this.expandedContent, this.editButton, this.editButton);
                 this.expanderButton.setBackgroundResource(2131230834);
                 data.expanded = false;
                 tokenView.setTextColor(Color.BLACK);
@@ -169,8 +169,8 @@ public final class AccountItemView extends FrameLayout {
                 optionsDialog.callback = callback;
                 optionsDialog.mode = 2;
             }
-            optionsDialog.R();
-            optionsDialog.S(((MainActivity) host).j(), "OptionsDialog");
+            optionsDialog.setCancelable(false);
+            optionsDialog.show(((MainActivity) host).getSupportFragmentManager(), "OptionsDialog");
         }
     }
 
@@ -209,7 +209,7 @@ public final class AccountItemView extends FrameLayout {
         expandedContent.startAnimation(slideDown);
         slideOut.setAnimationListener(new ButtonAnimationListener(buttonToHide, 0));
         buttonToHide.startAnimation(slideOut);
-        slideOut.setAnimationListener(new ButtonAnimationListener(buttonToHide, 1));
+        slideIn.setAnimationListener(new ButtonAnimationListener(buttonToHide, 1));
         buttonToHide.startAnimation(slideIn);
         expanderButton.setBackgroundResource(2131230832);
         // Set last so the listeners see the expanded state only once the animation is running.

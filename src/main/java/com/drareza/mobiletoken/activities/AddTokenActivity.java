@@ -3,27 +3,27 @@ package com.drareza.mobiletoken.activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.vumobiletoken.R;
 
-import config.PasscodeDefaults;
+import com.drareza.mobiletoken.utilities.Constants;
 
-import storage.TokenStorage;
-
-import g2.g_2;
+import com.drareza.mobiletoken.managers.StorageManager;
 
 import network.TokenRequests;
 
@@ -38,32 +38,27 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import n5.b_2;
+import com.drareza.mobiletoken.utilities.ServerSyncHelper;
+import totp.Base32;
+import com.drareza.mobiletoken.exceptions.StorageException;
 
-import t0.f_2;
-import t0.j_2;
-
-import tasks.DispatchRunnable;
-
-import domain.DomainManager;
-import encodedseed.TotpSecretValidator;
-import plainseed.HotpSecretValidator;
-import errors.StorageException;
-
-public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
+public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerView.ResultHandler {
   public static final int NO_CODE = 0;
   public ZXingScannerView scannerView;
   public Uri uri;
   public Account account;
-  public j_2 progressDialog;
+  public MaterialDialog progressDialog;
   public TextView cameraPermissionView;
 
   public static Account createAccount(AddTokenActivity instance, String token,
       AccountType type, String synchroAccountId, String synchroAccountName) {
 
-    long nextId = (TokenStorage.nextId());
+    long nextId = (StorageManager.nextId());
     String idUser = null;
     if (token != null && token.indexOf("userID") != -1) {
       int indexEncriptedData = token.indexOf("userID") + "userID".length() + 1;
@@ -92,7 +87,7 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
     account.setName(accountName);
     account.setVuAccount(true);
     account.setPasscodeEncodedSeed(true);
-    account.setPasscode(PasscodeDefaults.DEFAULT_PASSCODE);
+    account.setPasscode(Constants.NO_PASSCODE);
     account.setPeriod(40000L);
     account.setDigits(6);
     account.setSeed(token);
@@ -100,14 +95,14 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
     account.setDomain(synchroAccountId);
     if (type.equals(AccountType.TOTP)) {
 
-      TokenStorage.saveDomain(account.getDomain());
+      StorageManager.addSyncDomain(account.getDomain());
 
-      DomainManager.setDomain(instance, TextUtils.isEmpty(account.getDomain())
-          ? "https://staging.tokenserver.example" : account.getDomain());
+      ServerSyncHelper.callServerSync(instance, TextUtils.isEmpty(account.getDomain())
+          ? "https://staging.tokenserver.example" : account.getDomain(), null);
     }
     if (type.equals(AccountType.SYNC)) {
       if (account.getUserId() != null) {
-        FirebaseMessaging.getInstance(g_2.b()).d().a(new FcmTokenListener(instance));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(instance));
       }
     }
     instance.account = account;
@@ -122,65 +117,50 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
 
     setTitle(getResources().getString(R.string.add_account));
 
-    m().T0(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     cameraPermissionView = (TextView) findViewById(R.id.textView_camera_permission);
 
     scannerView = (ZXingScannerView) findViewById(R.id.zxing_barcode_scanner);
 
-    ArrayList<l3.a_2> formats = new ArrayList<>();
-    formats.add(l3.a_2.QR_CODE);
+    ArrayList<BarcodeFormat> formats = new ArrayList<>();
+    formats.add(BarcodeFormat.QR_CODE);
     scannerView.setFormats(formats);
-    if (r.c_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-      r.c_2.c(1, this, new String[] { Manifest.permission.CAMERA });
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
     }
 
-    f_2 builder = new f_2(this);
-    builder.a(R.string.waiting_for_server);
-    builder.g();
-    progressDialog = new j_2(builder);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.content(R.string.waiting_for_server);
+    builder.progress(true, 0);
+    progressDialog = builder.build();
   }
 
   @Override
   public final void onResume() {
     super.onResume();
     scannerView.setResultHandler(this);
-    ZXingScannerView scannerView = this.scannerView;
-    // Use the first back-facing camera, or the last camera checked if none faces back
-    int numberOfCameras = Camera.getNumberOfCameras();
-    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-    int cameraId = 0;
-    int lastCameraId = -1;
-    while (true) {
-      if (cameraId >= numberOfCameras) {
-        cameraId = lastCameraId;
-        break;
-      }
-      Camera.getCameraInfo(cameraId, cameraInfo);
-      if (cameraInfo.facing == 0) {
-        break;
-      }
-      lastCameraId = cameraId;
-      cameraId++;
-    }
-    if (scannerView.j == null) {
-      scannerView.j = new b_2(scannerView);
-    }
-    HandlerThread cameraThread = scannerView.j;
-    // Opens the camera on the scanner's handler thread
-    new Handler(cameraThread.getLooper()).post(new DispatchRunnable(cameraId, 3, cameraThread));
+    scannerView.startCamera();
   }
 
   @Override
   public final void onPause() {
     super.onPause();
-    scannerView.a();
+    scannerView.stopCamera();
   }
 
   @Override
   public final void onStop() {
     super.onStop();
-    scannerView.a();
+    scannerView.stopCamera();
+  }
+
+  @Override
+  public final void handleResult(Result result) {
+    uri = Uri.parse(result.getText());
+    if (!parseTokenUri()) {
+      showCreateFailedDialog();
+    }
   }
 
   public final boolean parseTokenUri() {
@@ -250,9 +230,9 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
       String seedValue = secretValue;
       try {
         if (isCustomScheme) {
-          TotpSecretValidator.validate(seedValue);
+          Base64.decode(seedValue, Base64.DEFAULT);
         } else {
-          HotpSecretValidator.validate(seedValue);
+          Base32.decode(seedValue);
         }
       } catch (Exception ex) {
         isSeedInvalid = true;
@@ -325,11 +305,11 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
         }
       }
       final Account account = new Account();
-      account.setId(TokenStorage.nextId());
+      account.setId(StorageManager.nextId());
       account.setName(name);
       account.setVuAccount(isCustomScheme);
       account.setPasscodeEncodedSeed(isCustomScheme);
-      account.setPasscode(PasscodeDefaults.DEFAULT_PASSCODE);
+      account.setPasscode(Constants.NO_PASSCODE);
       account.setSeed(secret);
       account.setType(type);
       account.setDigits(digits2);
@@ -339,13 +319,13 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
       if (account.getType().equals(AccountType.HOTP)) {
 
         try {
-          TokenStorage.saveCounter(account.getId(), counter);
+          StorageManager.saveCounter(account.getId(), counter);
         } catch (StorageException ex) {
           Log.e(this.getPackageName(), "Error guardando counter value");
         }
       } else {
-        TokenStorage.saveDomain(account.getDomain());
-        DomainManager.setDomain(this, account.getDomain());
+        StorageManager.addSyncDomain(account.getDomain());
+        ServerSyncHelper.callServerSync(this, account.getDomain(), null);
       }
 
       showAccountAddedDialog(account);
@@ -356,9 +336,9 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
       String secretValue = secret;
       try {
         if (isCustomScheme) {
-          TotpSecretValidator.validate(secretValue);
+          Base64.decode(secretValue, Base64.DEFAULT);
         } else {
-          HotpSecretValidator.validate(secretValue);
+          Base32.decode(secretValue);
         }
       } catch (Exception ex) {
         isSecretInvalid = true;
@@ -394,10 +374,10 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
         case SYNC: TokenRequests.requestSync(this, accountURL, secret, new AddTokenCallback(this, accountURL, name, 2)); break;
         default: {
           progressDialog.dismiss();
-          f_2 builder = new f_2(this);
-          builder.a(R.string.failed_to_create_account);
-          builder.f(android.R.string.ok);
-          builder.h();
+          MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+          builder.content(R.string.failed_to_create_account);
+          builder.positiveText(android.R.string.ok);
+          builder.show();
           break;
         }
       }
@@ -423,22 +403,22 @@ public class AddTokenActivity extends BaseTokenActivity implements o5.a_2 {
   }
 
   public final void showAccountAddedDialog(final Account account) {
-    final f_2 builder = new f_2(this);
-    builder.i(R.string.account_added_title);
-    builder.a(R.string.account_added_message);
-    builder.y = false;
-    builder.z = false;
-    builder.f(android.R.string.ok);
-    builder.v = new AccountAddedListener(this, account, 4);
-    new j_2(builder).show();
+    final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.title(R.string.account_added_title);
+    builder.content(R.string.account_added_message);
+    builder.cancelable(false);
+    builder.canceledOnTouchOutside(false);
+    builder.positiveText(android.R.string.ok);
+    builder.onPositive(new AccountAddedListener(this, account, 4));
+    builder.build().show();
   }
 
   public final void showCreateFailedDialog() {
-    f_2 builder = new f_2(this);
-    builder.a(R.string.failed_to_create_account);
-    builder.f(android.R.string.ok);
-    builder.v = new FcmTokenListener(this);
-    j_2 dialog = new j_2(builder);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.content(R.string.failed_to_create_account);
+    builder.positiveText(android.R.string.ok);
+    builder.onPositive(new FcmTokenListener(this));
+    MaterialDialog dialog = builder.build();
     dialog.show();
   }
 

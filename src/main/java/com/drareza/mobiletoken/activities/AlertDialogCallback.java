@@ -2,9 +2,9 @@ package com.drareza.mobiletoken.activities;
 
 import callbacks.DialogButtonCallback;
 
-import dialog.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import sync.TimeSyncHelper;
+import com.drareza.mobiletoken.utilities.ServerSyncHelper;
 
 /**
  * Dialog button callback that runs a time sync with the settings screen's shared progress dialog.
@@ -13,7 +13,7 @@ public final class AlertDialogCallback extends DialogButtonCallback {
     public final VuPreferencesActivity.SettingsFragment settingsFragment;
 
     @Override
-    public final void dismissDialog(AppDialog dialog){
+    public final void dismissDialog(MaterialDialog dialog){
         dialog.dismiss();
     }
 
@@ -21,7 +21,7 @@ public final class AlertDialogCallback extends DialogButtonCallback {
     public final void runPendingAction() {
         // Relies on the static progressDialog, so a VuPreferencesActivity must have been created
         // first.
-        TimeSyncHelper.sync(settingsFragment.h(), VuPreferencesActivity.progressDialog);
+        ServerSyncHelper.callServerSyncAll(settingsFragment.getActivity(), VuPreferencesActivity.progressDialog);
     }
 
     public AlertDialogCallback(VuPreferencesActivity.SettingsFragment settingsFragment) {

@@ -10,16 +10,15 @@ import android.widget.EditText;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.vumobiletoken.R;
 
-import f.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import storage.TokenStorage;
+import com.drareza.mobiletoken.managers.StorageManager;
 
-import t0.f_2;
-import t0.j_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.ui.PasscodeTransactionCallback;
 
-public class InsertPassDialogActivity extends q_2{
+public class InsertPassDialogActivity extends AppCompatActivity{
 
     public static final int NO_CODE = 0;
 
@@ -32,30 +31,30 @@ public class InsertPassDialogActivity extends q_2{
             String body = bundle.getString("transactionData");
             String userId = bundle.getString("userId");
             final boolean accepted = bundle.getBoolean("accept");
-            Account account = TokenStorage.findAccountByUser(userId);
+            Account account = StorageManager.getSyncAccountByUserId(userId);
 
             View view = View.inflate(this,R.layout.dialog_add_passcode, null);
             EditText input = (EditText)view.findViewById(R.id.dialog_add_passcode_input);
             input.setHint(getString(R.string.add_passcode_title));
 
-            final f_2 builder = new f_2(this);
-            builder.a(R.string.waiting_for_server);
-            builder.g();
-            final j_2 dialog = new j_2(builder);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(R.string.waiting_for_server);
+            builder.progress(true, 0);
+            final MaterialDialog dialog = builder.build();
 
             String ok = accepted ? getString(R.string.dialog_accept_notification_title) : getString(R.string.dialog_deny_notification_title);
-            final f_2 dialogBuilder = new f_2(this);
-            dialogBuilder.b = ok;
-            dialogBuilder.c(view);
-            dialogBuilder.f(android.R.string.ok);
-            dialogBuilder.e();
-            dialogBuilder.v = new PasscodeTransactionCallback(this, input, dialog, account, body, accepted);
-            dialogBuilder.w = new DialogDismissListener(13, this);
+            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+            dialogBuilder.title(ok);
+            dialogBuilder.customView(view, false);
+            dialogBuilder.positiveText(android.R.string.ok);
+            dialogBuilder.negativeText(android.R.string.cancel);
+            dialogBuilder.onPositive(new PasscodeTransactionCallback(this, input, dialog, account, body, accepted));
+            dialogBuilder.onNegative(new DialogDismissListener(13, this));
+            dialogBuilder.cancelable(false);
+            dialogBuilder.canceledOnTouchOutside(false);
 
-            final j_2 passcodeDialog = new j_2(dialogBuilder);
+            final MaterialDialog passcodeDialog = dialogBuilder.build();
             passcodeDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            dialogBuilder.y = false;
-            dialogBuilder.z = false;
             passcodeDialog.show();
             input.requestFocus();
 

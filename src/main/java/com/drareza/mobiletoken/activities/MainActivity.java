@@ -27,8 +27,12 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.drareza.mobiletoken.VuMobileTokenApp;
 import com.drareza.mobiletoken.emulatorDetector.ContextProvider;
+import com.drareza.mobiletoken.exceptions.StorageException;
+import com.drareza.mobiletoken.managers.StorageManager;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
+import com.drareza.mobiletoken.utilities.Constants;
+import com.drareza.mobiletoken.utilities.ServerSyncHelper;
 import com.drareza.vumobiletoken.R;
 
 import app.actions.DismissCallback;
@@ -36,21 +40,19 @@ import app.callback.AccountViewRunnable;
 import app.callback.ReplaceAccountCallback;
 import app.common.KeyValue;
 import app.crypto.SimpleEncryption;
-import app.data.AccountViewData;
-import app.dialogs.AddPasscodeDialog;
-import app.dialogs.ChangePasscodeDialog;
+import app.state.AccountViewState;
+import app.dialogs.PasscodeDialog;
 import app.emulator.EmulatorDetector;
-import app.errors.StorageException;
-import app.storage.Storage;
 import app.util.ActivityGuard;
-import app.util.Passcodes;
-import app.view.AccountView;
-import app.view.AccountViewListener;
+import app.account.ui.AccountItemView;
+import app.account.ui.Host;
 
-import f.m_2;
-import f.n_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
-import g2.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import time.ServerTime;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,9 +72,14 @@ import app.ui.PasscodeActionCallback;
  * removing, reordering and passcode changes. Account views in accountsContainer are kept at the
  * same indices as the accounts list.
  */
-public class MainActivity extends BaseTokenActivity implements AccountViewListener, ActivityState {
+public class MainActivity extends BaseTokenActivity implements Host, ActivityState {
 
     public static final int REQUEST_ADD_ACCOUNT = 0;
+
+    /**
+     * Read into unused locals by the row and dialog callbacks; nothing sets it.
+     */
+    public static int mode;
 
     /**
      * Fixed once in the constructor. When true, onCreate shows the unsupported-environment dialog
@@ -279,7 +286,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
     @Override
     public final void onStart() {
         super.onStart();
-        w1.a_2.f(this, null);
+        ServerSyncHelper.callServerSyncAll(this, null);
     }
 
     @Override
@@ -300,17 +307,15 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         // The dialog offers only Close. The loading below still runs; onResume is what skips
         // showing accounts.
         if (emulator) {
-            m_2 builder = new m_2(this);
-            f.i_2 params = (f.i_2) builder.b;
-            params.d = "Unsupported Environment";
-            params.f = "This application does not support running in a simulator.";
-            params.k = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Unsupported Environment");
+            builder.setMessage("This application does not support running in a simulator.");
+            builder.setCancelable(false);
             ExitAppOnClickListener closeListener = new ExitAppOnClickListener(this);
-            params.g = "Close";
-            params.h = closeListener;
-            n_2 dialog = builder.d();
+            builder.setPositiveButton("Close", closeListener);
+            AlertDialog dialog = builder.create();
             dialog.show();
-            TextView messageView = dialog.h.k;
+            TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
             if (messageView != null) {
                 messageView.setTextColor(Color.BLACK);
             }
@@ -321,7 +326,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         // of crashing.
         accounts = new ArrayList<>();
         try {
-            accounts = Storage.loadAccounts();
+            accounts = StorageManager.readAccounts();
         } catch (StorageException e) {
             Log.e(getPackageName(), e.getMessage());
         }
@@ -330,14 +335,14 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         for (Account account : accounts) {
             // Only SYNC accounts that have a user id register for push messages.
             if (account.getUserId() != null && account.getType().equals(AccountType.SYNC)) {
-                FirebaseMessaging.getInstance(g_2.b()).d().a(new FcmTokenRegistrar(this, account));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenRegistrar(this, account));
             }
         }
 
         // Migrating accounts to encrypted information
         if (!VuMobileTokenApp.instance.getSharedPreferences("CommonPrefs", MODE_PRIVATE).getBoolean("migratedKey", false)) {
             for (Account account : accounts) {
-                updatePasscode(account, "NoPasscode", Passcodes.DEFAULT_PASSCODE);
+                updatePasscode(account, "NoPasscode", Constants.NO_PASSCODE);
             }
             saveAccounts();
             VuMobileTokenApp.instance.getSharedPreferences("CommonPrefs", MODE_PRIVATE).edit()
@@ -348,8 +353,8 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
     /**
      * Returns false, with the account unchanged, if either argument is empty or the seed cannot be
      * decrypted with passcode. Vu accounts get their seed re-encrypted under seedPassword. Other
-     * accounts just store seedPassword as their passcode, and passcode is only checked for being
-     * non-empty.
+     * accounts store the scrypt hash of seedPassword (checked by authenticateAccount) as their
+     * passcode, and passcode is only checked for being non-empty.
      */
     public static boolean updatePasscode(Account account, String passcode, String seedPassword) {
         if (!TextUtils.isEmpty(seedPassword) && !TextUtils.isEmpty(passcode)) {
@@ -379,7 +384,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                         TextUtils.isEmpty(sn) ? "" : " " + sn, TextUtils.isEmpty(puk) ? "" : " " + puk);
 
                 try {
-                    finalSeed = SimpleEncryption.encrypt(new SimpleEncryption(null), finalSeed, seedPassword);
+                    finalSeed = SimpleEncryption.encrypt(finalSeed, seedPassword);
                 } catch (Throwable throwable) {
                     Log.e(OtpGenerator.class.getName(), "Failed to encrypt seed");
                     // If encryption fails, an empty seed is stored and the method still returns
@@ -388,7 +393,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                 }
                 account.setSeed(finalSeed);
             } else {
-                account.setPasscode(seedPassword);
+                account.setPasscode(OtpGenerator.hashPassword(seedPassword));
             }
             return true;
         } else {
@@ -408,22 +413,22 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                 // Views are rebuilt on every resume because onPause stops and forgets all timers.
                 accountsContainer.removeAllViews();
                 for (Account account : accounts) {
-                    AccountViewData auxData = new AccountViewData();
-                    AccountView accountView = new AccountView(account, this, auxData);
+                    AccountViewState auxData = new AccountViewState();
+                    AccountItemView accountView = new AccountItemView(account, this, auxData);
                     accountsContainer.addView(accountView);
                     // Only TOTP accounts are shown automatically, and only when their seed is not
                     // passcode-encoded or the view still holds the default passcode.
                     if (!account.getType().equals(AccountType.SYNC)
                             && account.getType().equals(AccountType.TOTP)
                             && (!account.isPasscodeEncodedSeed()
-                            || accountView.getData().passcode.equals(Passcodes.DEFAULT_PASSCODE))) {
+                            || accountView.getData().passcode.equals(Constants.NO_PASSCODE))) {
                         if (authenticateAccount(account, accountView)) {
                             // The runnable is posted 100 ms later instead of running inline.
                             new Handler().postDelayed(new AccountViewRunnable(accountView, account, 9), 100L);
                         } else {
                             // When authentication fails, the view falls back to the default
                             // passcode.
-                            accountView.setPasscode(Passcodes.DEFAULT_PASSCODE);
+                            accountView.setPasscode(Constants.NO_PASSCODE);
                         }
                     }
                 }
@@ -431,40 +436,40 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         }
     }
 
-    public final void showPasswordDialog(final Account account, final AccountView accountView) {
+    public final void showPasswordDialog(final Account account, final AccountItemView accountView) {
         // The passcode prompt is skipped while the view holds the default passcode. Otherwise the
         // account must authenticate first.
-        if (TextUtils.equals(accountView.getPasscode(), Passcodes.DEFAULT_PASSCODE)
+        if (TextUtils.equals(accountView.getPasscode(), Constants.NO_PASSCODE)
                 || authenticateAccount(account, accountView)) {
-            androidx.fragment.app.n_2 fragment;
+            DialogFragment fragment;
             // If the seed decrypts with the current passcode, a change dialog is shown; otherwise
             // an add dialog.
             if (OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode()) != null) {
                 PasscodeActionCallback changeCallback = new PasscodeActionCallback(this, account, accountView, 0);
-                ChangePasscodeDialog changePasscode = new ChangePasscodeDialog();
+                PasscodeDialog changePasscode = new PasscodeDialog();
                 fragment = changePasscode;
                 changePasscode.callback = changeCallback;
             } else {
                 PasscodeActionCallback callback =
                         new PasscodeActionCallback(this, account, accountView, 1);
-                AddPasscodeDialog addPasscode = new AddPasscodeDialog();
+                PasscodeDialog addPasscode = new PasscodeDialog();
                 fragment = addPasscode;
                 addPasscode.callback = callback;
-                fragment.R();
+                fragment.setCancelable(false);
             }
-            fragment.S(j(), "AddOrModifyPasswordDialog");
+            fragment.show(getSupportFragmentManager(), "AddOrModifyPasswordDialog");
         }
     }
 
     public final void confirmRemoveAccount(final Account account) {
-        t0.f_2 builder = new t0.f_2(this);
-        builder.i(R.string.remove_account_title);
-        builder.a(R.string.remove_account_message);
-        builder.f(android.R.string.ok);
-        builder.e();
-        builder.v = new FcmTokenRegistrar(this, account);
-        builder.w = new DismissCallback(20);
-        new t0.j_2(builder).show();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.remove_account_title);
+        builder.content(R.string.remove_account_message);
+        builder.positiveText(android.R.string.ok);
+        builder.negativeText(android.R.string.cancel);
+        builder.onPositive(new FcmTokenRegistrar(this, account));
+        builder.onNegative(new DismissCallback(20));
+        builder.build().show();
     }
 
     /**
@@ -472,7 +477,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
      * seed part means time-based and two mean counter-based. Any other part count returns true
      * with the view untouched.
      */
-    public final boolean authenticateAccount(Account account, AccountView accountView) {
+    public final boolean authenticateAccount(Account account, AccountItemView accountView) {
         if (account.isVuAccount()) {
             if (!TextUtils.isEmpty(accountView.getPasscode())) {
                 String[] temp = OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode());
@@ -481,8 +486,8 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                         String seed = temp[0];
                         OtpGenerator instance = OtpGenerator.INSTANCE;
                         long timeUntilNextCode = OtpGenerator.getTimeUntilNextCode(account);
-                        long timeStep = instance.getTimeCounter(account,
-                                ((f.c_2) instance.mac.serverClock).k(account.getDomain()) / 1000L);
+                        long timeStep = instance.computeTimeStep(account,
+                                ((ServerTime) instance.mac.serverTime).nowMillis(account.getDomain()) / 1000L);
                         String otp = OtpGenerator.generateTotp(seed.getBytes(), timeStep,
                                 account.getDigits());
                         TimerRegistry.INSTANCE.startPeriodTimer(account, this, accountView, timeUntilNextCode);
@@ -497,7 +502,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                     } else if (temp.length == 2) {
                         String seed = temp[0];
                         long counter = Long.parseLong(temp[1]);
-                        long ct = Storage.getCounter(account.getId());
+                        long ct = StorageManager.getCounter(account.getId());
                         // For HOTP, a higher stored counter wins, so the counter never goes
                         // backward. In every other case the seed's counter overwrites the stored
                         // one. If it cannot be stored, nothing is shown.
@@ -505,7 +510,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                             counter = ct;
                         } else {
                             try {
-                                Storage.saveCounter(account.getId(), counter);
+                                StorageManager.saveCounter(account.getId(), counter);
                             } catch (StorageException e) {
                                 Log.e(getPackageName(), e.getMessage());
                                 return false;
@@ -536,10 +541,10 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
             }
             String otp = s;
             if (TextUtils.isEmpty(otp)) {
-                t0.f_2 builder = new t0.f_2(this);
-                builder.a(R.string.add_passcode_error);
-                builder.f(android.R.string.ok);
-                builder.h();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(R.string.add_passcode_error);
+                builder.positiveText(android.R.string.ok);
+                builder.show();
             } else {
                 long timeUntilNextCode;
                 long max;
@@ -581,11 +586,11 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
 
         accounts.remove(index);
         try {
-            ArrayList domain = Storage.loadList(String.class, "s");
+            ArrayList domain = StorageManager.readDomains();
             String d = account.getDomain();
             // The domain is dropped only when this account is the last stored entry using it.
             if (Collections.frequency(domain, d) == 1) {
-                Storage.removeDomain(d);
+                StorageManager.removeSyncDomain(d);
             }
         } catch (FileNotFoundException | StorageException e) {
             e.printStackTrace();
@@ -622,7 +627,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         try {
             // Accounts are stored under key "a". Failures are only logged, and the in-memory list
             // stays as it is.
-            Storage.save("a", accounts);
+            StorageManager.saveAccounts(accounts);
         } catch (StorageException e) {
             Log.e(getPackageName(), e.getMessage());
         }
@@ -636,7 +641,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
         startActivityForResult(addToken, REQUEST_ADD_ACCOUNT);
     }
 
-    public final void openSyncList(Account account, AccountView accountView) {
+    public final void openSyncList(Account account, AccountItemView accountView) {
         String[] temp = OtpGenerator.parseSeed(account.getSeed(), accountView.getPasscode());
         String seed, id;
 
@@ -683,7 +688,7 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
                 // Duplicates are checked by name, only for non-Vu accounts, and against the stored
                 // list rather than the in-memory one.
                 if (!newAccount.isVuAccount()) {
-                    ArrayList<Account> accountList = Storage.loadAccounts();
+                    ArrayList<Account> accountList = StorageManager.readAccounts();
                     for (Account oldAccount : accountList) {
                         if (TextUtils.equals(oldAccount.getName(), newAccount.getName())) {
                             duplicatePosition = accountList.indexOf(oldAccount);
@@ -698,12 +703,12 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
             if (duplicatePosition == -1) {
                 accounts.add(newAccount);
             } else {
-                t0.f_2 builder = new t0.f_2(this);
-                builder.a(R.string.account_exists);
-                builder.f(R.string.replace);
-                builder.e();
-                builder.v = new ReplaceAccountCallback(this, duplicatePosition, newAccount);
-                builder.h();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(R.string.account_exists);
+                builder.positiveText(R.string.replace);
+                builder.negativeText(android.R.string.cancel);
+                builder.onPositive(new ReplaceAccountCallback(this, duplicatePosition, newAccount));
+                builder.show();
             }
 
             saveAccounts();
@@ -734,8 +739,8 @@ public class MainActivity extends BaseTokenActivity implements AccountViewListen
     }
 
     @Override
-    public final boolean o() {
+    public final boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.o();
+        return super.onSupportNavigateUp();
     }
 }

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.drareza.mobiletoken.VuMobileTokenApp;
 import com.drareza.vumobiletoken.R;
 
-import dialog.AppDialog;
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import theme.ThemeHelper;
 
@@ -69,13 +68,13 @@ public class PadButtonScreenActivity extends Activity implements View.OnClickLis
     @Override
     public final void onBackPressed() {
         if (backPressArmed) {
-            DialogBuilder builder = new DialogBuilder(this);
-            builder.setTitle(R.string.password_block_back_title);
-            builder.setMessage(R.string.password_block_back_message);
-            builder.setPositiveButton(android.R.string.ok);
-            builder.disableCancel();
-            builder.buttonCallback = new DialogDismissAction(0, this);
-            new AppDialog(builder).show();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.password_block_back_title);
+            builder.content(R.string.password_block_back_message);
+            builder.positiveText(android.R.string.ok);
+            builder.cancelable(false);
+            builder.onPositive(new DialogDismissAction(0, this));
+            builder.build().show();
         } else {
             backPressArmed = true;
         }
@@ -176,17 +175,17 @@ public class PadButtonScreenActivity extends Activity implements View.OnClickLis
                         return;
                     }
                 } else {
-                    // Only a matching entry clears the app-wide passwordBlocked flag.
+                    // Only a matching entry clears the app-wide lockScreenShown flag.
                     if (!TextUtils.isEmpty(enteredPin) && OtpGenerator.verifyScrypt(enteredPin, storedPassword)) {
                         setResult(RESULT_OK);
-                        VuMobileTokenApp.passwordBlocked = false;
+                        VuMobileTokenApp.lockScreenShown = false;
                         finish();
                     } else {
                         clearEntry();
-                        DialogBuilder builder = new DialogBuilder(this);
-                        builder.setMessage(R.string.passcode_incorrect);
-                        builder.setPositiveButton(android.R.string.ok);
-                        builder.showAlert();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                        builder.content(R.string.passcode_incorrect);
+                        builder.positiveText(android.R.string.ok);
+                        builder.show();
                     }
                 }
             }

@@ -8,15 +8,15 @@ import android.widget.TextView;
 
 import app.token.OtpGenerator;
 import app.token.RequestManager;
-import token.ResponseCallback;
+import app.token.TimeCallback;
 
 import toast.ToastNotifier;
 
-import model.TransactionInfo;
+import com.drareza.mobiletoken.model.Operation;
 
 import com.drareza.vumobiletoken.R;
 
-import util.UrlHelper;
+import com.drareza.mobiletoken.managers.RestClient;
 
 import listener.TransactionsListener;
 
@@ -24,8 +24,7 @@ import notifier.DialogNotifier;
 
 import java.util.ArrayList;
 
-import dialog.AppDialog;
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.ui.BaseTokenActivity;
 import app.ui.ManualTokenClickListener;
@@ -57,7 +56,7 @@ public class SyncList extends BaseTokenActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sync_list);
-        m().T0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // syncDomain is read but never checked for null below.
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -76,27 +75,27 @@ public class SyncList extends BaseTokenActivity {
         ListView operations = (ListView) findViewById(R.id.operations);
         noOperationsText = ((TextView) findViewById(R.id.no_operations_text));
 
-        DialogBuilder builder = new DialogBuilder(this);
-        builder.setMessage(R.string.waiting_for_server);
-        builder.setIndeterminate();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(R.string.waiting_for_server);
+        builder.progress(true, 0);
         // A single progress dialog serves both the load and the validate request, and each shows
         // it before sending.
-        progressDialog = new AppDialog(builder);
+        progressDialog = builder.build();
         final View refresh = findViewById(R.id.refresh_button);
         if (refresh != null) {
             refresh.setOnClickListener(new ManualTokenClickListener(this, 1));
         }
 
-        operationsAdapter = new SyncOperationAdapter(this, this, new ArrayList<TransactionInfo>());
+        operationsAdapter = new SyncOperationAdapter(this, this, new ArrayList<Operation>());
         if (operations != null) {
             operations.setAdapter(operationsAdapter);
         }
 
     }
 
-    public AppDialog progressDialog;
+    public MaterialDialog progressDialog;
 
-    public final void validateTransaction(TransactionInfo transaction, boolean approved) {
+    public final void validateTransaction(Operation transaction, boolean approved) {
         progressDialog.show();
 
         String domain = this.syncDomain;
@@ -108,11 +107,11 @@ public class SyncList extends BaseTokenActivity {
         ToastNotifier notifier = new ToastNotifier(23, this);
 
         if (!RequestManager.INSTANCE.isNetworkConnected()) {
-            notifier.onReceiveResponse(getResources().getString(R.string.no_internet));
+            notifier.onError(getResources().getString(R.string.no_internet));
         } else {
-            String urlBase = UrlHelper.buildBaseUrl(domain);
+            String urlBase = RestClient.parseDomain(domain);
             String urlPath = "/vuserver/public/s.php";
-            long timestamp = transaction.timestamp;
+            long timestamp = transaction.getChallenge();
             int digits = 6;
 
             // The OTP is bound to the transaction's own timestamp, not the current time. It has 6
@@ -121,13 +120,13 @@ public class SyncList extends BaseTokenActivity {
 
             // Example: vuserId "u1", id 5, otp "123456", status 1 gives
             // validate_transactions=u1&id=5&otp=123456&status=1&callback=AndroidCallback.
-            String urlParam = String.format("validate_transactions=%s&id=%s&otp=%s&status=%s&callback=AndroidCallback", vuserId, transaction.id, otp, status);
+            String urlParam = String.format("validate_transactions=%s&id=%s&otp=%s&status=%s&callback=AndroidCallback", vuserId, transaction.getTokenSyncTransactionId(), otp, status);
 
-            RequestManager.sendFromActivity(urlBase, urlPath, urlParam, this, new ResponseCallback(notifier, 10), new ResponseCallback(notifier, 11));
+            RequestManager.sendFromActivity(urlBase, urlPath, urlParam, this, new TimeCallback(notifier, 10), new TimeCallback(notifier, 11));
         }
     }
 
-    public final void loadTransactions() {
+    public final void startSync() {
         progressDialog.show();
 
         String domain = this.syncDomain;
@@ -137,15 +136,15 @@ public class SyncList extends BaseTokenActivity {
         DialogNotifier notifier = new DialogNotifier(28, this);
 
         if (!RequestManager.INSTANCE.isNetworkConnected()) {
-            notifier.onReceiveResponse(getResources().getString(R.string.no_internet));
+            notifier.onError(getResources().getString(R.string.no_internet));
         } else {
-            String urlBase = UrlHelper.buildBaseUrl(domain);
+            String urlBase = RestClient.parseDomain(domain);
             String urlPath = "/vuserver/public/s.php";
             String urlParam = String.format("get_transactions=%s&callback=AndroidCallback", vuserId);
 
             // The listener receives the seed along with the notifier. Codes 7 and 6 tell the two
             // callbacks apart.
-            RequestManager.sendFromActivity(urlBase, urlPath, urlParam, this, new TransactionsListener(secretSeed, notifier, 7), new ResponseCallback(notifier, 6));
+            RequestManager.sendFromActivity(urlBase, urlPath, urlParam, this, new TransactionsListener(secretSeed, notifier, 7), new TimeCallback(notifier, 6));
         }
     }
 
@@ -165,7 +164,7 @@ public class SyncList extends BaseTokenActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        loadTransactions();
+        startSync();
     }
 
 }

@@ -1,29 +1,21 @@
 package com.drareza.mobiletoken.activities;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.drareza.vumobiletoken.R;
 
-import prefs.BasePreferenceFragment;
-import prefs.PreferenceDataManager;
-import prefs.PreferenceXmlInflater;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import handlers.ClickHandler;
-
-import dialog.AppDialog;
-import dialog.DialogBuilder;
+import com.drareza.mobiletoken.listeners.AboutUsPreferenceClickListener;
 
 import app.ui.BaseTokenActivity;
 import app.ui.PreferenceClickHandler;
@@ -38,7 +30,7 @@ public class VuPreferencesActivity extends BaseTokenActivity {
      * Static so AlertDialogCallback can reach it. It holds the dialog from the most recently
      * created instance.
      */
-    public static AppDialog progressDialog;
+    public static MaterialDialog progressDialog;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -47,21 +39,21 @@ public class VuPreferencesActivity extends BaseTokenActivity {
         setTitle(getResources().getString(R.string.action_settings));
 
         {
-            l0_2 fm = j();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             SettingsFragment fragment = new SettingsFragment();
-            ft.e(android.R.id.content, fragment, null, 2);
-            ft.d(false);
+            ft.replace(android.R.id.content, fragment);
+            ft.commit();
         }
 
-        DialogBuilder b = new DialogBuilder(this);
-        b.setIndeterminate();
-        b.setTitle(R.string.waiting_for_server);
-        progressDialog = new AppDialog(b);
+        MaterialDialog.Builder b = new MaterialDialog.Builder(this);
+        b.progress(true, 0);
+        b.title(R.string.waiting_for_server);
+        progressDialog = b.build();
     }
 
-    public static class SettingsFragment extends BasePreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         public static final int DEFAULT_STATE = 0;
         public Preference passwordBlockPreference;
 
@@ -70,97 +62,43 @@ public class VuPreferencesActivity extends BaseTokenActivity {
          * the known keys.
          */
         @Override
-        public final void createPreferences() {
-            PreferenceDataManager manager = this.preferenceManager;
-            if (manager == null) {
-                // The manager only exists once the fragment's onCreate has run.
-                throw new RuntimeException("This should be called after super.onCreate.");
-            } else {
-                Context context = this.K();
-                PreferenceScreen parent = this.preferenceManager.preferenceScreen;
-                // noCommit stays true during inflation, so defaults collect in one editor. That
-                // editor is applied once below before the flag is reset.
-                manager.noCommit = true;
-                PreferenceXmlInflater inflater = new PreferenceXmlInflater(context, manager);
-                XmlResourceParser parser = context.getResources().getXml(com.drareza.vumobiletoken.R.xml.preferences);
-
-                PreferenceGroup inflated;
-                try {
-                    // The parser is closed even if inflation throws.
-                    inflated = inflater.inflate(parser, parent);
-                } finally {
-                    parser.close();
-                }
-
-                PreferenceScreen preferenceScreen = (PreferenceScreen) inflated;
-                preferenceScreen.j(manager);
-                SharedPreferences.Editor editor = manager.editor;
-                if (editor != null) {
-                    editor.apply();
-                }
-
-                manager.noCommit = false;
-                PreferenceDataManager prefManager = this.preferenceManager;
-                PreferenceGroup oldScreen = prefManager.preferenceScreen;
-                boolean screenChanged;
-                // Only a different screen object replaces the stored one and marks a change.
-                if (preferenceScreen != oldScreen) {
-                    if (oldScreen != null) {
-                        oldScreen.m();
-                    }
-
-                    prefManager.preferenceScreen = preferenceScreen;
-                    screenChanged = true;
-                } else {
-                    screenChanged = false;
-                }
-
-                if (screenChanged) {
-                    this.havePreferences = true;
-                    // Message 1 is posted only after initialization, and only if none is pending,
-                    // so repeated calls queue it once.
-                    if (this.initDone) {
-                        Handler handler = this.handler;
-                        if (!handler.hasMessages(1)) {
-                            handler.obtainMessage(1).sendToTarget();
-                        }
-                    }
-                }
-
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(com.drareza.vumobiletoken.R.xml.preferences);
+            {
                 // about_us and security_tips must exist, because a null result here throws. The
                 // later keys are optional.
-                findPreference("about_us").e = new ClickHandler(this.h(), 1);
+                findPreference("about_us").setOnPreferenceClickListener(new AboutUsPreferenceClickListener(this.getActivity()));
 
-                findPreference("security_tips").e = new PreferenceClickHandler(this, 0);
+                findPreference("security_tips").setOnPreferenceClickListener(new PreferenceClickHandler(this, 0));
 
                 Preference pref = findPreference("license_agreement");
                 if (pref != null) {
-                    pref.e = new PreferenceClickHandler(this, 1);
+                    pref.setOnPreferenceClickListener(new PreferenceClickHandler(this, 1));
                 }
 
                 passwordBlockPreference = findPreference("password_block");
                 if (passwordBlockPreference != null) {
-                    passwordBlockPreference.e = new PreferenceClickHandler(this, 2);
+                    passwordBlockPreference.setOnPreferenceClickListener(new PreferenceClickHandler(this, 2));
                 }
                 pref = findPreference("time_sync");
                 if (pref != null) {
-                    pref.e = new PreferenceClickHandler(this, 3);
+                    pref.setOnPreferenceClickListener(new PreferenceClickHandler(this, 3));
                 }
             }
         }
 
         @Override
-        public final void z() {
-            H = true;
+        public final void onResume() {
+            super.onResume();
 
             // refresh title/summary in case the password block changed
             passwordBlockPreference = findPreference("password_block");
-            if (TextUtils.isEmpty(h().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).getString("password_block", ""))) {
-                passwordBlockPreference.w(R.string.add_password_block);
-                passwordBlockPreference.u(R.string.add_password_block_message);
+            if (TextUtils.isEmpty(getActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).getString("password_block", ""))) {
+                passwordBlockPreference.setTitle(R.string.add_password_block);
+                passwordBlockPreference.setSummary(R.string.add_password_block_message);
             } else {
-                passwordBlockPreference.w(R.string.remove_password_block_title);
-                passwordBlockPreference.u(R.string.remove_password_block_message);
+                passwordBlockPreference.setTitle(R.string.remove_password_block_title);
+                passwordBlockPreference.setSummary(R.string.remove_password_block_message);
             }
         }
     }

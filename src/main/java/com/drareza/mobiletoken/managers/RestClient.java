@@ -11,6 +11,9 @@ import com.drareza.mobiletoken.R;
 import com.drareza.mobiletoken.model.Operation;
 import com.drareza.mobiletoken.utilities.JsonUtils;
 
+import app.crypto.SimpleEncryption;
+import app.token.OtpGenerator;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,7 +191,7 @@ public class RestClient {
 							if (firstIndex > 0 && firstIndex < lastIndex) {
 								String responseJson = responseString.substring(firstIndex, lastIndex);
 
-								JSONArray array = JsonUtils.array(SecretManager.decrypt(responseJson, seed));
+								JSONArray array = JsonUtils.array(OtpGenerator.decryptSeed(responseJson, seed));
 								if (array != null) {
 									if (array.length() > 0) {
 										for (int i = 0; i < array.length(); i++) {
@@ -238,7 +241,7 @@ public class RestClient {
 			return;
 		}
 		
-		String otp = SecretManager.generate(mainSecret.getBytes(), object.getChallenge(), 6);
+		String otp = OtpGenerator.generateTotp(mainSecret.getBytes(), object.getChallenge(), 6);
 		RequestManager.getString(
 				parseDomain(domain),
 				VU_SYNC_PATH,
@@ -308,7 +311,8 @@ public class RestClient {
 		}
 
 		RequestManager.getHeaders(
-				"https://www.google.com",
+				// the google.date.url setting points the request elsewhere (tests use the local stand-in)
+				System.getProperty("google.date.url", "https://www.google.com"),
 				"",
 				"",
 				caller,
@@ -345,9 +349,14 @@ public class RestClient {
 
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put("userName", vuUserName);
-		map.put("latitude", SecretManager.encrypt(Double.toString(latitude), mainSecret));
-		map.put("longitude", SecretManager.encrypt(Double.toString(longitude), mainSecret));
-		map.put("otp", SecretManager.encrypt(mainCredential, mainSecret));
+		try {
+			map.put("latitude", SimpleEncryption.encrypt(Double.toString(latitude), mainSecret));
+			map.put("longitude", SimpleEncryption.encrypt(Double.toString(longitude), mainSecret));
+			map.put("otp", SimpleEncryption.encrypt(mainCredential, mainSecret));
+		} catch (Exception e) {
+			callback.onError(e.getMessage());
+			return;
+		}
 
 		RequestManager.postJson(
 				caller,
@@ -408,7 +417,7 @@ public class RestClient {
 		return domain;
 	}
 
-	private static String parseVolleyError(VolleyError volleyError) {
+	public static String parseVolleyError(VolleyError volleyError) {
 		String data = "";
 		Log.d("VolleyError", volleyError.getClass().toString());
         if (volleyError.networkResponse != null) {

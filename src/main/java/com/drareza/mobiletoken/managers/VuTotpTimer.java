@@ -1,5 +1,7 @@
 package com.drareza.mobiletoken.managers;
 
+import app.token.OtpGenerator;
+
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.views.MainItemView;
 
@@ -19,7 +21,7 @@ public class VuTotpTimer extends VuHotpTimer {
             public void run() {
                 // A larger remaining time than the last reading means the period rolled over, so
                 // the finish callback fires.
-                if (SecretManager.INSTANCE.timeTillNextCounterValue(account) > millisTillFinish) {
+                if (OtpGenerator.getTimeUntilNextCode(account) > millisTillFinish) {
                     onFinish();
                     onTimerFinished();
                     // Guarantees the next run does not finish again. That run ticks once with
@@ -27,7 +29,7 @@ public class VuTotpTimer extends VuHotpTimer {
                     millisTillFinish = Long.MAX_VALUE;
                 } else {
                     onTick(millisTillFinish);
-                    millisTillFinish = SecretManager.INSTANCE.timeTillNextCounterValue(account);
+                    millisTillFinish = OtpGenerator.getTimeUntilNextCode(account);
                     handler.postDelayed(runnable, countDownInterval);
                 }
             }

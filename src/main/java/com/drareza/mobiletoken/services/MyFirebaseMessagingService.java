@@ -2,6 +2,7 @@ package com.drareza.mobiletoken.services;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,10 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
-
-import collection.ArrayMap;
-import collection.SimpleArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.drareza.mobiletoken.activities.InsertPassDialogActivity;
@@ -25,29 +23,23 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.vumobiletoken.R;
 
-import compat.Action;
-import compat.BigTextStyle;
-import compat.Builder;
-import compat.NotificationManagerCompat;
-import compat.RemoteInput;
+import androidx.core.app.NotificationCompat.Action;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationCompat.Builder;
+import androidx.core.app.NotificationManagerCompat;
 
-import java.util.ArrayList;
+import com.drareza.mobiletoken.managers.RestClient;
+import com.drareza.mobiletoken.managers.StorageManager;
+import com.drareza.mobiletoken.model.Operation;
+import com.drareza.mobiletoken.utilities.SharedConstants;
 
-import messaging.RemoteMessage;
-
-import notification.ChannelHelper;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import push.PushTransaction;
-
-import storage.AccountStorage;
-
 import app.token.OtpGenerator;
 import app.token.RequestManager;
-
-import util.UrlUtils;
 
 /**
  * Shows an accept/deny notification for push transactions addressed to an account stored on this
@@ -87,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             remoteMessage.data = payload;
         }
 
-        SimpleArrayMap data = remoteMessage.data;
+        ArrayMap data = remoteMessage.data;
         // A message with no custom String fields shows nothing.
         if (data.isEmpty())
             return;
@@ -101,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String userId = (String) data.getOrDefault("userId", null);
 
         // Only users stored here get a notification; any other message is logged and dropped.
-        if (AccountStorage.getAccountByUserId(userId) != null)
+        if (StorageManager.getSyncAccountByUserId(userId) != null)
         {
             int notificationId = messageCount;
 
@@ -112,12 +104,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String channelId = "channelId";
             Builder nBuilder = new Builder(this, channelId);
-            nBuilder.mNotification.icon = 2131230839;
-            nBuilder.mContentTitle = Builder.limitCharSequenceLength(title);
-            nBuilder.mContentText = Builder.limitCharSequenceLength(body);
-            nBuilder.mContentIntent = launchMainIntent;
-            nBuilder.setFlag(16, true);
-            nBuilder.setFlag(8, true);
+            nBuilder.setSmallIcon(2131230839);
+            nBuilder.setContentTitle(title);
+            nBuilder.setContentText(body);
+            nBuilder.setContentIntent(launchMainIntent);
+            nBuilder.setAutoCancel(true);
+            nBuilder.setOnlyAlertOnce(true);
 
             Bundle dataBundle = new Bundle();
             dataBundle.putString("username", username);
@@ -137,57 +129,38 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // they are 3 and -3. Equal codes on matching intents would return the same
             // PendingIntent, because extras do not count toward a match.
             PendingIntent pIntentAccept = PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_IMMUTABLE);
-            ArrayList acceptDataOnlyInputs = new ArrayList();
-            ArrayList acceptRemoteInputs = new ArrayList();
-            // Both input lists are empty, so null is passed for the remote input arrays.
-            RemoteInput[] acceptDataOnly = acceptDataOnlyInputs.isEmpty() ? null
-                    : (RemoteInput[]) acceptDataOnlyInputs.toArray(new RemoteInput[acceptDataOnlyInputs.size()]);
-            RemoteInput[] acceptRemote = acceptRemoteInputs.isEmpty() ? null
-                    : (RemoteInput[]) acceptRemoteInputs.toArray(new RemoteInput[acceptRemoteInputs.size()]);
-            nBuilder.mActions.add(new Action(
-                    IconCompat.b(2131230830),
-                    Builder.limitCharSequenceLength(getString(R.string.action_accept)),
-                    pIntentAccept, new Bundle(), acceptRemote, acceptDataOnly, true, 0, true, false));
+            nBuilder.addAction(new Action(2131230830, getString(R.string.action_accept), pIntentAccept));
 
             //ACTION 2
             dataBundle.putBoolean("accept", false);
             Intent intentDeny = new Intent(this, NotificationReceiver.class).putExtras(dataBundle);
             PendingIntent pIntentDeny = PendingIntent.getBroadcast(this, -notificationId, intentDeny, PendingIntent.FLAG_IMMUTABLE);
-            ArrayList denyDataOnlyInputs = new ArrayList();
-            ArrayList denyRemoteInputs = new ArrayList();
-            RemoteInput[] denyDataOnly = denyDataOnlyInputs.isEmpty() ? null
-                    : (RemoteInput[]) denyDataOnlyInputs.toArray(new RemoteInput[denyDataOnlyInputs.size()]);
-            RemoteInput[] denyRemote = denyRemoteInputs.isEmpty() ? null
-                    : (RemoteInput[]) denyRemoteInputs.toArray(new RemoteInput[denyRemoteInputs.size()]);
-            nBuilder.mActions.add(new Action(
-                    IconCompat.b(2131230831),
-                    Builder.limitCharSequenceLength(getString(R.string.action_deny)),
-                    pIntentDeny, new Bundle(), denyRemote, denyDataOnly, true, 0, true, false));
+            nBuilder.addAction(new Action(2131230831, getString(R.string.action_deny), pIntentDeny));
 
 
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            nBuilder.mCategory = "msg";
+            nBuilder.setCategory("msg");
 
             // Before API 26 the sound is set on the notification itself; from 26 it is set on the
             // channel instead.
             if (Build.VERSION.SDK_INT < 26)
                 nBuilder.setSound(notificationSound);
 
-            NotificationManagerCompat nManager = new NotificationManagerCompat(this);
+            NotificationManagerCompat nManager = NotificationManagerCompat.from(this);
 
 
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel nchannel = ChannelHelper.create();
-                ChannelHelper.setSound(nchannel, notificationSound);
+                NotificationChannel nchannel = new NotificationChannel(SharedConstants.CHANNEL_ID, SharedConstants.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                nchannel.setSound(notificationSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    nManager.mNotificationManager.createNotificationChannel(nchannel);
+                    nManager.createNotificationChannel(nchannel);
 
                 // The notification times out after 40000 ms, which is 40 seconds.
-                nBuilder.mTimeout = 40000L;
+                nBuilder.setTimeoutAfter(40000L);
             }
             else
-                nBuilder.mPriority = 1;
+                nBuilder.setPriority(1);
 
 
             Notification notification = nBuilder.build();
@@ -223,10 +196,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 int notificationId = bundle.getInt("notificationId");
 
-                Account acc_test = AccountStorage.getAccountByUserId(userId);
+                Account acc_test = StorageManager.getSyncAccountByUserId(userId);
                 // For accounts with isPasscodeEncodedSeed set, the decision is handed to
                 // InsertPassDialogActivity with the same extras.
-                if (!AccountStorage.getAccountByUserId(userId).isPasscodeEncodedSeed()) {
+                if (!StorageManager.getSyncAccountByUserId(userId).isPasscodeEncodedSeed()) {
                     // A null result skips to the error notification. Index 0 holds the seed and
                     // index 2 the session token.
                     String[] credentialsSplit = OtpGenerator.parseSeed(acc_test.getSeed(), acc_test.getPasscode());
@@ -239,10 +212,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // the transaction.
                         String modSeed = OtpGenerator.decryptSeed(transactionData, plainSeed);
 
-                        PushTransaction pushTransaction = null;
+                        Operation pushTransaction = null;
                         try {
                             JSONArray jsonArray = new JSONArray(modSeed);
-                            pushTransaction = new PushTransaction(jsonArray.getJSONObject(0));
+                            pushTransaction = new Operation(jsonArray.getJSONObject(0));
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -254,17 +227,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (pushTransaction != null) {
                             if (RequestManager.isNetworkConnected()) {
 
-                                String urlString = UrlUtils.buildUrl(acc_test.getDomain());
+                                String urlString = RestClient.parseDomain(acc_test.getDomain());
                                 // The six-digit TOTP is computed at the transaction's own
                                 // timestamp rather than the current time.
-                                String challenge = OtpGenerator.generateTotp(plainSeed.getBytes(), pushTransaction.timestamp, 6);
+                                String challenge = OtpGenerator.generateTotp(plainSeed.getBytes(), pushTransaction.getChallenge(), 6);
 
                                 // Accept always sends 1. Deny sends 0 when the transaction status
                                 // is 3 and 2 otherwise.
-                                int status = pushTransaction.status == 3 ? 0 : 2;
+                                int status = pushTransaction.getServerVersion() == 3 ? 0 : 2;
 
                                 RequestManager.sendToUrl(urlString, String.format("validate_transactions=%s&id=%s&otp=%s&status=%s&callback=AndroidCallback",
-                                                sessionToken, pushTransaction.id, challenge, accept ? 1 : status), MainActivity.class.getName(),
+                                                sessionToken, pushTransaction.getTokenSyncTransactionId(), challenge, accept ? 1 : status), MainActivity.class.getName(),
                                         response -> {
                                             showNotification(context,false, responseMessage, notificationId);
                                         },
@@ -284,10 +257,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showNotification(context,false, context.getString(R.string.notification_transaction_error), notificationId);
 
                 } else {
-                    NotificationManagerCompat notificationManager = new NotificationManagerCompat(context);
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                     // The tag is null, matching a notify call made without a tag, so the pending
                     // accept/deny notification is removed before the dialog opens.
-                    notificationManager.mNotificationManager.cancel(null, notificationId);
+                    notificationManager.cancel(notificationId);
 
                     Bundle dataBundle = new Bundle();
                     dataBundle.putString("transactionData", transactionData);
@@ -317,24 +290,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
             Builder builder = new Builder(context, channel_id);
-            builder.mNotification.icon = 2131230839;
+            builder.setSmallIcon(2131230839);
             BigTextStyle style = new BigTextStyle();
-            style.mBigText = Builder.limitCharSequenceLength(text);
+            style.bigText(text);
             builder.setStyle(style);
-            builder.mContentText = Builder.limitCharSequenceLength(text);
-            builder.mContentIntent = contentIntent;
-            builder.setFlag(16, true);
+            builder.setContentText(text);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
 
             Notification localNotification;
 
             localNotification = builder.build();
-            NotificationManagerCompat notificationManager = new NotificationManagerCompat(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(notification_id, localNotification);
 
             if(use_case) {
                 // Remove the notification after 2 seconds
                 final int i = notification_id;
-                new Handler().postDelayed(() -> notificationManager.mNotificationManager.cancel(null, i), 2000L);
+                new Handler().postDelayed(() -> notificationManager.cancel(i), 2000L);
             }
         }
     }

@@ -5,8 +5,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.apps.authenticator.OtpProvider;
-import com.google.android.apps.authenticator.TotpClock;
+import otp.OtpMac;
+import time.ServerTime;
 import com.drareza.mobiletoken.R;
 import com.drareza.mobiletoken.exceptions.StorageException;
 import com.drareza.mobiletoken.managers.RestClient;
@@ -29,8 +29,8 @@ public class ServerSyncHelper {
         if (progress != null)
             progress.show();
 
-        final TotpClock clock = TotpClock.getTotpClock(activity);
-        final OtpProvider otpProvider = new OtpProvider(clock);
+        final ServerTime clock = ServerTime.getTotpClock(activity);
+        final OtpMac otpProvider = new OtpMac(clock);
 
         domainsSyncOk = domainsSyncError = 0;
 
@@ -71,8 +71,8 @@ public class ServerSyncHelper {
         RestClient.getGoogleDate(activity, new ResultCallback<Date>() {
             @Override
             public void onResultsAvailable(Date date) {
-                TotpClock clock = TotpClock.getTotpClock(activity);
-                OtpProvider otpProvider = new OtpProvider(clock);
+                ServerTime clock = ServerTime.getTotpClock(activity);
+                OtpMac otpProvider = new OtpMac(clock);
                 setCorrectTime(date, otpProvider, "https://www.google.com");
             }
 
@@ -87,8 +87,8 @@ public class ServerSyncHelper {
 
     public static void callServerSync(final Activity activity, String domain, final ServerSyncCallback customCallback)
     {
-        final TotpClock clock = TotpClock.getTotpClock(activity);
-        final OtpProvider otpProvider = new OtpProvider(clock);
+        final ServerTime clock = ServerTime.getTotpClock(activity);
+        final OtpMac otpProvider = new OtpMac(clock);
 
         // A one-element list, so requestVuDate runs a single request and then reaches its
         // completion branch.
@@ -103,7 +103,7 @@ public class ServerSyncHelper {
      * flight at a time, and the list is emptied as it goes.
      */
     private static void requestVuDate(final Activity activity, final MaterialDialog progress,
-                                      final ArrayList<String> domains, final OtpProvider otpProvider,
+                                      final ArrayList<String> domains, final OtpMac otpProvider,
                                       final ServerSyncCallback customCallback)
     {
         if (domains.size() > 0){
@@ -168,7 +168,7 @@ public class ServerSyncHelper {
         }
     }
 
-    private static void setCorrectTime(Date response, OtpProvider otpProvider, String domain) {
+    private static void setCorrectTime(Date response, OtpMac otpProvider, String domain) {
         long systemTime = System.currentTimeMillis();
         long gmtTime = response.getTime();
         // The offset is server time minus device time, in whole seconds. The millisecond

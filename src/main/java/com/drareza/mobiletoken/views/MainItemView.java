@@ -16,11 +16,12 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drareza.mobiletoken.R;
-import com.drareza.mobiletoken.dialogs.OptionsPasscodeDialog;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.mobiletoken.model.MainItemData;
 import com.drareza.mobiletoken.utilities.AccordeonHelper;
+
+import app.dialogs.OptionsDialog;
 
 import static com.drareza.mobiletoken.utilities.SharedConstants.VU_DURATION;
 
@@ -131,7 +132,9 @@ public class MainItemView extends FrameLayout {
                     setInEditMode(false);
                 } else {
                     if (account.isPasscodeEncodedSeed()) {
-                        OptionsPasscodeDialog dialogOptions = OptionsPasscodeDialog.newHasPasscodeInstance(new MaterialDialog.ListCallback() {
+                        OptionsDialog dialogOptions = new OptionsDialog();
+                        dialogOptions.mode = 1;
+                        dialogOptions.callback = new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // Indexes follow the dialog's list order. With a passcode, 2
@@ -151,12 +154,14 @@ public class MainItemView extends FrameLayout {
                                         break;
                                 }
                             }
-                        });
+                        };
                         // Back presses and outside taps do not dismiss the dialog.
                         dialogOptions.setCancelable(false);
                         dialogOptions.show(viewHolder.getViewHolderContext().getSupportFragmentManager(), "OptionsDialog");
                     } else {
-                        OptionsPasscodeDialog dialogOptions = OptionsPasscodeDialog.newNoPasscodeInstance(new MaterialDialog.ListCallback() {
+                        OptionsDialog dialogOptions = new OptionsDialog();
+                        dialogOptions.mode = 2;
+                        dialogOptions.callback = new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // Without a passcode, 2 adds one and 3 enters reorder mode.
@@ -175,7 +180,7 @@ public class MainItemView extends FrameLayout {
                                         break;
                                 }
                             }
-                        });
+                        };
                         dialogOptions.setCancelable(false);
                         dialogOptions.show(viewHolder.getViewHolderContext().getSupportFragmentManager(), "OptionsDialog");
                     }
@@ -219,7 +224,7 @@ public class MainItemView extends FrameLayout {
                 expander.setBackgroundResource(R.drawable.ic_action_expand);
                 data.setIsExpanded(false);
                 token.setTextColor(Color.BLACK);
-                progress.restart();
+                progress.reset();
                 data.setCounterFinished(false);
             } else {
                 edit.setVisibility(View.INVISIBLE);
@@ -242,7 +247,7 @@ public class MainItemView extends FrameLayout {
         expander.setBackgroundResource(R.drawable.ic_action_expand);
         data.setIsExpanded(false);
         token.setTextColor(Color.BLACK);
-        progress.restart();
+        progress.reset();
     }
 
     public MainItemData getData() {
@@ -262,7 +267,7 @@ public class MainItemView extends FrameLayout {
     }
 
     public void setFiveSecondsToEnd() {
-        progress.setInAlertMode();
+        progress.pulse();
     }
 
     public void twoSecondsToEnd() {
@@ -282,19 +287,19 @@ public class MainItemView extends FrameLayout {
             anim.setDuration(500);
             token.setTextColor(Color.BLACK);
             token.startAnimation(anim);
-            progress.restart();
+            progress.reset();
         } else {
             if (progressValue > 5500) {
                 token.setTextColor(Color.BLACK);
-                progress.restart();
+                progress.reset();
             } else {
                 if ((progressValue > 4500) && (progressValue < 5500)) {
                     token.setTextColor(Color.BLACK);
-                    progress.setInAlertMode();
+                    progress.pulse();
                 } else {
                     if ((progressValue > 1500) && (progressValue < 2500)) {
                         token.setTextColor(Color.RED);
-                        progress.setInAlertMode();
+                        progress.pulse();
                     }
                 }
             }
@@ -315,7 +320,7 @@ public class MainItemView extends FrameLayout {
             expander.setBackgroundResource(R.drawable.ic_action_expand);
             data.setIsExpanded(false);
             token.setTextColor(Color.BLACK);
-            progress.restart();
+            progress.reset();
         }
     }
 

@@ -1,0 +1,34 @@
+package common;
+
+import app.token.AccountTimer;
+
+/**
+ * Tick of an AccountTimer (6): counts lastValue down by intervalMs and reports it; at zero it
+ * reports 0 once and stops posting.
+ */
+public final class TimerRunnable implements Runnable {
+    public final int id;
+    public final AccountTimer timer;
+
+    public TimerRunnable(int id, AccountTimer timer) {
+        this.id = id;
+        this.timer = timer;
+    }
+
+    @Override
+    public void run() {
+        switch (id) {
+            default:
+                AccountTimer t = timer;
+                if (t.lastValue <= 0) {
+                    t.notifyListeners();
+                    t.onTick();
+                } else {
+                    t.notifyListenersWithTime(t.lastValue);
+                    t.lastValue -= t.intervalMs;
+                    t.handler.postDelayed(t.tickRunnable, t.intervalMs);
+                }
+                return;
+        }
+    }
+}
