@@ -8,10 +8,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drareza.mobiletoken.utilities.SharedConstants;
-import com.drareza.vumobiletoken.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The account options list. mode 1: the seed is passcode-encoded (rename, delete, change and
@@ -25,11 +21,8 @@ public class OptionsDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ArrayList<String> items = new ArrayList<>(Arrays.asList(mode == 1
-                ? SharedConstants.accountOptionsHasPasscode : SharedConstants.accountOptionsNoPasscode));
-        if (mode == 2) {
-            items.add(getString(R.string.reorder_accounts));
-        }
+        String[] items = mode == 1
+                ? SharedConstants.accountOptionsHasPasscode : SharedConstants.accountOptionsNoPasscode;
         return new MaterialDialog.Builder(getActivity())
                 .items(items)
                 .itemsCallback(callback)

@@ -18,8 +18,6 @@ import com.drareza.mobiletoken.views.ProgressBarView;
 import com.drareza.vumobiletoken.R;
 
 import app.dialogs.OptionsDialog;
-import app.helpers.ButtonAnimationListener;
-import app.helpers.ExpandAnimation;
 import app.state.AccountViewState;
 
 public final class AccountItemView extends FrameLayout {
@@ -182,35 +180,8 @@ public final class AccountItemView extends FrameLayout {
         final LinearLayout expandedContent = this.expandedContent;
         final Button buttonToHide = editButton;
 
-        // init
-        expandedContent.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // The full height is taken before the layout height is forced to 0, so the expand
-        // animation has its target.
-        final int height = expandedContent.getMeasuredHeight();
-        expandedContent.getLayoutParams().height = 0;
-        expandedContent.setVisibility(VISIBLE);
-
-        // animate
-        final Animation slideDown = new ExpandAnimation(expandedContent, height, 0);
-        // The duration in ms equals the height in dp. For example, 300 px at density 2.0 gives 150
-        // ms.
-        long duration = (int)(height/expandedContent.getContext().getResources().getDisplayMetrics().density);
-        slideDown.setDuration(duration);
-
-        final Animation slideOut = new AlphaAnimation(1, 0);
-        slideOut.setDuration(duration);
-        slideOut.setFillAfter(true);
-
-        final Animation slideIn = new AlphaAnimation(0, 1);
-        slideIn.setDuration(duration);
-        slideIn.setFillAfter(true);
-
-
-        expandedContent.startAnimation(slideDown);
-        slideOut.setAnimationListener(new ButtonAnimationListener(buttonToHide, 0));
-        buttonToHide.startAnimation(slideOut);
-        slideIn.setAnimationListener(new ButtonAnimationListener(buttonToHide, 1));
-        buttonToHide.startAnimation(slideIn);
+        // Grows the content while the edit button fades out and back in.
+        AccordeonHelper.expand(expandedContent, buttonToHide, buttonToHide);
         expanderButton.setBackgroundResource(2131230832);
         // Set last so the listeners see the expanded state only once the animation is running.
         data.expanded = true;

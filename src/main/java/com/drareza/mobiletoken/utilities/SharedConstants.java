@@ -80,6 +80,7 @@ public class SharedConstants {
             VuMobileTokenApp.getContext().getResources().getString(R.string.modify_name),
             VuMobileTokenApp.getContext().getResources().getString(R.string.delete_account),
             VuMobileTokenApp.getContext().getResources().getString(R.string.add_passcode),
+            VuMobileTokenApp.getContext().getResources().getString(R.string.reorder_accounts)
     };
 
     public static String[] accountOptionsHasPasscode = {
