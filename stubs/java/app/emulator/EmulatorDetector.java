@@ -16,46 +16,43 @@ import java.util.List;
  */
 public class EmulatorDetector {
 
-    // Sockets of the Genymotion daemons
-    public static final String[] GENY_FILES = {"/dev/socket/genyd", "/dev/socket/baseband_genyd"};
-    // Boot files of the Andy and Nox images
-    public static final String[] ANDY_FILES = {"fstab.andy", "ueventd.andy.rc"};
-    public static final String[] NOX_FILES = {"fstab.nox", "init.nox.rc", "ueventd.nox.rc"};
-    // The tty driver of the Android emulator kernel
+    // Genymotion's own daemon socket
+    public static final String[] GENY_FILES = {"/dev/socket/genyd"};
+    // Init scripts of the Andy and Nox players
+    public static final String[] ANDY_FILES = {"fstab.andy", "init.andy.rc"};
+    public static final String[] NOX_FILES = {"init.nox.rc", "fstab.nox"};
+    // The Android emulator's kernel names its tty driver and board "goldfish"
     public static final String[] QEMU_DRIVERS = {"goldfish"};
-    // The QEMU pipes of the Android emulator
-    public static final String[] PIPES = {"/dev/socket/qemud", "/dev/qemu_pipe"};
-    // Boot files of x86 images run in VirtualBox
-    public static final String[] X86_FILES = {"ueventd.android_x86.rc", "x86.prop", "ueventd.ttVM_x86.rc",
-            "init.ttVM_x86.rc", "fstab.ttVM_x86", "fstab.vbox86", "init.vbox86.rc", "ueventd.vbox86.rc"};
-    public static final String[] BLUESTACKS_FILES = {"/data/bluestacks.prop", "/data/data/com.bluestacks.home",
-            "/data/data/com.bluestacks.settings", "/sdcard/windows/BstSharedFolder"};
-    public static final String[] LDPLAYER_FILES = {"/system/bin/ldinit", "/system/bin/ldmountsf",
-            "/system/lib/libldutils.so"};
+    // Devices through which the Android emulator talks to its host
+    public static final String[] PIPES = {"/dev/qemu_pipe", "/dev/goldfish_pipe", "/dev/socket/qemud"};
+    // Init scripts of x86 images made for VirtualBox
+    public static final String[] X86_FILES = {"init.vbox86.rc", "fstab.vbox86", "ueventd.vbox86.rc",
+            "ueventd.android_x86.rc"};
+    public static final String[] BLUESTACKS_FILES = {"/data/bluestacks.prop", "/data/data/com.bluestacks.home"};
+    public static final String[] LDPLAYER_FILES = {"/system/bin/ldinit", "/system/lib/libldutils.so"};
 
-    // System properties the Android emulator sets
+    // System properties of emulator images (MainActivity reads the first fifteen)
     public static final KeyValue[] PROPERTIES = {
-            new KeyValue("init.svc.qemud", null),
-            new KeyValue("init.svc.qemu-props", null),
-            new KeyValue("qemu.hw.mainkeys", null),
-            new KeyValue("qemu.sf.fake_camera", null),
-            new KeyValue("qemu.sf.lcd_density", null),
-            new KeyValue("ro.bootloader", "unknown"),
-            new KeyValue("ro.bootmode", "unknown"),
-            new KeyValue("ro.hardware", "goldfish"),
-            new KeyValue("ro.kernel.android.qemud", null),
-            new KeyValue("ro.kernel.qemu.gles", null),
             new KeyValue("ro.kernel.qemu", "1"),
-            new KeyValue("ro.product.device", "generic"),
+            new KeyValue("ro.boot.qemu", "1"),
+            new KeyValue("ro.hardware", "goldfish"),
+            new KeyValue("ro.boot.hardware", "ranchu"),
             new KeyValue("ro.product.model", "sdk"),
             new KeyValue("ro.product.name", "sdk"),
-            new KeyValue("ro.serialno", null)
+            new KeyValue("ro.product.device", "generic"),
+            new KeyValue("ro.product.brand", "generic"),
+            new KeyValue("ro.build.characteristics", "emulator"),
+            new KeyValue("ro.kernel.qemu.gles", null),
+            new KeyValue("qemu.sf.lcd_density", null),
+            new KeyValue("qemu.hw.mainkeys", null),
+            new KeyValue("init.svc.qemu-props", null),
+            new KeyValue("init.svc.goldfish-logcat", null),
+            new KeyValue("ro.kernel.android.qemud", null)
     };
 
-    // Packages that come with emulators
-    private static final String[] PACKAGES = {"com.google.android.launcher.layouts.genymotion",
-            "com.genymotion", "com.bluestacks", "com.bignox.app", "com.vphone.launcher", "com.ldmnq",
-            "com.microvirt"};
+    // Packages that ship with emulator players
+    private static final String[] PACKAGES = {"com.genymotion", "com.bluestacks", "com.bignox.app",
+            "com.microvirt", "com.ldmnq"};
 
     public boolean debug;
     public final Context context;

@@ -16,7 +16,6 @@ public class VuMobileTokenApp extends Application {
     public static boolean lockRequested;
     // True while the PIN pad is up, so the stops it causes do not count as going to the background.
     public static boolean lockScreenShown;
-    public static boolean passwordBlocked;
 
     @Override
     public void onCreate() {
@@ -24,7 +23,6 @@ public class VuMobileTokenApp extends Application {
         app = instance = this;
         lockRequested = true;
         lockScreenShown = false;
-        passwordBlocked = false;
     }
 
     public static Context getContext() {
