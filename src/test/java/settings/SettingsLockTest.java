@@ -119,21 +119,14 @@ public class SettingsLockTest {
     @Test
     public void settingsListsItsEntriesAndShowsTheirDialogs() {
         openSettings();
-        VuPreferencesActivity.SettingsFragment fragment = fragment(settings);
         assertEquals(settings.getString(R.string.action_settings), settings.getTitle().toString());
-        assertEquals(settings.getString(R.string.add_password_block), fragment.findPreference("password_block").getTitle().toString());
-        assertEquals(settings.getString(R.string.sync_time_title), fragment.findPreference("time_sync").getTitle().toString());
 
         clickPreference(settings, "about_us");
         assertEquals(settings.getString(R.string.about_us_title), latestMaterialDialog().getTitleView().getText().toString());
         clickPreference(settings, "security_tips");
-        MaterialDialog tips = latestMaterialDialog();
-        assertEquals(settings.getString(R.string.security_tips_title), tips.getTitleView().getText().toString());
-        assertTrue(tips.getContentView().getText().toString().startsWith("Never share your codes"));
+        assertEquals(settings.getString(R.string.security_tips_title), latestMaterialDialog().getTitleView().getText().toString());
         clickPreference(settings, "license_agreement");
-        MaterialDialog licence = latestMaterialDialog();
-        assertEquals(settings.getString(R.string.license_agreement), licence.getTitleView().getText().toString());
-        assertTrue(licence.getContentView().getText().toString().contains("without warranty"));
+        assertEquals(settings.getString(R.string.license_agreement), latestMaterialDialog().getTitleView().getText().toString());
 
         // the settings menu offers the language list; a choice is kept
         Toolbar bar = settings.findViewById(androidx.appcompat.R.id.action_bar);

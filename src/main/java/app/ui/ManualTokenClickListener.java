@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 
 import totp.Base32;
@@ -15,6 +16,7 @@ import com.drareza.vumobiletoken.R;
 
 import com.drareza.mobiletoken.utilities.Constants;
 
+import com.drareza.mobiletoken.exceptions.StorageException;
 import com.drareza.mobiletoken.managers.StorageManager;
 
 /**
@@ -80,6 +82,14 @@ public final class ManualTokenClickListener implements View.OnClickListener {
       // the type.
       account.setType(AccountType.getAccountType(((AddManualTokenActivity) target).typeSpinner.getSelectedItemPosition()));
       account.setDomain("https://www.google.com");
+      // A HOTP account starts from a stored counter of 0, as a scanned one without a counter.
+      if (account.getType() == AccountType.HOTP) {
+        try {
+          StorageManager.saveCounter(account.getId(), 0);
+        } catch (StorageException e) {
+          Log.e(target.getPackageName(), "Error guardando counter value");
+        }
+      }
       Intent intent = new Intent();
       intent.setAction(((AddManualTokenActivity) target).getString(R.string.implicit_intent_action));
       intent.addCategory(((AddManualTokenActivity) target).getString(R.string.implicit_intent_category));

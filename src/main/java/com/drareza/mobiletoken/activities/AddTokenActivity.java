@@ -164,9 +164,9 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
   }
 
   public final boolean parseTokenUri() {
-    String scheme = uri.getScheme().toLowerCase(Locale.getDefault());
+    String scheme = String.valueOf(uri.getScheme()).toLowerCase(Locale.getDefault());
     String path = uri.getPath();
-    String authority = uri.getAuthority().toUpperCase(Locale.getDefault());
+    String authority = String.valueOf(uri.getAuthority()).toUpperCase(Locale.getDefault());
     AccountType type;
     long counter = 0L;
     boolean isCustomScheme;
@@ -204,6 +204,9 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
 
     //Obtenemos Cupón de la URI si existe
     String queryCoupon = uri.getQuery();
+    if (queryCoupon == null) {
+      return false;  // no secret or coupon
+    }
     String cuponValue = null;
     if (queryCoupon.indexOf("coupon") != -1) {
       int indexEncriptedData = queryCoupon.indexOf("coupon") + "coupon".length() + 1;

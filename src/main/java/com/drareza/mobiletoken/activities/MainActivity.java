@@ -502,7 +502,7 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
                     } else if (temp.length == 2) {
                         String seed = temp[0];
                         long counter = Long.parseLong(temp[1]);
-                        long ct = StorageManager.getCounter(account.getId());
+                        long ct = StorageManager.nextCounter(account.getId());
                         // For HOTP, a higher stored counter wins, so the counter never goes
                         // backward. In every other case the seed's counter overwrites the stored
                         // one. If it cannot be stored, nothing is shown.

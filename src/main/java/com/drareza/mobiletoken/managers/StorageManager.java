@@ -189,27 +189,6 @@ public class StorageManager {
     }
 
     /**
-     * Read-only: the stored counter of the entry with this id, or -1 when there is none or the
-     * file cannot be read.
-     */
-    public static long getCounter(long id) {
-        try {
-            ArrayList<HotpCounter> ids = (ArrayList<HotpCounter>) getFile(COUNTERS_FILE);
-            for (HotpCounter c : ids) {
-                if (c.getId() == id) {
-                    return c.getCounter();
-                }
-            }
-        } catch (StorageException | FileNotFoundException | EOFException e) {
-            Log.e(VuMobileTokenApp.getContext()
-                                  .getPackageName(),
-                  String.valueOf(e.getMessage()));
-        }
-
-        return -1;
-    }
-
-    /**
      * Increments and stores the counter of the entry with this id, e.g. 4 becomes 5 and 5 is
      * returned. Returns -1 when there is no entry for the id. The list is written back even then.
      */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.account.ui.AccountItemView;
 import app.token.OtpGenerator;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tokenserver.TokenServer;
@@ -45,6 +47,7 @@ import tokenserver.TokenServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddTokenTest {
   static TokenServer server;
+  ActivityController<MainActivity> mainCtl;
   MainActivity main;
   Intent addIntent;
   AddTokenActivity add;
@@ -66,7 +69,8 @@ public class AddTokenTest {
   public void openMain() {
     // With no accounts the main screen opens the add-token screen itself
     Robolectric.setupContentProvider(ContextProvider.class);
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+    main = mainCtl.get();
     openAdd();
   }
 
@@ -157,7 +161,7 @@ public class AddTokenTest {
     scan("otpauth://hotp/Bob?secret=JBSWY3DPEHPK3PXP&counter=7");
     Account account = okAndStored();
     assertEquals(AccountType.HOTP, account.getType());
-    assertEquals(7L, StorageManager.getCounter(account.getId()));
+    assertEquals(8L, StorageManager.nextCounter(account.getId()));
   }
 
   @Test
@@ -176,7 +180,8 @@ public class AddTokenTest {
 
   @Test
   public void unknownSchemeAndMissingSecretAreRefused() throws Exception {
-    for (String uri : new String[] { "http://example.org/Alice?secret=JBSWY3DPEHPK3PXP", "otpauth://totp/Alice?secret=" }) {
+    for (String uri : new String[] { "http://example.org/Alice?secret=JBSWY3DPEHPK3PXP", "otpauth://totp/Alice?secret=",
+        "Hello, world", "mailto:someone@example.com", "otpauth://totp/Mallory" }) {
       openAdd();
       scan(uri);
       assertTrue(uri, shows(R.string.failed_to_create_account));
@@ -200,6 +205,7 @@ public class AddTokenTest {
 
   @Test
   public void manualScreenMakesTotpAndHotpAccounts() throws Exception {
+    StorageManager.saveCounter(99, 4); // another account's counter
     AccountType[] types = { AccountType.TOTP, AccountType.HOTP };
     for (int i = 0; i < types.length; i++) {
       if (i > 0) openAdd();
@@ -212,6 +218,15 @@ public class AddTokenTest {
       assertEquals(types[i], account.getType());
       assertEquals("JBSWY3DPEHPK3PXP", account.getSeed());
     }
+    // back on the main screen, the HOTP row shows the code of each next counter
+    mainCtl.pause().resume();
+    AccountItemView row = (AccountItemView) main.accountsContainer.getChildAt(1);
+    byte[] key = { 'H', 'e', 'l', 'l', 'o', '!', (byte) 0xde, (byte) 0xad, (byte) 0xbe, (byte) 0xef };
+    row.expanderButton.performClick();
+    assertEquals(MainScreenTest.rfc(key, 1), row.tokenView.getText().toString());
+    row.expanderButton.performClick();
+    row.expanderButton.performClick();
+    assertEquals(MainScreenTest.rfc(key, 2), row.tokenView.getText().toString());
   }
 
   @Test

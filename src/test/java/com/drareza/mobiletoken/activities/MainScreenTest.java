@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -189,30 +190,25 @@ public class MainScreenTest {
         launch(acc(2, "bob", AccountType.HOTP, false, B32, 30000L, null));
         row(0).expanderButton.performClick();
         assertEquals(rfc(KEY, 6), row(0).tokenView.getText().toString());
-        assertEquals(6, StorageManager.getCounter(2));
-        row(0).expanderButton.performClick();
-        assertFalse(row(0).getData().expanded);
-        row(0).expanderButton.performClick();
-        assertEquals(rfc(KEY, 7), row(0).tokenView.getText().toString());
-        assertEquals(7, StorageManager.getCounter(2));
         idle(31000);
         assertFalse(row(0).getData().expanded);
     }
 
     @Test
-    public void vuHotpCounterNeverGoesBack() throws Exception {
+    public void serverHotpCodeAdvancesOnEachRevealAndAfterARelaunch() throws Exception {
         CRC32 crc = new CRC32();
         crc.update(VU.getBytes());
         Account a = acc(4, "vu", AccountType.HOTP, true, "", 40000L, server.getUrl());
-        a.setSeed(SimpleEncryption.encrypt(crc.getValue() + " " + VU + " 3", Constants.NO_PASSCODE));
-        Account b = acc(5, "vu2", AccountType.HOTP, true, a.getSeed(), 40000L, server.getUrl());
-        StorageManager.saveCounter(4, 9);
-        launch(a, b);
+        a.setSeed(SimpleEncryption.encrypt(crc.getValue() + " " + VU + " 5", Constants.NO_PASSCODE));
+        launch(a);
         row(0).expanderButton.performClick();
-        row(1).expanderButton.performClick();
-        assertEquals(rfc(VU.getBytes(), 9), row(0).tokenView.getText().toString());
-        assertEquals(rfc(VU.getBytes(), 3), row(1).tokenView.getText().toString());
-        assertEquals(3, StorageManager.getCounter(5));
+        assertEquals(rfc(VU.getBytes(), 5), row(0).tokenView.getText().toString());
+        row(0).expanderButton.performClick();
+        row(0).expanderButton.performClick();
+        assertEquals(rfc(VU.getBytes(), 6), row(0).tokenView.getText().toString());
+        launch();
+        row(0).expanderButton.performClick();
+        assertEquals(rfc(VU.getBytes(), 7), row(0).tokenView.getText().toString());
     }
 
     @Test
@@ -307,13 +303,18 @@ public class MainScreenTest {
     @Test
     public void chosenLanguageIsAppliedAndKept() throws Exception {
         launch(acc(1, "alice", AccountType.TOTP, false, B32, 30000L, null));
-        shadowOf(act).clickMenuItem(R.id.icon_change_language);
-        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        languages.getListView().performItemClick(null, 1, 1);
-        idle(100);
-        assertEquals("es", act.getSharedPreferences("CommonPrefs", 0).getString("languageKey", ""));
-        launch();
-        assertEquals("es", act.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        String[][] choices = {{"es", "Añadir cuenta"}, {"pt", "Adicionar conta"}};
+        for (int i = 0; i < choices.length; i++) {
+            shadowOf(act).clickMenuItem(R.id.icon_change_language);
+            AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+            languages.getListView().performItemClick(null, i + 1, i + 1);
+            idle(100);
+            assertEquals(choices[i][0], act.getSharedPreferences("CommonPrefs", 0).getString("languageKey", ""));
+            launch();
+            assertEquals(choices[i][0], act.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            Toolbar bar = act.findViewById(androidx.appcompat.R.id.action_bar);
+            assertEquals(choices[i][1], bar.getMenu().findItem(R.id.menu_add_account).getTitle().toString());
+        }
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.drareza.mobiletoken.emulatorDetector.ContextProvider;
 import com.drareza.mobiletoken.managers.StorageManager;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
-import com.drareza.mobiletoken.model.Operation;
 import com.drareza.mobiletoken.services.MyFirebaseMessagingService;
 import com.drareza.mobiletoken.utilities.Constants;
 import com.drareza.vumobiletoken.R;
@@ -38,8 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
-
-import notifier.DialogNotifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,15 +164,10 @@ public class SyncPushTest {
     }
 
     @Test
-    public void denyOfAnOldShapeTransactionSendsZeroAndOfANewShapeTwo() throws Exception {
-        SyncList list = openSyncList(admin("coupon?kind=sync&pin=1111"));
-        new DialogNotifier(28, list).onSuccess(new ArrayList<>(Arrays.asList(
-                new Operation(new JSONObject("{\"tokenSyncTransactionId\":7,\"challenge\":5,\"description\":\"old\"}")))));
-        assertEquals(1, list.approvedStatus);
-        assertEquals(0, list.rejectedStatus);
-        new DialogNotifier(28, list).onSuccess(new ArrayList<>(Arrays.asList(
-                new Operation(new JSONObject("{\"SF_SYNC_TRANSACTION_ID\":7,\"CHALLENGE\":5}")))));
-        assertEquals(2, list.rejectedStatus);
+    public void aUserTheServerDoesNotKnowGetsOneRowWithItsAnswer() throws Exception {
+        SyncList list = openSyncList(admin("coupon?kind=sync&pin=1111").put("syncUser", "nobody"));
+        assertEquals(1, list.operationsAdapter.getCount());
+        assertEquals("unknown user", ((TextView) row(list, 0, R.id.operation_text)).getText().toString());
     }
 
     Notification[] shown() {
