@@ -10,6 +10,7 @@ import com.drareza.mobiletoken.utilities.JsonUtils;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Reads the pending-transactions answer: the list between "([\"" and "\"])", decrypted with the
@@ -40,14 +41,14 @@ public final class TransactionsListener implements Listener<String>
                     json = "[]";
                     int start = response.indexOf("([\"") + 3;
                     int end = response.indexOf("\"])");
-                    if (start > 0 && start < end)
+                    if (start > 2 && start < end)
                     {
                         json = OtpGenerator.decryptSeed(response.substring(start, end), seed);
                     }
                 }
                 else
                 {
-                    json = "[{\"title\":\"error\",\"description\":\"" + response + "\"}]";
+                    json = "[{\"title\":\"error\",\"description\":" + JSONObject.quote(response) + "}]";
                 }
 
                 ArrayList<Operation> operations = new ArrayList<>();

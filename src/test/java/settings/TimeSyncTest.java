@@ -24,7 +24,10 @@ import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.mobiletoken.utilities.Constants;
 import com.drareza.vumobiletoken.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,5 +119,26 @@ public class TimeSyncTest {
         String after = code(clock.nowMillis(url));
         assertTrue(shown, shown.equals(before) || shown.equals(after));
         assertNotEquals(code(System.currentTimeMillis()), shown);
+
+        // a second server that answers with an error page makes the next sync end with the error toast
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        StorageManager.addSyncDomain("http://127.0.0.1:" + page.getAddress().getPort());
+        int toasts = ShadowToast.shownToastCount();
+        SettingsLockTest.clickPreference(settings, "time_sync");
+        SettingsLockTest.latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        page.stop(0);
+        assertEquals(settings.getString(R.string.sync_time_toast_error), ShadowToast.getTextOfLatestToast());
     }
 }

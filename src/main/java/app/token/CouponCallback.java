@@ -42,11 +42,11 @@ public final class CouponCallback implements Listener<String>
                 String couponResponse = (String) response;
 
                 // The + 3 skips the opening marker; for "x([\"AB12\"])" the value is "AB12". A
-                // missing closing marker, or one before the opening, gives the fallback.
+                // missing marker, or a closing one before the opening, gives the fallback.
                 int start = couponResponse.indexOf("([\"") + 3;
                 int end = couponResponse.indexOf("\"])");
 
-                if ((start > 0) && (start < end))
+                if ((start > 2) && (start < end))
                 {
                     callback.onSuccess(couponResponse.substring(start, end));
                 }
@@ -63,7 +63,7 @@ public final class CouponCallback implements Listener<String>
                 start = couponResponse.indexOf("([\"") + 3;
                 end = couponResponse.indexOf("\"])");
 
-                if ((start > 0) && (start < end))
+                if ((start > 2) && (start < end))
                 {
                     callback.onSuccess(couponResponse.substring(start, end));
                 }
@@ -79,7 +79,7 @@ public final class CouponCallback implements Listener<String>
                 start = couponResponse.indexOf("([\"") + 3;
                 end = couponResponse.indexOf("\"])");
 
-                if ((start > 0) && (start < end))
+                if ((start > 2) && (start < end))
                 {
                     callback.onSuccess(couponResponse.substring(start, end));
                 }

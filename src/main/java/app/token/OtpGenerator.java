@@ -272,14 +272,14 @@ public enum OtpGenerator
             byte[] salt = new byte[16];
             // 16 random salt bytes per call, so equal passwords give different stored strings.
             SecureRandom.getInstance("SHA1PRNG").nextBytes(salt);
-            // N must stay 2 to the power written below; 128 is 2^7, hence the 7 there.
-            int N = 128;
+            // N must stay 2 to the power written below; 16384 is 2^14, hence the 14 there.
+            int N = 16384;
             int r = 8;
             int p = 2;
             byte[] hash = SCrypt.scrypt(password.getBytes("UTF-8"), salt, N, r, p, 32);
             StringBuilder sb = new StringBuilder((salt.length + hash.length) * 2);
             // log2(N) << 16 | r << 8 | p
-            sb.append("$s0$").append(Long.toString(7 << 16 | r << 8 | p, 16)).append('$');
+            sb.append("$s0$").append(Long.toString(14 << 16 | r << 8 | p, 16)).append('$');
             sb.append(Base64.encode(salt)).append('$');
             sb.append(Base64.encode(hash));
             return sb.toString();

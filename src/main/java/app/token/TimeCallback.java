@@ -74,18 +74,18 @@ public final class TimeCallback implements Listener<String>, ErrorListener
                 String responseString = response;
 
                 // The + 2 skips the "(["; for "([1234,5])" the text is "1234,5". Without both
-                // markers substring throws, and nothing here catches it.
+                // markers substring throws, and the catch below reports it through onError.
                 int start = responseString.indexOf("([") + 2;
                 int end = responseString.indexOf("])");
-                String dateString = responseString.substring(start, end);
-                String[] parts = dateString.split(",");
 
                 try
                 {
+                    String dateString = responseString.substring(start, end);
+                    String[] parts = dateString.split(",");
                     // Only the first comma-separated value is used; a non-numeric one reaches
                     // onError with the parse message.
                     callback.onSuccess(new Date(Long.parseLong(parts[0])));
-                }catch (NumberFormatException parseNFE)
+                }catch (NumberFormatException | StringIndexOutOfBoundsException parseNFE)
                 {
                     callback.onError(parseNFE.getMessage());
                 }
@@ -156,11 +156,11 @@ public final class TimeCallback implements Listener<String>, ErrorListener
                 responseString = (String) response;
 
                 // The + 3 skips the opening marker; for "([\"abc\"])" the value is "abc". A
-                // missing closing marker, or one before the opening, passes the whole response on.
+                // missing marker, or a closing one before the opening, passes the whole response on.
                 start = responseString.indexOf("([\"") + 3;
                 end = responseString.indexOf("\"])");
 
-                if ((start > 0) && (start < end))
+                if ((start > 2) && (start < end))
                 {
                     callback.onSuccess(responseString.substring(start, end));
                 }

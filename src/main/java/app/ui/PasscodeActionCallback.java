@@ -165,6 +165,7 @@ public final class PasscodeActionCallback implements PasscodeListener
           boolean seedDecodedOk = activity.authenticateAccount(account, accountRow);
           if (!seedDecodedOk)
           {
+            accountRow.setPasscode(Constants.NO_PASSCODE);
             Toast.makeText(activity, activity.getString(R.string.passcode_incorrect), Toast.LENGTH_SHORT).show();
             alert = new MaterialDialog.Builder(activity);
             alert.title(R.string.passcode_incorrect);

@@ -71,8 +71,8 @@ public final class PasscodeTransactionCallback implements MaterialDialog.SingleB
         try
         {
           // Only the first element of the decrypted array is used. A parse failure leaves
-          // tempTransaction null, so the accept or deny message is shown and the activity closes
-          // without a request.
+          // tempTransaction null, so the error message is shown and the activity closes without a
+          // request.
           JSONArray json = new JSONArray(decryptedJson);
           JSONObject object = json.getJSONObject(0);
           tempTransaction = new Operation(object);
@@ -136,24 +136,26 @@ public final class PasscodeTransactionCallback implements MaterialDialog.SingleB
           }
           else
           {
-            // Offline, the decision is not sent, but the user still sees the accept or deny
-            // message.
+            // Offline, the decision is not sent, and the user is told there is no connection.
+            dialog.dismiss();
             dialogPassed.cancel();
-            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
           }
         }
         else
         {
+          dialog.dismiss();
           dialogPassed.cancel();
-          Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity, activity.getString(R.string.notification_transaction_error), Toast.LENGTH_SHORT).show();
           activity.finish();
           return;
         }
       }
       else
       {
+        dialog.dismiss();
         dialogPassed.cancel();
         Toast.makeText(activity, activity.getString(R.string.notification_passcode_incorrect), Toast.LENGTH_SHORT).show();
         activity.finish();

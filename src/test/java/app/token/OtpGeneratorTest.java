@@ -121,7 +121,7 @@ public class OtpGeneratorTest {
     @Test
     public void hashedPinVerifiesOnlyForThatPin() {
         String hash = OtpGenerator.hashPassword("2580");
-        assertTrue(hash.startsWith("$s0$70802$"));
+        assertTrue(hash.startsWith("$s0$e0802$")); // N = 2^14, r = 8, p = 2
         assertTrue(OtpGenerator.verifyScrypt("2580", hash));
         assertFalse(OtpGenerator.verifyScrypt("2581", hash));
     }

@@ -225,7 +225,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
       int indexEncriptedData = querySeed.indexOf("secret") + "secret".length() + 1;
       int finalEncriptedData =  querySeed.indexOf("&",indexEncriptedData);
       if (indexEncriptedData > 0 && finalEncriptedData < 0) { finalEncriptedData = querySeed.length(); }
-      if (indexEncriptedData >= 0 && finalEncriptedData >= 0) {
+      if (querySeed.indexOf("secret") != -1 && finalEncriptedData >= 0) {
         secretValue = querySeed.substring(indexEncriptedData, finalEncriptedData);
       }
 
@@ -394,7 +394,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
     String label = null;
     if (queryLabel.indexOf("label") != -1) {
       int indexEncriptedData = queryLabel.indexOf("label") + "label".length() + 1;
-      int finalEncriptedData = queryLabel.length();
+      int finalEncriptedData = queryLabel.indexOf("&", indexEncriptedData);
       if (indexEncriptedData > 0 && finalEncriptedData < 0) {
         finalEncriptedData = queryLabel.length();
       }
@@ -406,6 +406,8 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
   }
 
   public final void showAccountAddedDialog(final Account account) {
+    // Kept so that a recreated screen shows this account again instead of parsing the code anew
+    this.account = account;
     final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     builder.title(R.string.account_added_title);
     builder.content(R.string.account_added_message);
@@ -436,10 +438,10 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
       result = "https://staging.tokenserver.example";
     } else {
       if (url.contains("http://")) {
-        int indexHttp = url.indexOf("http://") + "http://".length();
-        int indexCom = url.indexOf("com");
-        if (indexHttp > 0 && indexHttp < indexCom) {
-          url = url.substring(indexHttp, indexCom) + "com";
+        Uri server = Uri.parse(url);
+        // A host ending in com with no port moves to https below; its path stays
+        if (server.getHost() != null && server.getHost().endsWith("com") && server.getPort() == -1) {
+          url = server.getHost() + server.getPath();
         }
       }
       if (!url.contains("http://") && !url.contains("https://")) {
@@ -483,6 +485,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
     if (uri != null) {
       outState.putParcelable("uriObtained", uri);
     }
+    outState.putSerializable("addedAccount", account);
     super.onSaveInstanceState(outState);
   }
 
@@ -490,7 +493,10 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
   public final void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     uri = savedInstanceState.getParcelable("uriObtained");
-    if (uri != null) {
+    account = (Account) savedInstanceState.getSerializable("addedAccount");
+    if (account != null) {
+      showAccountAddedDialog(account);
+    } else if (uri != null) {
       parseTokenUri();
     }
   }

@@ -387,9 +387,8 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
                     finalSeed = SimpleEncryption.encrypt(finalSeed, seedPassword);
                 } catch (Throwable throwable) {
                     Log.e(OtpGenerator.class.getName(), "Failed to encrypt seed");
-                    // If encryption fails, an empty seed is stored and the method still returns
-                    // true.
-                    finalSeed = "";
+                    // If encryption fails, the account keeps its seed and false is returned.
+                    return false;
                 }
                 account.setSeed(finalSeed);
             } else {

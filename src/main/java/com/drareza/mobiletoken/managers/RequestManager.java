@@ -60,7 +60,8 @@ public enum RequestManager {
                 timeout,
                 retries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        addToRequestQueue(req, tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        this.queue.add(req);
     }
 
     public void cancelPendingRequests(Object activity) {
@@ -151,7 +152,7 @@ public enum RequestManager {
         final CustomJsonObjectRequest customRequest = new CustomJsonObjectRequest(url, postBodyArgs, listener, errorListener);
 
         try {
-            Log.i("Volley", "Body: " + new String(customRequest.getBody()));
+            Log.i("Volley", "Body: " + customRequest.getBody().length + " bytes");
         } catch (AuthFailureError e) {
             e.printStackTrace();
         }

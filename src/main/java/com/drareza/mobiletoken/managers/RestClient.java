@@ -51,7 +51,7 @@ public class RestClient {
 				// the payload sits inside the JSONP callback wrapper: callback(["..."])
 				int firstIndex = response.indexOf("([\"") + 3;
 				int lastIndex = response.indexOf("\"])");
-				if (firstIndex > 0 && firstIndex < lastIndex) {
+				if (firstIndex > 2 && firstIndex < lastIndex) {
 					String syncCode = response.substring(firstIndex, lastIndex);
 					callback.onResultsAvailable(syncCode);
 				} else {
@@ -84,7 +84,7 @@ public class RestClient {
 					public void onResponse(String response) {
 						int firstIndex = response.indexOf("([\"") + 3;
 						int lastIndex = response.indexOf("\"])");
-						if (firstIndex > 0 && firstIndex < lastIndex) {
+						if (firstIndex > 2 && firstIndex < lastIndex) {
 							String syncCode = response.substring(firstIndex, lastIndex);
 							callback.onResultsAvailable(syncCode);
 						} else {
@@ -116,7 +116,7 @@ public class RestClient {
 					public void onResponse(String response) {
 						int firstIndex = response.indexOf("([\"") + 3;
 						int lastIndex = response.indexOf("\"])");
-						if (firstIndex > 0 && firstIndex < lastIndex) {
+						if (firstIndex > 2 && firstIndex < lastIndex) {
 							String syncCode = response.substring(firstIndex, lastIndex);
 							callback.onResultsAvailable(syncCode);
 						} else {
@@ -147,7 +147,7 @@ public class RestClient {
 					public void onResponse(String response) {
 						int firstIndex = response.indexOf("([\"") + 3;
 						int lastIndex = response.indexOf("\"])");
-						if (firstIndex > 0 && firstIndex < lastIndex) {
+						if (firstIndex > 2 && firstIndex < lastIndex) {
 							String syncCode = response.substring(firstIndex, lastIndex);
 							callback.onResultsAvailable(syncCode);
 						} else {
@@ -188,7 +188,7 @@ public class RestClient {
 
 							int firstIndex = responseString.indexOf("([\"") + 3;
 							int lastIndex = responseString.indexOf("\"])");
-							if (firstIndex > 0 && firstIndex < lastIndex) {
+							if (firstIndex > 2 && firstIndex < lastIndex) {
 								String responseJson = responseString.substring(firstIndex, lastIndex);
 
 								JSONArray array = JsonUtils.array(OtpGenerator.decryptSeed(responseJson, seed));
@@ -205,7 +205,7 @@ public class RestClient {
 							callback.onResultsAvailable(operations);
 						} else {
 							// any other answer is reported as a single error operation
-							String errorArrayString = "[{\"title\":\"error\",\"description\":\"" + responseString + "\"}]\n";
+							String errorArrayString = "[{\"title\":\"error\",\"description\":" + JSONObject.quote(responseString) + "}]\n";
 							ArrayList<Operation> operations = new ArrayList<Operation>();
 							JSONArray array = JsonUtils.array(errorArrayString);
 							if (array != null) {
@@ -256,7 +256,11 @@ public class RestClient {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						callback.onResultsAvailable(null);
+						if (response.contains("AndroidCallback")) {
+							callback.onResultsAvailable(null);
+						} else {
+							callback.onError(response);
+						}
 					}
 				}, new ErrorListener() {
 					@Override
@@ -288,11 +292,11 @@ public class RestClient {
 						public void onResponse(String response) {
 							int firstIndex = response.indexOf("([") + 2;
 							int lastIndex = response.indexOf("])");
-							String[] serverTime = response.substring(firstIndex, lastIndex).split(",");
 							try {
+								String[] serverTime = response.substring(firstIndex, lastIndex).split(",");
 								Date date = new Date(Long.parseLong(serverTime[0]));
 								callback.onResultsAvailable(date);
-							} catch (NumberFormatException e) {
+							} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 								callback.onError(e.getMessage());
 							}
 						}

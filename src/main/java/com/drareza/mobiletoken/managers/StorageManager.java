@@ -120,7 +120,7 @@ public class StorageManager {
     /**
      * The file holds one Long, the last id handed out. The first call stores and returns 1. Later
      * calls return the stored value plus 1, e.g. 7 after 6, and store it. Returns -1 if the file
-     * cannot be read or the first write fails.
+     * cannot be read or written.
      */
     public static long nextId() {
         long nextId = -1;
@@ -135,6 +135,7 @@ public class StorageManager {
             try {
                 saveFile(IDS_FILE, ids);
             } catch (StorageException e) {
+                nextId = -1;
                 Log.e(VuMobileTokenApp.getContext()
                                       .getPackageName(),
                       e.getMessage());
@@ -148,7 +149,7 @@ public class StorageManager {
             } catch (StorageException e1) {
                 Log.e(VuMobileTokenApp.getContext()
                                       .getPackageName(),
-                      e.getMessage());
+                      e1.getMessage());
             }
         } catch (StorageException e) {
             Log.e(VuMobileTokenApp.getContext()

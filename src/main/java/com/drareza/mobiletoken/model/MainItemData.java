@@ -116,7 +116,7 @@ public class MainItemData implements Parcelable {
         dest.writeByte((byte) (counterFinished ? 1 : 0));
     }
 
-    public final Parcelable.Creator<MainItemData> CREATOR
+    public static final Parcelable.Creator<MainItemData> CREATOR
             = new Parcelable.Creator<MainItemData>() {
         public MainItemData createFromParcel(Parcel in) {
             return new MainItemData(in);

@@ -241,7 +241,6 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService
                 }
 
                 androidx.activity.c_2.g(Proxy.newProxyInstance(loader, all_types, new x5.w_2(error_bar, entries)));
-                throw null;
             }
         }
     }

@@ -126,15 +126,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // later does not change this intent.
             Intent intentAccept = new Intent(this, NotificationReceiver.class).putExtras(dataBundle);
             // Request codes n and -n keep the accept and deny PendingIntents apart; for message 3
-            // they are 3 and -3. Equal codes on matching intents would return the same
-            // PendingIntent, because extras do not count toward a match.
-            PendingIntent pIntentAccept = PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_IMMUTABLE);
+            // they are 3 and -3. Extras do not count toward a match, so a code repeated by a new
+            // service instance gets the existing PendingIntent, updated with these extras.
+            PendingIntent pIntentAccept = PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.addAction(new Action(2131230830, getString(R.string.action_accept), pIntentAccept));
 
             //ACTION 2
             dataBundle.putBoolean("accept", false);
             Intent intentDeny = new Intent(this, NotificationReceiver.class).putExtras(dataBundle);
-            PendingIntent pIntentDeny = PendingIntent.getBroadcast(this, -notificationId, intentDeny, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntentDeny = PendingIntent.getBroadcast(this, -notificationId, intentDeny, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.addAction(new Action(2131230831, getString(R.string.action_deny), pIntentDeny));
 
 
@@ -199,10 +199,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Account acc_test = StorageManager.getSyncAccountByUserId(userId);
                 // For accounts with isPasscodeEncodedSeed set, the decision is handed to
                 // InsertPassDialogActivity with the same extras.
-                if (!StorageManager.getSyncAccountByUserId(userId).isPasscodeEncodedSeed()) {
+                // An account removed since the notification was posted gets the error notification.
+                if (acc_test == null || !acc_test.isPasscodeEncodedSeed()) {
                     // A null result skips to the error notification. Index 0 holds the seed and
                     // index 2 the session token.
-                    String[] credentialsSplit = OtpGenerator.parseSeed(acc_test.getSeed(), acc_test.getPasscode());
+                    String[] credentialsSplit = acc_test == null ? null : OtpGenerator.parseSeed(acc_test.getSeed(), acc_test.getPasscode());
 
                     if (credentialsSplit != null) {
                         String plainSeed    = credentialsSplit[0],

@@ -61,8 +61,9 @@ public class ChangeLocaleHelper {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // The saved code is lowercased using the current locale's rules before the Locale is
-        // built.
-        conf.locale = new Locale(locale.toLowerCase(conf.locale));
+        // built. With none saved, the device language stays.
+        if (!locale.isEmpty())
+            conf.locale = new Locale(locale.toLowerCase(conf.locale));
         res.updateConfiguration(conf, dm);
 
         // Restart the activity if the language has been changed

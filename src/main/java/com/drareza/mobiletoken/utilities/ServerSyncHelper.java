@@ -94,6 +94,7 @@ public class ServerSyncHelper {
         // completion branch.
         ArrayList<String> domains = new ArrayList<>(1);
         domains.add(domain);
+        domainsSyncOk = domainsSyncError = 0;
 
         requestVuDate(activity, null, domains, otpProvider, customCallback);
     }

@@ -129,12 +129,13 @@ public class SharedConstants {
     }
 
     /**
-     * If no language was saved, the empty string is passed on and stored again.
+     * If no language was saved, the device language is left in place.
      */
     public static void loadLocale(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(commonPrefs, Context.MODE_PRIVATE);
         String language = prefs.getString(LANGUAGE_KEY, "");
-        setLocale(context, language);
+        if (!language.isEmpty())
+            setLocale(context, language);
     }
 
     /**

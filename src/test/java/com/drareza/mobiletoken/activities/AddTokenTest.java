@@ -50,6 +50,7 @@ public class AddTokenTest {
   ActivityController<MainActivity> mainCtl;
   MainActivity main;
   Intent addIntent;
+  ActivityController<AddTokenActivity> addCtl;
   AddTokenActivity add;
 
   @BeforeClass
@@ -79,7 +80,8 @@ public class AddTokenTest {
       main.openAddToken();
     }
     addIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-    add = Robolectric.buildActivity(AddTokenActivity.class, addIntent).setup().get();
+    addCtl = Robolectric.buildActivity(AddTokenActivity.class, addIntent).setup();
+    add = addCtl.get();
     shadowOf(add).clearNextStartedActivities(); // the camera permission request
   }
 
@@ -158,8 +160,9 @@ public class AddTokenTest {
 
   @Test
   public void scannedOtpauthHotpKeepsItsCounter() throws Exception {
-    scan("otpauth://hotp/Bob?secret=JBSWY3DPEHPK3PXP&counter=7");
+    scan("otpauth://hotp/Bob?secret=JBSWY3DPEHPK3PXP&label=Carol&counter=7");
     Account account = okAndStored();
+    assertEquals("Carol", account.getName());
     assertEquals(AccountType.HOTP, account.getType());
     assertEquals(8L, StorageManager.nextCounter(account.getId()));
   }
@@ -168,6 +171,9 @@ public class AddTokenTest {
   public void scannedCouponIsRedeemedAtTheServer() throws Exception {
     JSONObject coupon = admin("coupon?kind=sync&pin=1234&label=Work");
     scan(coupon.getString("qr"));
+    // turned while "account added" shows: the same account is offered again, with no second redemption
+    await(() -> shows(R.string.account_added_title));
+    add = addCtl.recreate().get();
     Account account = okAndStored();
     assertEquals(AccountType.SYNC, account.getType());
     assertEquals("Work", account.getName());
@@ -176,12 +182,15 @@ public class AddTokenTest {
     assertArrayEquals(new String[] { coupon.getString("seed"), coupon.getString("sn"), coupon.getString("syncUser") },
         OtpGenerator.parseSeed(account.getSeed(), "1234"));
     await(() -> pushed(coupon));
+    // an http server keeps its port and its host whole
+    assertEquals("http://tokens.example.com:8080/otp", add.normalizeServerUrl("http://tokens.example.com:8080/otp/"));
+    assertEquals("https://telecom.example.com", add.normalizeServerUrl("http://telecom.example.com"));
   }
 
   @Test
   public void unknownSchemeAndMissingSecretAreRefused() throws Exception {
     for (String uri : new String[] { "http://example.org/Alice?secret=JBSWY3DPEHPK3PXP", "otpauth://totp/Alice?secret=",
-        "Hello, world", "mailto:someone@example.com", "otpauth://totp/Mallory" }) {
+        "Hello, world", "mailto:someone@example.com", "otpauth://totp/Mallory", "otpauth://totp/Alice?issuer=Acme" }) {
       openAdd();
       scan(uri);
       assertTrue(uri, shows(R.string.failed_to_create_account));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -302,7 +303,10 @@ public class MainScreenTest {
 
     @Test
     public void chosenLanguageIsAppliedAndKept() throws Exception {
+        RuntimeEnvironment.setQualifiers("pt"); // the device language shows while none is chosen
         launch(acc(1, "alice", AccountType.TOTP, false, B32, 30000L, null));
+        Toolbar deviceBar = act.findViewById(androidx.appcompat.R.id.action_bar);
+        assertEquals("Adicionar conta", deviceBar.getMenu().findItem(R.id.menu_add_account).getTitle().toString());
         String[][] choices = {{"es", "Añadir cuenta"}, {"pt", "Adicionar conta"}};
         for (int i = 0; i < choices.length; i++) {
             shadowOf(act).clickMenuItem(R.id.icon_change_language);

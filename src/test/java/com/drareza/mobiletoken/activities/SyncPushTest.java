@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -208,6 +210,12 @@ public class SyncPushTest {
         until(() -> "Transaction accepted".equals(String.valueOf(shown()[0].extras.getCharSequence(Notification.EXTRA_TEXT))));
         assertEquals("approved", state("transactions", 1).getString("state"));
         assertEquals(1, state("transactions", 1).getInt("lastStatus"));
+
+        // a new service instance counts its messages from 1 again; deny acts on its own transaction
+        MyFirebaseMessagingService again = Robolectric.setupService(MyFirebaseMessagingService.class);
+        post(again, admin("transaction?userId=" + other.getString("userId")).getJSONObject("push"));
+        post(again, admin("transaction?userId=" + c.getString("userId")).getJSONObject("push"))[0].actions[1].actionIntent.send();
+        until(() -> "denied".equals(state("transactions", 3).getString("state")));
     }
 
     InsertPassDialogActivity prompt(Intent intent, String passcode) {
@@ -232,6 +240,14 @@ public class SyncPushTest {
         InsertPassDialogActivity wrong = prompt(intent, "1357");
         assertTrue(wrong.isFinishing());
         assertEquals("Passcode incorrect", ShadowToast.getTextOfLatestToast());
+
+        // offline, the right passcode sends nothing and says so
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertTrue(prompt(intent, "2468").isFinishing());
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
 
         InsertPassDialogActivity right = prompt(intent, "2468");
         until(right::isFinishing);
