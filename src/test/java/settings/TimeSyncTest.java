@@ -130,15 +130,15 @@ public class TimeSyncTest {
         });
         page.start();
         StorageManager.addSyncDomain("http://127.0.0.1:" + page.getAddress().getPort());
-        int toasts = ShadowToast.shownToastCount();
+        String error = settings.getString(R.string.sync_time_toast_error);
         SettingsLockTest.clickPreference(settings, "time_sync");
         SettingsLockTest.latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
+        while (!ShadowToast.showedToast(error) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         page.stop(0);
-        assertEquals(settings.getString(R.string.sync_time_toast_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(error));
     }
 }
