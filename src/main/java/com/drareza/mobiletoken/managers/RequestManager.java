@@ -60,8 +60,7 @@ public enum RequestManager {
                 timeout,
                 retries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
-        this.queue.add(req);
+        addToRequestQueue(req, tag);
     }
 
     public void cancelPendingRequests(Object activity) {
