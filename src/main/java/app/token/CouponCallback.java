@@ -42,7 +42,7 @@ public final class CouponCallback implements Listener<String>
                 String couponResponse = (String) response;
 
                 // The + 3 skips the opening marker; for "x([\"AB12\"])" the value is "AB12". A
-                // missing marker, or a closing one before the opening, gives the fallback.
+                // missing closing marker, or one before the opening, gives the fallback.
                 int start = couponResponse.indexOf("([\"") + 3;
                 int end = couponResponse.indexOf("\"])");
 

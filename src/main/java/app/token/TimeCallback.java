@@ -156,7 +156,7 @@ public final class TimeCallback implements Listener<String>, ErrorListener
                 responseString = (String) response;
 
                 // The + 3 skips the opening marker; for "([\"abc\"])" the value is "abc". A
-                // missing marker, or a closing one before the opening, passes the whole response on.
+                // missing closing marker, or one before the opening, passes the whole response on.
                 start = responseString.indexOf("([\"") + 3;
                 end = responseString.indexOf("\"])");
 

@@ -126,8 +126,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // later does not change this intent.
             Intent intentAccept = new Intent(this, NotificationReceiver.class).putExtras(dataBundle);
             // Request codes n and -n keep the accept and deny PendingIntents apart; for message 3
-            // they are 3 and -3. Extras do not count toward a match, so a code repeated by a new
-            // service instance gets the existing PendingIntent, updated with these extras.
+            // they are 3 and -3. Equal codes on matching intents would return the same
+            // PendingIntent, because extras do not count toward a match.
+            // FLAG_UPDATE_CURRENT puts these extras on it when a new service instance repeats a code.
             PendingIntent pIntentAccept = PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.addAction(new Action(2131230830, getString(R.string.action_accept), pIntentAccept));
 
