@@ -11,7 +11,6 @@ import javax.crypto.Mac;
 import app.token.OtpGenerator;
 import time.ServerTime;
 import totp.TimeStep;
-import y0.c_2;
 
 /**
  * Codes for otpauth accounts (RFC 4226 / 6238): TOTP from the server clock, HOTP from the stored
@@ -30,7 +29,7 @@ public class OtpMac {
         return serverTime;
     }
 
-    public String generateOtp(Account account) throws c_2 {
+    public String generateOtp(Account account) throws OtpException {
         long counter;
         if (account.getType() == AccountType.HOTP) {
             counter = StorageManager.nextCounter(account.getId());
@@ -39,7 +38,7 @@ public class OtpMac {
         }
         Mac mac = OtpGenerator.createHmac(account.getSeed(), account.isVuAccount());
         if (mac == null || counter < 0) {
-            throw new c_2("No secret or counter for " + account.getName());
+            throw new OtpException("No secret or counter for " + account.getName());
         }
         byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
         int offset = hash[hash.length - 1] & 0xf;

@@ -12,8 +12,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drareza.vumobiletoken.R;
 
-import x4.PasscodeListener;
-
 /**
  * Text entry dialog for a passcode, or for a new account name; OK hands the text to callback.
  */

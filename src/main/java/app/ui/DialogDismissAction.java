@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.Intent;
 
-import p.DialogActionHandler;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.drareza.mobiletoken.VuMobileTokenApp;

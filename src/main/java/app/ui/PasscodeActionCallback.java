@@ -8,9 +8,8 @@ import app.token.TimerRegistry;
 import app.state.AccountViewState;
 import com.drareza.mobiletoken.utilities.Constants;
 import app.account.ui.AccountItemView;
-import i1.ResultCallback;
 import com.afollestad.materialdialogs.MaterialDialog;
-import x4.PasscodeListener;
+import app.dialogs.PasscodeListener;
 import app.dialogs.PasscodeDialog;
 
 import com.drareza.mobiletoken.activities.MainActivity;

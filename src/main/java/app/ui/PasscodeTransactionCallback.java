@@ -6,9 +6,7 @@ import android.widget.Toast;
 import app.token.OtpGenerator;
 import app.token.RequestManager;
 import com.drareza.mobiletoken.model.Operation;
-import g1.ErrorCallback;
 import com.drareza.mobiletoken.managers.RestClient;
-import i1.ResultCallback;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 

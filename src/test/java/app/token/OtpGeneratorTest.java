@@ -21,6 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.crypto.SimpleEncryption;
+import otp.OtpException;
 import time.ServerTime;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +94,8 @@ public class OtpGeneratorTest {
         account.setSeed("NOT-BASE32-!");
         try {
             OtpGenerator.INSTANCE.mac.generateOtp(account);
-            fail("expected y0.c_2");
-        } catch (y0.c_2 expected) {
+            fail("expected OtpException");
+        } catch (OtpException expected) {
             // MainActivity turns this into an empty code
         }
     }

@@ -52,6 +52,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import otp.OtpException;
 import time.ServerTime;
 
 import java.io.File;
@@ -534,7 +535,7 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
             String s;
             try {
                 s = instance.mac.generateOtp(account);
-            } catch (y0.c_2 throwable) {
+            } catch (OtpException throwable) {
                 // A generation error becomes an empty code, which takes the error branch below.
                 s = "";
             }

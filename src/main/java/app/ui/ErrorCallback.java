@@ -1,4 +1,4 @@
-package g1;
+package app.ui;
 
 import android.widget.Toast;
 

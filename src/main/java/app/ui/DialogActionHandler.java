@@ -1,4 +1,4 @@
-package p;
+package app.ui;
 
 import androidx.annotation.NonNull;
 

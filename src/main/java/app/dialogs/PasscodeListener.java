@@ -1,4 +1,4 @@
-package x4;
+package app.dialogs;
 
 /**
  * Receives the text typed into the passcode dialog.

@@ -1,4 +1,4 @@
-package i1;
+package app.ui;
 
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -12,7 +12,7 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.vumobiletoken.R;
 
-import x4.PasscodeListener;
+import app.dialogs.PasscodeListener;
 
 /**
  * Two shapes under one name. As a PasscodeListener it is the new-passcode step of a passcode

@@ -1,11 +1,11 @@
-package y0;
+package otp;
 
 /**
  * Checked failure of OtpMac.generateOtp (no usable secret or counter).
  */
-public class c_2 extends Exception {
+public class OtpException extends Exception {
 
-    public c_2(String message) {
+    public OtpException(String message) {
         super(message);
     }
 }
