@@ -19,14 +19,13 @@ public final class TimerRunnable implements Runnable {
     public void run() {
         switch (id) {
             default:
-                AccountTimer t = timer;
-                if (t.lastValue <= 0) {
-                    t.notifyListeners();
-                    t.onTick();
+                if (timer.lastValue <= 0) {
+                    timer.notifyListeners();
+                    timer.onTick();
                 } else {
-                    t.notifyListenersWithTime(t.lastValue);
-                    t.lastValue -= t.intervalMs;
-                    t.handler.postDelayed(t.tickRunnable, t.intervalMs);
+                    timer.notifyListenersWithTime(timer.lastValue);
+                    timer.lastValue -= timer.intervalMs;
+                    timer.handler.postDelayed(timer.tickRunnable, timer.intervalMs);
                 }
                 return;
         }

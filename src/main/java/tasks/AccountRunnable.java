@@ -24,16 +24,15 @@ public final class AccountRunnable implements Runnable {
     public void run() {
         switch (id) {
             default:
-                PeriodTimer t = timer;
-                if (OtpGenerator.getTimeUntilNextCode(account) > t.lastValue) {
-                    t.notifyListeners();
-                    t.onTick();
+                if (OtpGenerator.getTimeUntilNextCode(account) > timer.lastValue) {
+                    timer.notifyListeners();
+                    timer.onTick();
                     // The next run reports once, then reloads the real time left.
-                    t.lastValue = Long.MAX_VALUE;
+                    timer.lastValue = Long.MAX_VALUE;
                 } else {
-                    t.notifyListenersWithTime(t.lastValue);
-                    t.lastValue = OtpGenerator.getTimeUntilNextCode(account);
-                    t.handler.postDelayed(t.tickRunnable, t.intervalMs);
+                    timer.notifyListenersWithTime(timer.lastValue);
+                    timer.lastValue = OtpGenerator.getTimeUntilNextCode(account);
+                    timer.handler.postDelayed(timer.tickRunnable, timer.intervalMs);
                 }
                 return;
         }

@@ -20,7 +20,6 @@ public final class ExitAppOnClickListener implements DialogInterface.OnClickList
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    int i = MainActivity.mode;
     activity.finishAffinity();
   }
 }

@@ -41,7 +41,6 @@ public final class FcmTokenRegistrar implements MaterialDialog.SingleButtonCallb
   @Override
   public void onComplete(Task<String> task)
   {
-    int i = MainActivity.mode;
     MainActivity mainActivity = activity;
     // A failed token fetch is only logged, and no registration is attempted.
     if (!task.isSuccessful())

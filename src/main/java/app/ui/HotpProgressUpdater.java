@@ -3,7 +3,6 @@ package app.ui;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.state.AccountViewState;
 import app.account.ui.AccountItemView;
 
 import com.drareza.mobiletoken.activities.MainActivity;
@@ -34,8 +33,6 @@ public final class HotpProgressUpdater implements Runnable
   @Override
   public void run()
   {
-    int i = MainActivity.mode;
-    
     Map<Account, AccountItemView> rows = accountRows;
     for (Account acc : rows.keySet())
     {
@@ -51,11 +48,10 @@ public final class HotpProgressUpdater implements Runnable
         {
           if (acc.getType().equals(AccountType.HOTP))
           {
-            AccountViewState rowdata;
             if (row.data.editMode)
             {
               row.tokenView.setText("");
-              (rowdata = row.data).pendingExit = true;
+              row.data.pendingExit = true;
             }
             else
             {
@@ -65,7 +61,7 @@ public final class HotpProgressUpdater implements Runnable
               AccordeonHelper.collapse(layout, button, button);
 
               row.expanderButton.setBackgroundResource(2131230834);
-              (rowdata = row.data).expanded = false;
+              row.data.expanded = false;
               row.tokenView.setTextColor(-16777216);
               row.progressBar.reset();
             }

@@ -47,7 +47,6 @@ public final class PasscodeActionCallback implements PasscodeListener
     switch (actionId)
     {
       case 3:
-        int i3 = MainActivity.mode;
         accountRow.setPasscode(pass);
         // On success the row's failure count returns to 0 and its timer is started by
         // TimerRegistry.
@@ -84,7 +83,6 @@ public final class PasscodeActionCallback implements PasscodeListener
         }
         break;
       case 2:
-        int i2 = MainActivity.mode;
 
         // Keeps everything up to and including the first ':' as a prefix. For example,
         // "issuer:old" plus "new" becomes "issuer:new". Without ':', the name becomes just the
@@ -109,7 +107,6 @@ public final class PasscodeActionCallback implements PasscodeListener
         }
         break;
       case 1:
-        int i1 = MainActivity.mode;
         String seedDecoded[] = OtpGenerator.parseSeed(account.getSeed(), pass);
 
         // An empty entry, or a passcode that does not open the seed, gets the incorrect-passcode
@@ -131,7 +128,6 @@ public final class PasscodeActionCallback implements PasscodeListener
         }
         break;
       case 4:
-        int i4 = MainActivity.mode;
       
         String defaultPass;
         
@@ -187,7 +183,6 @@ public final class PasscodeActionCallback implements PasscodeListener
         alert.show();
         break;
       case 0:
-        int i0 = MainActivity.mode;
          
         // The seed is re-encoded from the row's current passcode to the new one. The row, the flag
         // and storage change only if that succeeds.
@@ -210,7 +205,6 @@ public final class PasscodeActionCallback implements PasscodeListener
         
         break;
       default:
-        int i5 = MainActivity.mode;
         accountRow.setPasscode(pass);
 
         // Unlock succeeds only if parseSeed opens the seed. Failures follow the same five-strike

@@ -45,7 +45,6 @@ public final class PasscodeTransactionCallback implements MaterialDialog.SingleB
   @Override
   public void onClick(MaterialDialog dialogPassed, DialogAction which)
   {
-    int nocode = InsertPassDialogActivity.NO_CODE;
     // An empty passcode field does nothing here: nothing is shown and no request is sent.
     if (passcodeField.length() > 0)
     {

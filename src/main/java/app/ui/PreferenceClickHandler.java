@@ -39,7 +39,6 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
     switch (kind)
     {
       case 0:
-        int i0 = SettingsFragment.DEFAULT_STATE;
         SettingsFragment settingsFragment = fragment;
         dialog = new MaterialDialog.Builder(settingsFragment.getActivity());
         dialog.title(R.string.security_tips_title);
@@ -50,7 +49,6 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         return true;
         
       case 1:
-        int i1 = SettingsFragment.DEFAULT_STATE;
         dialog = new MaterialDialog.Builder(fragment.getActivity());
         dialog.title(R.string.license_agreement);
         
@@ -61,7 +59,6 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         return false;
 
       case 2:
-        int i2 = SettingsFragment.DEFAULT_STATE;
 
         Context context = fragment.getActivity();
         SharedPreferences prefs = context.getSharedPreferences("CommonPrefs", 0);
@@ -92,7 +89,6 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         return true;
 
       default:
-        int i3 = SettingsFragment.DEFAULT_STATE;
         dialog = new MaterialDialog.Builder(fragment.getActivity());
         dialog.title(R.string.sync_time_title);
         dialog.content(R.string.sync_time_message);

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import com.drareza.mobiletoken.activities.VuPreferencesActivity;
 
 /**
@@ -21,7 +19,6 @@ public final class PreferencesMenuItemListener implements MenuItem.OnMenuItemCli
   @Override
   public boolean onMenuItemClick(MenuItem item)
   {
-    MaterialDialog dialog = VuPreferencesActivity.progressDialog;
     activity.showLanguageDialog();
     return true;
   }

@@ -119,15 +119,14 @@ public final class AccountItemView extends FrameLayout {
     }
 
     private void setInEditMode(boolean enabled) {
-        View visibilityIfEnableElseGone2 = this.expanderButton;
         AccountViewState data = getData();
         // Entering edit mode swaps the expander for the move buttons.
         if (enabled) {
-            visibilityIfEnableElseGone2.setVisibility(View.INVISIBLE);
+            this.expanderButton.setVisibility(View.INVISIBLE);
             this.moveContainer.setVisibility(VISIBLE);
             this.editButton.setBackgroundResource(2131230830);
         } else {
-            visibilityIfEnableElseGone2.setVisibility(View.VISIBLE);
+            this.expanderButton.setVisibility(View.VISIBLE);
             this.moveContainer.setVisibility(GONE);
             this.editButton.setBackgroundResource(2131230833);
             // A pending exit collapses the content the same way the collapse click does, then

@@ -78,11 +78,6 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
     public static final int REQUEST_ADD_ACCOUNT = 0;
 
     /**
-     * Read into unused locals by the row and dialog callbacks; nothing sets it.
-     */
-    public static int mode;
-
-    /**
      * Fixed once in the constructor. When true, onCreate shows the unsupported-environment dialog
      * and onResume never builds account views or opens the add-token screen.
      */

@@ -285,7 +285,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public static void showNotification(Context context, boolean use_case, String text, int id)
         {
             String channel_id = "channelId";
-            int notification_id = id;
 
             // Opens the main screen when the notification is tapped
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -304,12 +303,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             localNotification = builder.build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            notificationManager.notify(notification_id, localNotification);
+            notificationManager.notify(id, localNotification);
 
             if(use_case) {
                 // Remove the notification after 2 seconds
-                final int i = notification_id;
-                new Handler().postDelayed(() -> notificationManager.cancel(i), 2000L);
+                new Handler().postDelayed(() -> notificationManager.cancel(id), 2000L);
             }
         }
     }
