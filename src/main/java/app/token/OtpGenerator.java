@@ -119,7 +119,7 @@ public enum OtpGenerator
         return checksum.getValue() == Long.parseLong(crc);
     }
 
-    public static String decryptSeed(String region, String code)
+    public static String decryptSeed(String cipherText, String key)
     {
         String seed;
 
@@ -127,7 +127,7 @@ public enum OtpGenerator
         {
             // Any failure, Errors included, is turned into an empty result and logged, so no
             // exception reaches the caller.
-            seed = SimpleEncryption.decrypt(region, code);
+            seed = SimpleEncryption.decrypt(cipherText, key);
         }
         catch (Throwable e)
         {
@@ -340,35 +340,35 @@ public enum OtpGenerator
      * boundary 90 s, result 25 000.
      */
     public static long getTimeUntilNextCode(final Account account) {
-        long currentTimeMillis = ((ServerTime) INSTANCE.mac.serverTime).nowMillis(account.getDomain());
+        long currentTimeMillis = INSTANCE.mac.serverTime.nowMillis(account.getDomain());
 
-        long weirdTime = currentTimeMillis / 1000;
-        long timeStep = INSTANCE.computeTimeStep(account, weirdTime) + 1;
-        long nextTimeUntilNextCodeInSeconds =  ((account.isVuAccount() ? ((TimeStep) INSTANCE.mac.timeStep).vuPeriod : ((TimeStep) INSTANCE.mac.timeStep).defaultPeriod) * (0 + timeStep)) - 0;
+        long nowSeconds = currentTimeMillis / 1000;
+        long timeStep = INSTANCE.computeTimeStep(account, nowSeconds) + 1;
+        long nextStepStartSeconds = (account.isVuAccount() ? INSTANCE.mac.timeStep.vuPeriod : INSTANCE.mac.timeStep.defaultPeriod) * timeStep;
 
-        return  nextTimeUntilNextCodeInSeconds * 1000 - currentTimeMillis;
+        return  nextStepStartSeconds * 1000 - currentTimeMillis;
     }
 
     /**
      * Which period applies depends on isVuAccount, the same choice getTimeUntilNextCode makes.
      */
-    public final long computeTimeStep(final Account account, long weirdTime){
+    public final long computeTimeStep(final Account account, long nowSeconds){
 
         long timeStep;
         if (account.isVuAccount())
         {
-            TimeStep step = (TimeStep) mac.timeStep;
-            TimeStep.validateTime(weirdTime);
-            long elapsed = weirdTime - 0L;
+            TimeStep step = mac.timeStep;
+            TimeStep.validateTime(nowSeconds);
+            long elapsed = nowSeconds - 0L;
             long period = step.vuPeriod;
             // floor division, also for negative times
             timeStep = (elapsed < 0L ? elapsed - (period - 1L) : elapsed) / period;
         }
         else
         {
-            TimeStep step = (TimeStep) mac.timeStep;
-            TimeStep.validateTime(weirdTime);
-            long elapsed = weirdTime - 0L;
+            TimeStep step = mac.timeStep;
+            TimeStep.validateTime(nowSeconds);
+            long elapsed = nowSeconds - 0L;
             long period = step.defaultPeriod;
             // floor division, also for negative times
             timeStep = (elapsed < 0L ? elapsed - (period - 1L) : elapsed) / period;

@@ -125,16 +125,16 @@ public enum TimerRegistry
 
             // The tick is cancelled only when the last listener leaves, so other accounts of the
             // same period keep updating.
-            boolean shouldStop = listeners.size() > 0;
-            if (!shouldStop && timer.running)
+            boolean hasListeners = listeners.size() > 0;
+            if (!hasListeners && timer.running)
             {
                 timer.handler.removeCallbacks(timer.tickRunnable);
                 timer.running = false;
             }
 
             // A period timer that still has listeners stays registered.
-            shouldStop = listeners.size() > 0;
-            if (!shouldStop)
+            hasListeners = listeners.size() > 0;
+            if (!hasListeners)
                 key = account.getPeriod();
             else
                 return;
@@ -149,8 +149,8 @@ public enum TimerRegistry
             listeners = timer.listeners;
             listeners.remove(account);
 
-            boolean shouldStop = listeners.size() > 0;
-            if (!shouldStop && timer.running)
+            boolean hasListeners = listeners.size() > 0;
+            if (!hasListeners && timer.running)
             {
                 timer.handler.removeCallbacks(timer.tickRunnable);
                 timer.running = false;

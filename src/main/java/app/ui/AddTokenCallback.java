@@ -17,14 +17,14 @@ import java.io.Serializable;
 public final class AddTokenCallback implements ResultCallback {
   public final int kind;
   public final AddTokenActivity activity;
-  public final String name;
   public final String domain;
+  public final String name;
 
-  public AddTokenCallback(AddTokenActivity activity, String name, String domain, int kind) {
+  public AddTokenCallback(AddTokenActivity activity, String domain, String name, int kind) {
     this.kind = kind;
     this.activity = activity;
-    this.name = name;
     this.domain = domain;
+    this.name = name;
   }
 
   public void handleResult(String token) {
@@ -38,7 +38,7 @@ public final class AddTokenCallback implements ResultCallback {
     } else {
       // Kind 0 maps to HOTP and 1 to TOTP. Every other value, negatives included, maps to SYNC.
       AccountType type = kind == 0 ? AccountType.HOTP : kind == 1 ? AccountType.TOTP : AccountType.SYNC;
-      Account account = AddTokenActivity.createAccount(activity, token, type, name, domain);
+      Account account = AddTokenActivity.createAccount(activity, token, type, domain, name);
       activity.showAccountAddedDialog(account);
     }
     // Runs on both paths, so the progress dialog always closes after a result.

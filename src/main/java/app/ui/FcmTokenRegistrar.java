@@ -53,7 +53,7 @@ public final class FcmTokenRegistrar implements MaterialDialog.SingleButtonCallb
     
     String packageName = mainActivity.getApplicationContext().getPackageName();
     
-    String accountName = null;
+    String userId = null;
     String domain = null;
     Account acc = account;
 
@@ -64,8 +64,8 @@ public final class FcmTokenRegistrar implements MaterialDialog.SingleButtonCallb
       if (acc.getName() != null)
       {
         domain = acc.getDomain();
-        accountName = acc.getUserId();
-        ApiClient.sendPushToken(mainActivity, domain, token, accountName, packageName, new TotpCouponCallback(null, 1));
+        userId = acc.getUserId();
+        ApiClient.sendPushToken(mainActivity, domain, token, userId, packageName, new TotpCouponCallback(null, 1));
       }
     }
   }

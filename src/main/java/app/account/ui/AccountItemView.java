@@ -105,10 +105,10 @@ public final class AccountItemView extends FrameLayout {
             // in red. Other values up to 5500 leave the colour unchanged.
             if(progress > 4500 && progress < 5500) {
                 tokenView.setTextColor(Color.BLACK);
-                progressBar.pulse();
+                progressBar.setInAlertMode();
             } else if(progress > 1500 && progress < 2500) {
                 tokenView.setTextColor(Color.RED);
-                progressBar.pulse();
+                progressBar.setInAlertMode();
             }
         } else {
             tokenView.setTextColor(Color.BLACK);

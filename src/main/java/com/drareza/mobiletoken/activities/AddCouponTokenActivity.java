@@ -50,8 +50,8 @@ public class AddCouponTokenActivity extends BaseTokenActivity {
     // A SYNC answer may carry ,"userID:<id> after the seed
     if (token != null && token.indexOf("userID") != -1) {
       idUser = token.substring(token.indexOf("userID") + "userID".length() + 1);
-      int userId = token.indexOf(",\"userID");
-      token = userId >= 0 ? token.substring(0, userId) : null;
+      int userIdIndex = token.indexOf(",\"userID");
+      token = userIdIndex >= 0 ? token.substring(0, userIdIndex) : null;
     }
     final Account account = new Account();
     account.setId(nextId);

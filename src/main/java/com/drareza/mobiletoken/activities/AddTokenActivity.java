@@ -56,7 +56,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
   public TextView cameraPermissionView;
 
   public static Account createAccount(AddTokenActivity instance, String token,
-      AccountType type, String synchroAccountId, String synchroAccountName) {
+      AccountType type, String domain, String synchroAccountName) {
 
     long nextId = (StorageManager.nextId());
     String idUser = null;
@@ -71,9 +71,9 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
       }
     }
     if (idUser != null) {
-      int userId = token.indexOf(",\"userID", 0);
-      if (userId >= 0) {
-        token = token.substring(0, userId);
+      int userIdIndex = token.indexOf(",\"userID", 0);
+      if (userIdIndex >= 0) {
+        token = token.substring(0, userIdIndex);
       } else {
         token = null;
       }
@@ -92,7 +92,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
     account.setDigits(6);
     account.setSeed(token);
     account.setType(type);
-    account.setDomain(synchroAccountId);
+    account.setDomain(domain);
     if (type.equals(AccountType.TOTP)) {
 
       StorageManager.addSyncDomain(account.getDomain());

@@ -42,9 +42,9 @@ public class InsertPassDialogActivity extends AppCompatActivity{
             builder.progress(true, 0);
             final MaterialDialog dialog = builder.build();
 
-            String ok = accepted ? getString(R.string.dialog_accept_notification_title) : getString(R.string.dialog_deny_notification_title);
+            String title = accepted ? getString(R.string.dialog_accept_notification_title) : getString(R.string.dialog_deny_notification_title);
             final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-            dialogBuilder.title(ok);
+            dialogBuilder.title(title);
             dialogBuilder.customView(view, false);
             dialogBuilder.positiveText(android.R.string.ok);
             dialogBuilder.negativeText(android.R.string.cancel);

@@ -117,10 +117,10 @@ public class PadButtonScreenActivity extends Activity implements View.OnClickLis
         // The button tag must be a digit string. A non-numeric tag makes parseInt throw
         // NumberFormatException.
         String num = (String) v.getTag();
-        int isNum = Integer.parseInt(num);
+        int digit = Integer.parseInt(num);
 
         // only single digits are accepted
-        if (isNum >= 0 && isNum <= 9) {
+        if (digit >= 0 && digit <= 9) {
             enteredPin += num;
         } else {
             return;

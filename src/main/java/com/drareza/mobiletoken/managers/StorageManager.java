@@ -197,21 +197,21 @@ public class StorageManager {
         long counter = -1;
         try {
             ArrayList<?> obj;
-            ArrayList<HotpCounter> ids;
+            ArrayList<HotpCounter> counters;
             try {
                 obj = getFile(COUNTERS_FILE);
-                ids = (ArrayList<HotpCounter>) obj;
+                counters = (ArrayList<HotpCounter>) obj;
             } catch (FileNotFoundException | EOFException e) {
-                ids = new ArrayList<>();
+                counters = new ArrayList<>();
             }
 
-            if (ids.size() == 0) {
+            if (counters.size() == 0) {
                 HotpCounter c = new HotpCounter();
                 c.setId(id);
                 c.setCounter(-1);
             }
 
-            for (HotpCounter c : ids) {
+            for (HotpCounter c : counters) {
                 if (c.getId() == id) {
                     counter = c.getCounter() + 1;
                     c.setCounter(counter);
@@ -219,7 +219,7 @@ public class StorageManager {
                 }
             }
 
-            saveFile(COUNTERS_FILE, ids);
+            saveFile(COUNTERS_FILE, counters);
         } catch (StorageException e) {
             Log.e(VuMobileTokenApp.getContext()
                                   .getPackageName(),

@@ -197,14 +197,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 int notificationId = bundle.getInt("notificationId");
 
-                Account acc_test = StorageManager.getSyncAccountByUserId(userId);
+                Account account = StorageManager.getSyncAccountByUserId(userId);
                 // For accounts with isPasscodeEncodedSeed set, the decision is handed to
                 // InsertPassDialogActivity with the same extras.
                 // An account removed since the notification was posted gets the error notification.
-                if (acc_test == null || !acc_test.isPasscodeEncodedSeed()) {
+                if (account == null || !account.isPasscodeEncodedSeed()) {
                     // A null result skips to the error notification. Index 0 holds the seed and
                     // index 2 the session token.
-                    String[] credentialsSplit = acc_test == null ? null : OtpGenerator.parseSeed(acc_test.getSeed(), acc_test.getPasscode());
+                    String[] credentialsSplit = account == null ? null : OtpGenerator.parseSeed(account.getSeed(), account.getPasscode());
 
                     if (credentialsSplit != null) {
                         String plainSeed    = credentialsSplit[0],
@@ -212,11 +212,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         // The decrypted text is expected to be a JSON array whose first object is
                         // the transaction.
-                        String modSeed = OtpGenerator.decryptSeed(transactionData, plainSeed);
+                        String decryptedJson = OtpGenerator.decryptSeed(transactionData, plainSeed);
 
                         Operation pushTransaction = null;
                         try {
-                            JSONArray jsonArray = new JSONArray(modSeed);
+                            JSONArray jsonArray = new JSONArray(decryptedJson);
                             pushTransaction = new Operation(jsonArray.getJSONObject(0));
 
                         } catch (JSONException ex) {
@@ -229,17 +229,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (pushTransaction != null) {
                             if (RequestManager.isNetworkConnected()) {
 
-                                String urlString = RestClient.parseDomain(acc_test.getDomain());
+                                String urlString = RestClient.parseDomain(account.getDomain());
                                 // The six-digit TOTP is computed at the transaction's own
                                 // timestamp rather than the current time.
-                                String challenge = OtpGenerator.generateTotp(plainSeed.getBytes(), pushTransaction.getChallenge(), 6);
+                                String otp = OtpGenerator.generateTotp(plainSeed.getBytes(), pushTransaction.getChallenge(), 6);
 
                                 // Accept always sends 1. Deny sends 0 when the transaction status
                                 // is 3 and 2 otherwise.
                                 int status = pushTransaction.getServerVersion() == 3 ? 0 : 2;
 
                                 RequestManager.sendToUrl(urlString, String.format("validate_transactions=%s&id=%s&otp=%s&status=%s&callback=AndroidCallback",
-                                                sessionToken, pushTransaction.getTokenSyncTransactionId(), challenge, accept ? 1 : status), MainActivity.class.getName(),
+                                                sessionToken, pushTransaction.getTokenSyncTransactionId(), otp, accept ? 1 : status), MainActivity.class.getName(),
                                         response -> {
                                             showNotification(context,false, responseMessage, notificationId);
                                         },
@@ -280,9 +280,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         /**
          * Posting under the transaction's id replaces its accept/deny notification with a
-         * text-only result. With use_case true, the result is removed again after 2 seconds.
+         * text-only result. With removeAfterDelay true, the result is removed again after 2 seconds.
          */
-        public static void showNotification(Context context, boolean use_case, String text, int id)
+        public static void showNotification(Context context, boolean removeAfterDelay, String text, int id)
         {
             String channel_id = "channelId";
 
@@ -305,7 +305,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(id, localNotification);
 
-            if(use_case) {
+            if(removeAfterDelay) {
                 // Remove the notification after 2 seconds
                 new Handler().postDelayed(() -> notificationManager.cancel(id), 2000L);
             }

@@ -267,7 +267,7 @@ public class MainItemView extends FrameLayout {
     }
 
     public void setFiveSecondsToEnd() {
-        progress.pulse();
+        progress.setInAlertMode();
     }
 
     public void twoSecondsToEnd() {
@@ -295,11 +295,11 @@ public class MainItemView extends FrameLayout {
             } else {
                 if ((progressValue > 4500) && (progressValue < 5500)) {
                     token.setTextColor(Color.BLACK);
-                    progress.pulse();
+                    progress.setInAlertMode();
                 } else {
                     if ((progressValue > 1500) && (progressValue < 2500)) {
                         token.setTextColor(Color.RED);
-                        progress.pulse();
+                        progress.setInAlertMode();
                     }
                 }
             }

@@ -9,7 +9,8 @@ import android.view.View;
 
 /**
  * The countdown bar of an account row. max and progress are milliseconds (the account period and
- * the time left); pulse() shows the alert colour near the end of a period, reset() the normal one.
+ * the time left); setInAlertMode() shows the alert colour near the end of a period, reset() the
+ * normal one.
  */
 public class ProgressBarView extends View {
 
@@ -37,7 +38,7 @@ public class ProgressBarView extends View {
         invalidate();
     }
 
-    public void pulse() {
+    public void setInAlertMode() {
         alert = true;
         invalidate();
     }
