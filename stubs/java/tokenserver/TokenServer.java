@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the account's token server, which cannot be had here. It serves the app's requests
- * (shared protocol E1-E7: server time, coupon redemption for TOTP/HOTP/SYNC, push registration,
+ * (server time, coupon redemption for TOTP/HOTP/SYNC, push registration,
  * the pending-transactions list and their validation) on 127.0.0.1, computing every answer from
  * its in-memory state with the app's own app.crypto.SimpleEncryption and
  * OtpGenerator.generateTotp. Coupons and transactions are made through /_test/ admin requests.
@@ -120,7 +120,7 @@ public final class TokenServer {
         }
     }
 
-    /** E2-E4: the seed text, encrypted with the coupon's activation PIN; an unusable coupon gives an empty list. */
+    /** Coupon redemption: the seed text, encrypted with the coupon's activation PIN; an unusable coupon gives an empty list. */
     private String redeem(Map<String, String> q, String kind, String cb) throws Exception {
         Token t = tokens.get(q.get("cupon"));
         if (t == null || t.used || !t.kind.equals(kind)) {
@@ -136,7 +136,7 @@ public final class TokenServer {
         return cb + "([\"" + value + "\"])";
     }
 
-    /** s.php: coupon (E4), push (E5), get_transactions (E6), validate_transactions (E7), time (E1). */
+    /** s.php: coupon, push, get_transactions, validate_transactions, time. */
     private String[] script(Map<String, String> q, String cb) throws Exception {
         if (q.containsKey("cupon")) {
             return new String[]{"200", redeem(q, "sync", cb)};

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings (job 13) and the app lock PIN (job 14), driven through the real screens. */
+/** Settings and the app lock PIN, driven through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLockTest {
     ActivityController<VuPreferencesActivity> controller;

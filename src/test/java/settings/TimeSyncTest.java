@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import time.ServerTime;
 import tokenserver.TokenServer;
 
-/** Time sync from settings (job 15) against the stand-in server, whose clock runs ahead. */
+/** Time sync from settings against the stand-in server, whose clock runs ahead. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
     private static final String SEED = "12345678901234567890";

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tokenserver.TokenServer;
 
-/** Jobs 4-6: adding accounts by QR, by hand and by coupon, from the main screen and back. */
+/** Adding accounts by QR, by hand and by coupon, from the main screen and back. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTokenTest {
   static TokenServer server;

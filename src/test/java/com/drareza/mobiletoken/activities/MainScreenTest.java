@@ -51,7 +51,8 @@ import app.token.OtpGenerator;
 import time.ServerTime;
 import tokenserver.TokenServer;
 
-/** Jobs 1-3, 7-9, 16-18 on the real main screen, its rows and dialogs. */
+/** Start, codes, copy, account options, passcodes, language and the emulator check on the real
+ * main screen, its rows and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String B32 = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";

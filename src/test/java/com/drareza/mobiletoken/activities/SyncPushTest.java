@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tokenserver.TokenServer;
 
-/** Jobs 10-12: the sync list, push transactions and push registration against the stand-in server. */
+/** The sync list, push transactions and push registration against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPushTest {
     TokenServer server;
