@@ -39,7 +39,7 @@ public final class CouponCallback implements Listener<String>
         switch (type)
         {
             case 0:
-                String couponResponse = (String) response;
+                String couponResponse = response;
 
                 // The + 3 skips the opening marker; for "x([\"AB12\"])" the value is "AB12". A
                 // missing closing marker, or one before the opening, gives the fallback.
@@ -58,7 +58,7 @@ public final class CouponCallback implements Listener<String>
                 break;
 
             case 1:
-                couponResponse = (String) response;
+                couponResponse = response;
 
                 start = couponResponse.indexOf("([\"") + 3;
                 end = couponResponse.indexOf("\"])");
@@ -74,7 +74,7 @@ public final class CouponCallback implements Listener<String>
                 break;
 
             default:
-                couponResponse = (String) response;
+                couponResponse = response;
 
                 start = couponResponse.indexOf("([\"") + 3;
                 end = couponResponse.indexOf("\"])");

@@ -26,6 +26,6 @@ public final class DateRequest extends StringRequest{
     public final Response parseNetworkResponse(NetworkResponse response) {
        // The header value is passed on unparsed; a response without a Date header gives null as
        // the value.
-       return Response.success((String)response.headers.get("Date"), HttpHeaderParser.parseCacheHeaders(response));
+       return Response.success(response.headers.get("Date"), HttpHeaderParser.parseCacheHeaders(response));
     }
 }

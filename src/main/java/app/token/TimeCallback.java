@@ -100,7 +100,7 @@ public final class TimeCallback implements Listener<String>, ErrorListener
                         "EEE MMM d HH:mm:ss yyyy"
                 };
 
-                googleDate = (String) response;
+                googleDate = response;
                 // One pair of surrounding single quotes is removed; a single character "'" is left
                 // as it is.
                 if(googleDate.length() > 1 && googleDate.startsWith("'") && googleDate.endsWith("'"))
@@ -153,7 +153,7 @@ public final class TimeCallback implements Listener<String>, ErrorListener
 
             case 8:
                 // The value is between "([\"" and "\"])", else the whole response is passed on
-                responseString = (String) response;
+                responseString = response;
 
                 // The + 3 skips the opening marker; for "([\"abc\"])" the value is "abc". A
                 // missing closing marker, or one before the opening, passes the whole response on.

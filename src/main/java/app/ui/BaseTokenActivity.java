@@ -85,7 +85,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity
       intent.setAction(getString(R.string.implicit_intent_action));
       intent.addCategory(getString(R.string.implicit_intent_category));
       intent.setClass(this, VuPreferencesActivity.class);
-      startActivityForResult(intent, 4);
+      startActivityForResult(intent, SharedConstants.MENU_CODE);
       return true;
     }
     
@@ -128,7 +128,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity
         intent.addCategory(getString(R.string.implicit_intent_category));
         intent.setClass(this, PadButtonScreenActivity.class);
         intent.putExtra("screenModeKey", 0);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, SharedConstants.REQUEST_PASSWORD);
         // Set so that stops caused by the lock screen itself do not mark the app paused.
         VuMobileTokenApp.lockScreenShown = true;
       }

@@ -39,7 +39,7 @@ public final class FcmTokenListener implements MaterialDialog.SingleButtonCallba
     }
 
     // Get new FCM registration token
-    String token = (String) task.getResult();
+    String token = task.getResult();
     String packageName = activity.getApplicationContext().getPackageName();
     // The token is sent only when it and the account name are non-null; domain and user id are not
     // checked.

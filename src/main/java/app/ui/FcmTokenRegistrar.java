@@ -49,7 +49,7 @@ public final class FcmTokenRegistrar implements MaterialDialog.SingleButtonCallb
       return;
     }
     
-    String token = (String)task.getResult();
+    String token = task.getResult();
     
     String packageName = mainActivity.getApplicationContext().getPackageName();
     

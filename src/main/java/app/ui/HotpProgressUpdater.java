@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -9,6 +10,7 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.mobiletoken.utilities.AccordeonHelper;
+import com.drareza.vumobiletoken.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,9 +62,9 @@ public final class HotpProgressUpdater implements Runnable
               
               AccordeonHelper.collapse(layout, button, button);
 
-              row.expanderButton.setBackgroundResource(2131230834);
+              row.expanderButton.setBackgroundResource(R.drawable.ic_action_expand);
               row.data.expanded = false;
-              row.tokenView.setTextColor(-16777216);
+              row.tokenView.setTextColor(Color.BLACK);
               row.progressBar.reset();
             }
           }

@@ -12,6 +12,7 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.utilities.AccordeonHelper;
 import com.drareza.mobiletoken.utilities.Constants;
+import com.drareza.vumobiletoken.R;
 
 /**
  * One class serves three buttons, selected by type. Any type except 0 and 1 opens the options
@@ -70,7 +71,7 @@ public final class AccountClickListener implements View.OnClickListener {
                         // while expanded.
                         TimerRegistry.INSTANCE.removeTimer(account);
                         AccordeonHelper.collapse(itemView.expandedContent, itemView.editButton, itemView.editButton);
-                        itemView.expanderButton.setBackgroundResource(2131230834);
+                        itemView.expanderButton.setBackgroundResource(R.drawable.ic_action_expand);
                         data.expanded = false;
                         itemView.tokenView.setTextColor(Color.BLACK);
                         itemView.progressBar.reset();

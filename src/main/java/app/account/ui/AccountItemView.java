@@ -14,6 +14,7 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.mobiletoken.model.AccountType;
 import com.drareza.mobiletoken.utilities.AccordeonHelper;
+import com.drareza.mobiletoken.utilities.Constants;
 import com.drareza.mobiletoken.views.ProgressBarView;
 import com.drareza.vumobiletoken.R;
 
@@ -94,7 +95,7 @@ public final class AccountItemView extends FrameLayout {
     public void setProgress(long progress) {
         // Progress above 39500 (for example 39600, or anything past 40000) fades the token in and
         // resets the bar.
-        if(40000 - progress < 500) {
+        if(Constants.VU_DURATION - progress < 500) {
             AlphaAnimation anim = new AlphaAnimation(0, 1);
             anim.setDuration(500);
             tokenView.setTextColor(Color.BLACK);
@@ -124,16 +125,16 @@ public final class AccountItemView extends FrameLayout {
         if (enabled) {
             this.expanderButton.setVisibility(View.INVISIBLE);
             this.moveContainer.setVisibility(VISIBLE);
-            this.editButton.setBackgroundResource(2131230830);
+            this.editButton.setBackgroundResource(R.drawable.ic_action_accept);
         } else {
             this.expanderButton.setVisibility(View.VISIBLE);
             this.moveContainer.setVisibility(GONE);
-            this.editButton.setBackgroundResource(2131230833);
+            this.editButton.setBackgroundResource(R.drawable.ic_action_edit);
             // A pending exit collapses the content the same way the collapse click does, then
             // clears the flag.
             if(data.pendingExit) {
                 AccordeonHelper.collapse(this.expandedContent, this.editButton, this.editButton);
-                this.expanderButton.setBackgroundResource(2131230834);
+                this.expanderButton.setBackgroundResource(R.drawable.ic_action_expand);
                 data.expanded = false;
                 tokenView.setTextColor(Color.BLACK);
                 progressBar.reset();
@@ -181,7 +182,7 @@ public final class AccountItemView extends FrameLayout {
 
         // Grows the content while the edit button fades out and back in.
         AccordeonHelper.expand(expandedContent, buttonToHide, buttonToHide);
-        expanderButton.setBackgroundResource(2131230832);
+        expanderButton.setBackgroundResource(R.drawable.ic_action_collapse);
         // Set last so the listeners see the expanded state only once the animation is running.
         data.expanded = true;
     }

@@ -459,7 +459,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 3) {
+    if (requestCode == Constants.REQUEST_ADD_COUPON_TOKEN) {
       if (resultCode == RESULT_OK) {
         Account account = (Account) data.getSerializableExtra("couponTokenAccount");
         if (account != null) {
@@ -468,7 +468,7 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
           showCreateFailedDialog();
         }
       }
-    }else if(requestCode == 1) {//Resultado deviene del boton cuenta manual
+    }else if(requestCode == Constants.REQUEST_ADD_MANUAL_TOKEN) {//Resultado deviene del boton cuenta manual
       if (resultCode == RESULT_OK) {
         Account account = (Account) data.getSerializableExtra("manualTokenAccount");
         if (account != null) {
@@ -529,11 +529,11 @@ public class AddTokenActivity extends BaseTokenActivity implements ZXingScannerV
 
   public void onManual(View view) {
     Intent intent = new Intent(AddTokenActivity.this, AddManualTokenActivity.class);
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, Constants.REQUEST_ADD_MANUAL_TOKEN);
   }
 
   public void onCoupon(View view) {
     Intent intent = new Intent(AddTokenActivity.this, AddCouponTokenActivity.class);
-    startActivityForResult(intent, 3);
+    startActivityForResult(intent, Constants.REQUEST_ADD_COUPON_TOKEN);
   }
 }

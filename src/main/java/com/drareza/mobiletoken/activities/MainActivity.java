@@ -53,7 +53,6 @@ import androidx.fragment.app.DialogFragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import otp.OtpException;
-import time.ServerTime;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -240,7 +239,7 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
             for (Object packageName : detector.packageNames) {
                 Intent launchIntent = packageManager.getLaunchIntentForPackage((String) packageName);
                 // A package counts only if its launch intent resolves to at least one activity.
-                if (launchIntent != null && !packageManager.queryIntentActivities(launchIntent, 65536).isEmpty()) {
+                if (launchIntent != null && !packageManager.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
                     detected = true;
                     break;
                 }
@@ -256,7 +255,7 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
                 }
             }
             if (!detected) {
-                for (ApplicationInfo info : packageManager.getInstalledApplications(128)) {
+                for (ApplicationInfo info : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
                     if (EmulatorDetector.isEmulatorPackage(info.packageName)) {
                         detected = true;
                         break;
@@ -482,7 +481,7 @@ public class MainActivity extends BaseTokenActivity implements Host, ActivitySta
                         OtpGenerator instance = OtpGenerator.INSTANCE;
                         long timeUntilNextCode = OtpGenerator.getTimeUntilNextCode(account);
                         long timeStep = instance.computeTimeStep(account,
-                                ((ServerTime) instance.mac.serverTime).nowMillis(account.getDomain()) / 1000L);
+                                instance.mac.serverTime.nowMillis(account.getDomain()) / 1000L);
                         String otp = OtpGenerator.generateTotp(seed.getBytes(), timeStep,
                                 account.getDigits());
                         TimerRegistry.INSTANCE.startPeriodTimer(account, this, accountView, timeUntilNextCode);

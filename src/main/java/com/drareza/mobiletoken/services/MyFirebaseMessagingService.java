@@ -23,6 +23,7 @@ import com.drareza.mobiletoken.activities.MainActivity;
 import com.drareza.mobiletoken.model.Account;
 import com.drareza.vumobiletoken.R;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationCompat.Action;
 import androidx.core.app.NotificationCompat.BigTextStyle;
 import androidx.core.app.NotificationCompat.Builder;
@@ -104,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String channelId = "channelId";
             Builder nBuilder = new Builder(this, channelId);
-            nBuilder.setSmallIcon(2131230839);
+            nBuilder.setSmallIcon(R.drawable.ic_notification);
             nBuilder.setContentTitle(title);
             nBuilder.setContentText(body);
             nBuilder.setContentIntent(launchMainIntent);
@@ -130,13 +131,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // PendingIntent, because extras do not count toward a match.
             // FLAG_UPDATE_CURRENT puts these extras on it when a new service instance repeats a code.
             PendingIntent pIntentAccept = PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            nBuilder.addAction(new Action(2131230830, getString(R.string.action_accept), pIntentAccept));
+            nBuilder.addAction(new Action(R.drawable.ic_action_accept, getString(R.string.action_accept), pIntentAccept));
 
             //ACTION 2
             dataBundle.putBoolean("accept", false);
             Intent intentDeny = new Intent(this, NotificationReceiver.class).putExtras(dataBundle);
             PendingIntent pIntentDeny = PendingIntent.getBroadcast(this, -notificationId, intentDeny, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            nBuilder.addAction(new Action(2131230831, getString(R.string.action_deny), pIntentDeny));
+            nBuilder.addAction(new Action(R.drawable.ic_action_cancel, getString(R.string.action_deny), pIntentDeny));
 
 
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -144,14 +145,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Before API 26 the sound is set on the notification itself; from 26 it is set on the
             // channel instead.
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 nBuilder.setSound(notificationSound);
 
             NotificationManagerCompat nManager = NotificationManagerCompat.from(this);
 
 
             // Since android Oreo notification channel is needed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel nchannel = new NotificationChannel(SharedConstants.CHANNEL_ID, SharedConstants.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 nchannel.setSound(notificationSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -161,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 nBuilder.setTimeoutAfter(40000L);
             }
             else
-                nBuilder.setPriority(1);
+                nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
             Notification notification = nBuilder.build();
@@ -291,7 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
             Builder builder = new Builder(context, channel_id);
-            builder.setSmallIcon(2131230839);
+            builder.setSmallIcon(R.drawable.ic_notification);
             BigTextStyle style = new BigTextStyle();
             style.bigText(text);
             builder.setStyle(style);
