@@ -20,8 +20,6 @@ import app.ui.PasscodeTransactionCallback;
 
 public class InsertPassDialogActivity extends AppCompatActivity{
 
-    public static final int NO_CODE = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

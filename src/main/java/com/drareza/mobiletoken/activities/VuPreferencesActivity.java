@@ -54,7 +54,6 @@ public class VuPreferencesActivity extends BaseTokenActivity {
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        public static final int DEFAULT_STATE = 0;
         public Preference passwordBlockPreference;
 
         /**
